@@ -108,7 +108,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
       } else {
          // The overworld's data storage holds the single instance under the same name as
          // DATA_NAME.
-         return (AuctionHouseStore)server.overworld().getDataStorage().computeIfAbsent(new SavedData.Factory(AuctionHouseStore::new, AuctionHouseStore::load), "kuronomics_auctions");
+         return (AuctionHouseStore)server.overworld().getDataStorage().computeIfAbsent(new SavedData.Factory<>(AuctionHouseStore::new, AuctionHouseStore::load), "kuronomics_auctions");
       }
    }
 

@@ -33,6 +33,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -290,7 +291,7 @@ public final class CompanyRuntime {
         if (company.bankruptcy() != null) body.append("\n§cCompany bankrupt. Properties return to the Bank.");
         // Debug statements are dated by their cutoff in the configured zone, which needs the
         // runtime to be registered. Regular ones are dated by cycle day.
-        Component title = CompanyChat.card("Company Payday · " + company.name() + " · "
+        MutableComponent title = CompanyChat.card("Company Payday · " + company.name() + " · "
                 + (statement.debug()
                 ? Instant.ofEpochMilli(statement.cutoff()).atZone(get(server).config().zone()).toLocalDate()
                 : LocalDate.ofEpochDay(statement.cycleDay())), body.toString());

@@ -1,0 +1,12 @@
+// Small working replacement for Mojang Brigadier (outside library, not served here).
+package com.mojang.brigadier;
+
+public class LiteralMessage implements Message {
+    private final String string;
+
+    public LiteralMessage(String string) { this.string = string; }
+
+    @Override public String getString() { return string; }
+
+    @Override public String toString() { return string; }
+}

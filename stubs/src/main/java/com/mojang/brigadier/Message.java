@@ -1,0 +1,6 @@
+// Small working replacement for Mojang Brigadier (outside library, not served here).
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

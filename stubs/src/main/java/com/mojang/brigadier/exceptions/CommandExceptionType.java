@@ -1,0 +1,5 @@
+// Small working replacement for Mojang Brigadier (outside library, not served here).
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

@@ -1,0 +1,20 @@
+// Small working replacement for Mojang Brigadier (outside library, not served here).
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+
+public class Dynamic2CommandExceptionType implements CommandExceptionType {
+    private final Function function;
+
+    public Dynamic2CommandExceptionType(Function function) { this.function = function; }
+
+    public CommandSyntaxException createWithContext(StringReader reader, Object a, Object b) {
+        return new CommandSyntaxException(this, function.apply(a, b), reader.getString(), reader.getCursor());
+    }
+
+    @FunctionalInterface
+    public interface Function {
+        Message apply(Object a, Object b);
+    }
+}

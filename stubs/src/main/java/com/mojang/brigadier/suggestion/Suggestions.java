@@ -1,0 +1,12 @@
+// Small working replacement for Mojang Brigadier (outside library, not served here).
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+public class Suggestions {
+    private final List<Suggestion> suggestions;
+
+    public Suggestions(List<Suggestion> suggestions) { this.suggestions = suggestions; }
+
+    public List<Suggestion> getList() { return suggestions; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for KubeJS (host mod, not available here).
+package dev.latvian.mods.kubejs.event;
+
+public interface EventGroupRegistry {
+    void register(EventGroup group);
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft 1.21.1 NBT (host game, not available here): reads and writes real NBT.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface Tag {
+    int TAG_END = 0, TAG_BYTE = 1, TAG_SHORT = 2, TAG_INT = 3, TAG_LONG = 4, TAG_FLOAT = 5, TAG_DOUBLE = 6,
+            TAG_BYTE_ARRAY = 7, TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10, TAG_INT_ARRAY = 11,
+            TAG_LONG_ARRAY = 12, TAG_ANY_NUMERIC = 99;
+    int MAX_DEPTH = 512;
+
+    /** Writes the payload only (no id, no name), as the game's binary format does. */
+    void write(DataOutput output) throws IOException;
+
+    byte getId();
+
+    Tag copy();
+
+    default String getAsString() { return toString(); }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.21.1 (host game, not available here).
+package net.minecraft.network.chat;
+
+import java.util.Locale;
+import java.util.Objects;
+
+public class ClickEvent {
+    private final Action action;
+    private final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action getAction() { return action; }
+    public String getValue() { return value; }
+
+    @Override public boolean equals(Object o) { return this == o || o instanceof ClickEvent other && action == other.action && value.equals(other.value); }
+    @Override public int hashCode() { return Objects.hash(action, value); }
+    @Override public String toString() { return "ClickEvent{action=" + action + ", value='" + value + "'}"; }
+
+    public enum Action {
+        OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD;
+
+        @Override public String toString() { return name().toLowerCase(Locale.ROOT); }
+    }
+}

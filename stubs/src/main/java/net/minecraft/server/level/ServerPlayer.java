@@ -1,0 +1,112 @@
+// Stand-in for Minecraft 1.21.1 (host game, not available here).
+package net.minecraft.server.level;
+
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+
+import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.scores.ScoreHolder;
+import net.minecraft.world.scores.criteria.ObjectiveCriteria;
+
+public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+    private static final ObjectiveCriteria PLAY_TIME = ObjectiveCriteria.byName("minecraft.custom:minecraft.play_time").orElseThrow();
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private int containerCounter;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
+        super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), gameProfile);
+        this.server = server;
+        this.gameMode = server.createGameModeForPlayer(this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("playerGameType", gameMode.getGameModeForPlayer().getId());
+    }
+
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("playerGameType", Tag.TAG_ANY_NUMERIC)) gameMode.changeGameModeForPlayer(GameType.byId(tag.getInt("playerGameType")));
+    }
+
+    /** Ticked with the level: keeps the open menu in sync and closes it once it is no longer valid. */
+    @Override public void tick() {
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+        containerMenu.broadcastChanges();
+    }
+
+    /** Ticked through the connection: the player's own update, counting play time on play-time objectives. */
+    public void doTick() {
+        super.tick();
+        server.getScoreboard().forAllObjectives(PLAY_TIME, ScoreHolder.forNameOnly(getScoreboardName()), score -> score.add(1));
+    }
+
+    @Override public void sendSystemMessage(Component component) {
+        System.out.println("[" + getGameProfile().getName() + "] " + component.getString());
+    }
+
+    @Override public boolean acceptsSuccess() { return true; }
+
+    @Override public boolean acceptsFailure() { return true; }
+
+    @Override public boolean shouldInformAdmins() { return true; }
+
+    @Override public void displayClientMessage(Component component, boolean actionBar) { sendSystemMessage(component); }
+
+    @Override public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    public int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
+
+    @Override public boolean hasPermissions(int level) { return getPermissionLevel() >= level; }
+
+    @Override public boolean isCreative() { return gameMode.isCreative(); }
+
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+
+    public boolean setGameMode(GameType gameMode) { return this.gameMode.changeGameModeForPlayer(gameMode); }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), serverLevel(), getPermissionLevel(),
+                getName().getString(), getDisplayName(), server, this);
+    }
+
+    private void nextContainerCounter() { containerCounter = containerCounter % 100 + 1; }
+
+    @Override public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null); }
+
+    /** NeoForge: opens the server half of the menu; the extra data is what the client half would be built from. */
+    @Override public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        nextContainerCounter();
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        if (extraDataWriter != null) extraDataWriter.accept(new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess()));
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override public void closeContainer() { doCloseContainer(); }
+
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Minecraft 1.21.1 (host game, not available here).
+package net.minecraft.world;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final int size;
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        this.size = size;
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public SimpleContainer(ItemStack... items) {
+        this.size = items.length;
+        this.items = NonNullList.of(ItemStack.EMPTY, items);
+    }
+
+    @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
+
+    @Override public ItemStack removeItem(int slot, int amount) {
+        ItemStack removed = ContainerHelper.removeItem(items, slot, amount);
+        if (!removed.isEmpty()) setChanged();
+        return removed;
+    }
+
+    @Override public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack stack = items.get(slot);
+        if (stack.isEmpty()) return ItemStack.EMPTY;
+        items.set(slot, ItemStack.EMPTY);
+        return stack;
+    }
+
+    @Override public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        stack.limitSize(getMaxStackSize(stack));
+        setChanged();
+    }
+
+    @Override public int getContainerSize() { return size; }
+
+    @Override public boolean isEmpty() {
+        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
+        return true;
+    }
+
+    @Override public void setChanged() {}
+
+    @Override public boolean stillValid(Player player) { return true; }
+
+    @Override public void clearContent() { items.clear(); setChanged(); }
+
+    public NonNullList<ItemStack> getItems() { return items; }
+
+    @Override public String toString() { return items.stream().filter(stack -> !stack.isEmpty()).toList().toString(); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 (host game, not available here).
+package net.minecraft.world.inventory.tooltip;
+
+public interface TooltipComponent {
+}

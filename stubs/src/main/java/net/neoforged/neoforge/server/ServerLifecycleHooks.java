@@ -1,0 +1,32 @@
+// Stand-in for NeoForge 21.1 (mod loader host, not available here).
+package net.neoforged.neoforge.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+
+public class ServerLifecycleHooks {
+    private static volatile MinecraftServer currentServer;
+
+    public static MinecraftServer getCurrentServer() { return currentServer; }
+
+    public static void handleServerAboutToStart(MinecraftServer server) {
+        currentServer = server;
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+    }
+
+    public static void handleServerStarted(MinecraftServer server) { NeoForge.EVENT_BUS.post(new ServerStartedEvent(server)); }
+
+    public static void handleServerStopping(MinecraftServer server) { NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)); }
+
+    public static void handleServerStopped(MinecraftServer server) {
+        try {
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        } finally {
+            currentServer = null;
+        }
+    }
+}
