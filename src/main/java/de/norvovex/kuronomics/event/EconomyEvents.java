@@ -75,6 +75,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -239,6 +240,20 @@ public final class EconomyEvents {
             CentralBank.stop(event.getServer());
             MarketService.stop(event.getServer());
             MarketMenu.stop(event.getServer());
+        }
+    }
+
+    /**
+     * A full data-pack reload (/reload, no joining player) recompiles the data-pack job tasks. A
+     * rejected pack keeps the tasks published before.
+     */
+    @SubscribeEvent
+    public static void datapacksReloaded(OnDatapackSyncEvent event) {
+        if (event.getPlayer() != null) return;
+        try {
+            JobService.get(event.getPlayerList().getServer()).refreshDatapacks();
+        } catch (RuntimeException invalid) {
+            LogUtils.getLogger().error("Datapack job tasks rejected; the previous tasks stay active: {}", invalid.getMessage());
         }
     }
 

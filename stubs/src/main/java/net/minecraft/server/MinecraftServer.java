@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (host game, not available here).
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -8,10 +10,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.locks.LockSupport;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
@@ -33,6 +39,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -40,6 +47,11 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.ScoreboardSaveData;
+import net.neoforged.fml.loading.FMLLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer implements CommandSource, Executor {
     private final Thread serverThread;
@@ -55,6 +67,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private int runningTasks;
     private int tickCount;
     private volatile boolean running = true;
+    private volatile boolean isReady;
     private ResourceManager resourceManager = new MultiPackResourceManager(Map.of());
 
     /** A server for the world folder worldPath whose tasks run on serverThread; it starts with the overworld. */
@@ -70,7 +83,16 @@ public class MinecraftServer implements CommandSource, Executor {
         this.profileCache = new GameProfileCache(worldPath.toAbsolutePath().resolveSibling("usercache.json").toFile());
         this.playerList = new PlayerList(this, new PlayerDataStorage(getWorldPath(LevelResource.PLAYER_DATA_DIR).toFile()), 20);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
-        overworld().getDataStorage().computeIfAbsent(scoreboard.dataFactory(), ScoreboardSaveData.FILE_ID);
+    }
+
+    /** Creates the server with its thread (named "Server thread") and starts that thread, which runs runServer. */
+    public static <S extends MinecraftServer> S spin(Function<Thread, S> factory) {
+        AtomicReference<S> server = new AtomicReference<>();
+        Thread thread = new Thread(() -> server.get().runServer(), "Server thread");
+        thread.setUncaughtExceptionHandler((t, failure) -> LogUtils.getLogger().error("Uncaught exception in server thread", failure));
+        server.set(factory.apply(thread));
+        thread.start();
+        return server.get();
     }
 
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()); }
@@ -113,7 +135,19 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public boolean isRunning() { return running; }
 
-    public void halt(boolean waitForShutdown) { running = false; LockSupport.unpark(serverThread); }
+    public boolean isReady() { return isReady; }
+
+    public void halt(boolean waitForShutdown) {
+        running = false;
+        LockSupport.unpark(serverThread);
+        if (waitForShutdown && !isSameThread()) {
+            try {
+                serverThread.join();
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
 
     /** Runs the task now when on the server thread outside other tasks, otherwise queues it for the server thread. */
     @Override public void execute(Runnable task) {
@@ -141,12 +175,60 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public void runAllTasks() { while (pollTask()) {} }
 
-    // Ticking and saving.
+    // Starting, the tick loop and stopping.
+
+    /** The data packs, then RegisterCommandsEvent (as the game's resource load does), ServerAboutToStart, the level, ServerStarting. */
+    protected boolean initServer() throws IOException {
+        loadDataPacks();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        ServerLifecycleHooks.handleServerAboutToStart(this);
+        loadLevel();
+        ServerLifecycleHooks.handleServerStarting(this);
+        return true;
+    }
+
+    protected void loadLevel() {
+        for (ServerLevel level : getAllLevels()) level.loadChunks();
+        overworld().getDataStorage().computeIfAbsent(scoreboard.dataFactory(), ScoreboardSaveData.FILE_ID);
+    }
+
+    /** 20 ticks a second, running queued tasks in between; on leaving the loop the server stops and saves. */
+    protected void runServer() {
+        try {
+            if (!initServer()) throw new IllegalStateException("Failed to initialize server");
+            isReady = true;
+            ServerLifecycleHooks.handleServerStarted(this);
+            long nextTick = System.nanoTime();
+            while (running) {
+                long now = System.nanoTime();
+                if (now - nextTick >= 0) {
+                    nextTick = now - nextTick > 2_000_000_000L ? now + 50_000_000L : nextTick + 50_000_000L;
+                    long tickEnd = nextTick;
+                    tickServer(() -> System.nanoTime() - tickEnd < 0);
+                }
+                runAllTasks();
+                long wait = nextTick - System.nanoTime();
+                if (running && wait > 0) LockSupport.parkNanos(wait);
+            }
+        } catch (Throwable failure) {
+            LogUtils.getLogger().error("Encountered an unexpected exception", failure);
+        } finally {
+            try {
+                stopServer();
+            } catch (Throwable failure) {
+                LogUtils.getLogger().error("Exception stopping the server", failure);
+            } finally {
+                ServerLifecycleHooks.handleServerStopped(this);
+            }
+        }
+    }
 
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
         ++tickCount;
         tickChildren(hasTimeLeft);
         if (tickCount % 6000 == 0) saveEverything(true, false, false);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
 
     public void tickChildren(BooleanSupplier hasTimeLeft) {
@@ -169,9 +251,39 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public void stopServer() {
         running = false;
+        LogUtils.getLogger().info("Stopping server");
+        ServerLifecycleHooks.handleServerStopping(this);
         playerList.saveAll();
         playerList.removeAll();
         saveAllChunks(false, true, false);
+    }
+
+    // Data packs: each mod's own data/, then every folder in <world>/datapacks; their tags are bound into the registries.
+
+    private void loadDataPacks() throws IOException {
+        Map<String, Path> packs = new LinkedHashMap<>();
+        FMLLoader.getModFiles().forEach(file -> packs.put("mod/" + file.modIds().get(0), file.root()));
+        Path folder = getWorldPath(LevelResource.DATAPACK_DIR);
+        if (Files.isDirectory(folder)) try (Stream<Path> found = Files.list(folder)) {
+            found.filter(Files::isDirectory).sorted().forEach(pack -> packs.put("file/" + pack.getFileName(), pack));
+        }
+        resourceManager = new MultiPackResourceManager(packs);
+        registryAccess.registries().forEach(entry -> bindTags(entry.value()));
+    }
+
+    private <T> void bindTags(Registry<T> registry) {
+        if (registry instanceof MappedRegistry<T> mapped) mapped.bindTags(TagLoader.loadTagsForRegistry(resourceManager, registry));
+    }
+
+    /** /reload: reads the data packs again and lets the mods know (OnDatapackSyncEvent without a player). */
+    public CompletableFuture<Void> reloadResources() {
+        try {
+            loadDataPacks();
+        } catch (IOException | RuntimeException failure) {
+            return CompletableFuture.failedFuture(failure);
+        }
+        playerList.reloadResources();
+        return CompletableFuture.completedFuture(null);
     }
 
     // The console as a command source.

@@ -2,11 +2,16 @@
 package net.minecraft.server.level;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -15,6 +20,7 @@ import net.minecraft.world.level.ChunkPos;
 
 /** Chunk storage of one level: each chunk's NBT in region/c.<x>.<z>.dat (gzip). */
 public class ChunkMap {
+    private static final Pattern CHUNK_FILE = Pattern.compile("c\\.(-?\\d+)\\.(-?\\d+)\\.dat");
     final ServerLevel level;
     private final Path regionFolder;
 
@@ -34,6 +40,16 @@ public class ChunkMap {
             return CompletableFuture.completedFuture(null);
         } catch (IOException exception) {
             return CompletableFuture.failedFuture(exception);
+        }
+    }
+
+    public synchronized List<ChunkPos> storedChunks() {
+        if (!Files.isDirectory(regionFolder)) return List.of();
+        try (Stream<Path> files = Files.list(regionFolder)) {
+            return files.map(file -> CHUNK_FILE.matcher(file.getFileName().toString())).filter(Matcher::matches)
+                    .map(match -> new ChunkPos(Integer.parseInt(match.group(1)), Integer.parseInt(match.group(2)))).toList();
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
     }
 

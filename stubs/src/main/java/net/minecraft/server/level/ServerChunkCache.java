@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (host game, not available here).
 package net.minecraft.server.level;
 
+import java.io.File;
 import java.nio.file.Path;
 
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -15,7 +16,9 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public ServerChunkCache(ServerLevel level, Path storageFolder) {
         this.level = level;
         this.chunkMap = new ChunkMap(level, storageFolder);
-        this.dataStorage = new DimensionDataStorage(storageFolder.resolve("data").toFile(), level.getServer().registryAccess());
+        File dataFolder = storageFolder.resolve("data").toFile();
+        dataFolder.mkdirs();
+        this.dataStorage = new DimensionDataStorage(dataFolder, level.getServer().registryAccess());
     }
 
     @Override public LevelChunk getChunkNow(int chunkX, int chunkZ) {

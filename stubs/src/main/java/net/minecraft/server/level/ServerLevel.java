@@ -9,14 +9,20 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkDataEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -80,7 +86,21 @@ public class ServerLevel extends Level {
         for (ServerPlayer player : List.copyOf(players)) player.tick();
     }
 
+    /** Reads every chunk stored for this level; the stand-in keeps all of them loaded. */
+    public void loadChunks() {
+        for (ChunkPos pos : chunkSource.chunkMap.storedChunks())
+            chunkSource.chunkMap.read(pos).join().ifPresent(tag -> addLoadedChunk(ChunkSerializer.read(this, pos, tag)));
+    }
+
+    /** Writes every changed chunk (after ChunkDataEvent.Save), then the level's saved data. */
     public void save(boolean flush) {
+        for (LevelChunk chunk : List.copyOf(loadedChunks())) {
+            if (!chunk.isUnsaved()) continue;
+            CompoundTag tag = ChunkSerializer.write(this, chunk);
+            NeoForge.EVENT_BUS.post(new ChunkDataEvent.Save(chunk, this, tag));
+            chunkSource.chunkMap.write(chunk.getPos(), tag).join();
+            chunk.setUnsaved(false);
+        }
         getDataStorage().save();
     }
 }

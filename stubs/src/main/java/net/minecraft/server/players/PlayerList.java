@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
@@ -42,6 +43,7 @@ public class PlayerList {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -53,6 +55,10 @@ public class PlayerList {
         players.remove(player);
         if (playersByUUID.get(player.getUUID()) == player) playersByUUID.remove(player.getUUID());
     }
+
+    public MinecraftServer getServer() { return server; }
+
+    public void reloadResources() { NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, null)); }
 
     protected void save(ServerPlayer player) { playerIo.save(player); }
 

@@ -3,6 +3,7 @@ package net.minecraft.world.level;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -71,6 +72,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     // The chunk if it has been created (used), else null.
     public LevelChunk getLoadedChunk(int x, int z) { return chunks.get(ChunkPos.asLong(x, z)); }
+    protected Collection<LevelChunk> loadedChunks() { return chunks.values(); }
+    protected void addLoadedChunk(LevelChunk chunk) { chunks.put(ChunkPos.asLong(chunk.getPos().x, chunk.getPos().z), chunk); }
 
     @Override public BlockState getBlockState(BlockPos pos) {
         return isOutsideBuildHeight(pos) ? Blocks.AIR.defaultBlockState() : getChunkAt(pos).getBlockState(pos);

@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
@@ -21,9 +23,18 @@ public class MultiPackResourceManager implements ResourceManager {
         this.packs = new LinkedHashMap<>(packs);
     }
 
+    /** The last pack's file for each location. */
     @Override
     public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
         Map<ResourceLocation, Resource> found = new TreeMap<>();
+        listResourceStacks(path, filter).forEach((location, stack) -> found.put(location, stack.get(stack.size() - 1)));
+        return found;
+    }
+
+    /** Every pack's file for each location, in pack order. */
+    @Override
+    public Map<ResourceLocation, List<Resource>> listResourceStacks(String path, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, List<Resource>> found = new TreeMap<>();
         packs.forEach((id, root) -> {
             Path data = root.resolve("data");
             if (!Files.isDirectory(data)) return;
@@ -35,7 +46,7 @@ public class MultiPackResourceManager implements ResourceManager {
                         files.filter(Files::isRegularFile).forEach(file -> {
                             String relative = namespace.relativize(file).toString().replace('\\', '/');
                             ResourceLocation location = ResourceLocation.tryParse(namespace.getFileName().toString().replace("/", "") + ":" + relative);
-                            if (location != null && filter.test(location)) found.put(location, new Resource(id, file));
+                            if (location != null && filter.test(location)) found.computeIfAbsent(location, k -> new ArrayList<>()).add(new Resource(id, file));
                         });
                     }
                 }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.storage;
 
 public class LevelResource {
     public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
+    public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");
     public static final LevelResource ROOT = new LevelResource(".");
     private final String id;
 

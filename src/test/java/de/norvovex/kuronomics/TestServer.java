@@ -1,0 +1,94 @@
+package de.norvovex.kuronomics;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Supplier;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLLoader;
+import net.neoforged.fml.loading.FMLPaths;
+
+/**
+ * The stand-in dedicated server with the mod, booted in the test JVM as net.minecraft.server.Main
+ * boots it: the mod is loaded once per JVM, each TestServer is a server on its own game folder
+ * (config/ and world/), and it can be restarted on that folder. Console lines run on the server
+ * thread and return when done; the messages each player received are kept by name.
+ */
+public final class TestServer implements AutoCloseable {
+    /** The name the console's own messages are kept under. */
+    public static final String CONSOLE = "Server";
+    private final Path gameDir;
+    private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
+    private DedicatedServer server;
+
+    private TestServer(Path gameDir) {
+        this.gameDir = gameDir;
+    }
+
+    public static TestServer start(Path gameDir) {
+        TestServer test = new TestServer(gameDir);
+        test.boot();
+        return test;
+    }
+
+    private void boot() {
+        FMLPaths.loadAbsolutePaths(gameDir);
+        FMLLoader.load(Dist.DEDICATED_SERVER);
+        server = MinecraftServer.spin(thread -> new DedicatedServer(thread, gameDir.resolve("world")) {
+            @Override protected ServerPlayer createPlayer(GameProfile profile) {
+                return new ServerPlayer(this, overworld(), profile) {
+                    @Override public void sendSystemMessage(Component message) {
+                        super.sendSystemMessage(message);
+                        received(profile.getName(), message);
+                    }
+                };
+            }
+
+            @Override public void sendSystemMessage(Component message) {
+                super.sendSystemMessage(message);
+                received(CONSOLE, message);
+            }
+        });
+        while (!server.isReady()) {
+            if (!server.getRunningThread().isAlive()) throw new IllegalStateException("The server did not start; see its log");
+            LockSupport.parkNanos(5_000_000);
+        }
+    }
+
+    private void received(String name, Component message) {
+        messages.computeIfAbsent(name, key -> new CopyOnWriteArrayList<>()).add(message.getString());
+    }
+
+    public DedicatedServer server() { return server; }
+
+    public Path gameDir() { return gameDir; }
+
+    /** A console line, as typed at the server's console: "/cmd", "name /cmd", "join name [op]", "leave name". */
+    public void run(String line) { call(() -> { server.runConsoleLine(line); return null; }); }
+
+    /** Runs code on the server thread and returns its result. */
+    public <T> T call(Supplier<T> task) { return CompletableFuture.supplyAsync(task, server).join(); }
+
+    /** The text of every message the player (or CONSOLE) received so far. */
+    public List<String> messages(String name) { return List.copyOf(messages.getOrDefault(name, List.of())); }
+
+    /** Stops the server (saving everything) and starts a new one on the same folder. */
+    public void restart() {
+        close();
+        messages.clear();
+        boot();
+    }
+
+    @Override public void close() { server.halt(true); }
+}
