@@ -7,10 +7,12 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
@@ -44,7 +46,7 @@ public final class TestServer implements AutoCloseable {
 
     private void boot() {
         FMLPaths.loadAbsolutePaths(gameDir);
-        FMLLoader.load(Dist.DEDICATED_SERVER);
+        FMLLoader.load(Dist.CLIENT);
         server = MinecraftServer.spin(thread -> new DedicatedServer(thread, gameDir.resolve("world")) {
             @Override protected ServerPlayer createPlayer(GameProfile profile) {
                 return new ServerPlayer(this, overworld(), profile) {
@@ -74,11 +76,36 @@ public final class TestServer implements AutoCloseable {
 
     public Path gameDir() { return gameDir; }
 
-    /** A console line, as typed at the server's console: "/cmd", "name /cmd", "join name [op]", "leave name". */
-    public void run(String line) { call(() -> { server.runConsoleLine(line); return null; }); }
+    /** A console line, as typed at the server's console ("/cmd", "name /cmd", "join name [op]", the verbs); returns once it is done. */
+    public void run(String line) { server.handleConsoleInput(line); }
+
+    /** Runs a console line and returns what the console printed for it (the screen verbs print there). */
+    public List<String> console(String line) {
+        int before = messages(CONSOLE).size();
+        run(line);
+        List<String> all = messages(CONSOLE);
+        return all.subList(before, all.size());
+    }
 
     /** Runs code on the server thread and returns its result. */
-    public <T> T call(Supplier<T> task) { return CompletableFuture.supplyAsync(task, server).join(); }
+    public <T> T call(Supplier<T> task) { return server.isSameThread() ? task.get() : CompletableFuture.supplyAsync(task, server).join(); }
+
+    /** The joined player of that name, or null. */
+    public ServerPlayer player(String name) { return call(() -> server.getPlayerList().getPlayerByName(name)); }
+
+    /** Runs code on the player's client half (its thread, Minecraft.getInstance() being that client) and returns its result. */
+    public <T> T onClient(String name, Function<Minecraft, T> task) {
+        Minecraft minecraft = call(() -> server.client(server.getPlayerList().getPlayerByName(name)));
+        CompletableFuture<T> result = new CompletableFuture<>();
+        minecraft.execute(() -> {
+            try {
+                result.complete(task.apply(Minecraft.getInstance()));
+            } catch (RuntimeException | Error failure) {
+                result.completeExceptionally(failure);
+            }
+        });
+        return result.join();
+    }
 
     /** The text of every message the player (or CONSOLE) received so far. */
     public List<String> messages(String name) { return List.copyOf(messages.getOrDefault(name, List.of())); }

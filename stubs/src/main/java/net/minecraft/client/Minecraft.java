@@ -5,6 +5,7 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.logging.LogUtils;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
@@ -13,10 +14,11 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
 
-// The client half: one instance, no rendering loop of its own. Tasks handed to execute() wait in a
-// queue until the host's client loop calls runAllTasks().
+// A client half: one instance per joined player, no rendering loop of its own. Tasks handed to execute()
+// wait in a queue until the host's client loop calls runAllTasks(); while they run, getInstance() answers
+// this instance on that thread.
 public class Minecraft {
-    private static Minecraft instance;
+    private static final ThreadLocal<Minecraft> CURRENT = new ThreadLocal<>();
 
     public final Font font = new Font();
     public final Options options = new Options();
@@ -30,11 +32,10 @@ public class Minecraft {
     public Minecraft(Window window) {
         this.window = window;
         this.gameMode = new MultiPlayerGameMode(this);
-        instance = this;
     }
 
     public static Minecraft getInstance() {
-        return instance;
+        return CURRENT.get();
     }
 
     public void setScreen(Screen screen) {
@@ -50,15 +51,34 @@ public class Minecraft {
         }
     }
 
-    public void runAllTasks() {
-        while (true) {
-            Runnable task;
-            synchronized (tasks) {
-                task = tasks.poll();
+    // Runs the queued tasks as this client; a failing task (GLFW has no natives here, for one) is logged
+    // and the loop goes on. True when any task ran.
+    public boolean runAllTasks() {
+        Minecraft previous = CURRENT.get();
+        CURRENT.set(this);
+        boolean ran = false;
+        try {
+            while (true) {
+                Runnable task;
+                synchronized (tasks) {
+                    task = tasks.poll();
+                }
+                if (task == null) return ran;
+                ran = true;
+                try {
+                    task.run();
+                } catch (Exception | LinkageError failure) {
+                    LogUtils.getLogger().error("Error executing task on Render thread", failure);
+                }
             }
-            if (task == null) return;
-            task.run();
+        } finally {
+            CURRENT.set(previous);
         }
+    }
+
+    // The client tick, as far as there is one here: the open screen's.
+    public void tick() {
+        if (screen != null) screen.tick();
     }
 
     public Window getWindow() {

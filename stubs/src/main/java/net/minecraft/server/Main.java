@@ -13,7 +13,10 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.FMLPaths;
 
-/** Starts the dedicated server: [--gameDir run] [--world world]; the console reads standard input (its end stops the server). */
+/**
+ * Starts the server: [--gameDir run] [--world world]; the console reads standard input, one line at a time, each
+ * line's work done before the next is read (its end stops the server).
+ */
 public class Main {
     public static void main(String[] args) throws InterruptedException {
         Path gameDir = Path.of("run");
@@ -24,7 +27,8 @@ public class Main {
             else throw new IllegalArgumentException("Usage: [--gameDir <folder>] [--world <name>]");
         }
         FMLPaths.loadAbsolutePaths(gameDir);
-        FMLLoader.load(Dist.DEDICATED_SERVER);
+        // Loaded as a client, as single-player is: the process also runs each joined player's client half.
+        FMLLoader.load(Dist.CLIENT);
         Path worldPath = gameDir.resolve(world);
         DedicatedServer server = MinecraftServer.spin(thread -> new DedicatedServer(thread, worldPath));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> server.halt(true), "Server Shutdown Thread"));

@@ -1,12 +1,16 @@
 // Stand-in for the WorldGuard NeoForge API (host mod, not available here).
 package de.norvovex.worldguard.api;
 
+import com.mojang.logging.LogUtils;
 import com.sk89q.worldedit.world.World;
 import com.sk89q.worldguard.LocalPlayer;
 import com.sk89q.worldguard.WorldGuard;
 import com.sk89q.worldguard.internal.platform.WorldGuardPlatform;
+import com.sk89q.worldguard.protection.managers.RegionManager;
+import com.sk89q.worldguard.protection.managers.storage.StorageException;
 import com.sk89q.worldguard.protection.regions.RegionContainer;
 import com.sk89q.worldguard.session.SessionManager;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
@@ -21,12 +25,25 @@ public final class WorldGuardNeoForge {
 
     private WorldGuardNeoForge() {}
 
-    /** Installs the WorldGuard platform (regions in memory, bypass for operators); the port does this when it loads. */
-    public static synchronized void enable() {
-        if (ready) return;
-        WorldGuard.getInstance().setPlatform(new Platform(new RegionContainer(),
+    /** Installs the WorldGuard platform for a server (regions kept under regionFolder, bypass for operators); the port does this as the server starts. */
+    public static synchronized void enable(Path regionFolder) {
+        WorldGuard.getInstance().setPlatform(new Platform(new RegionContainer(regionFolder),
                 (player, world) -> player.hasPermission("worldguard.region.bypass." + world.getName())));
         ready = true;
+    }
+
+    /** Saves every loaded world's regions and marks WorldGuard not ready; the port does this when the server has stopped. */
+    public static synchronized void disable() {
+        if (!ready) return;
+        ready = false;
+        for (RegionManager manager : WorldGuard.getInstance().getPlatform().getRegionContainer().getLoaded()) {
+            try {
+                manager.save();
+            } catch (StorageException failure) {
+                LogUtils.getLogger().error("WorldGuard: failed to save the regions of {}", manager.getName(), failure);
+            }
+        }
+        WORLDS.clear();
     }
 
     public static boolean isReady() { return ready; }

@@ -23,9 +23,11 @@ public class MultiPlayerGameMode {
         return localPlayerMode;
     }
 
-    // Applies the click to the player's open menu (the host decides which player's menu that is).
+    // Predicts the click on the client's open menu and sends it to the server, whose answer is the menu's contents.
     public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
         AbstractContainerMenu menu = player.containerMenu;
-        if (menu.containerId == containerId) menu.clicked(slotId, mouseButton, clickType, player);
+        if (menu.containerId != containerId) return;
+        menu.clicked(slotId, mouseButton, clickType, player);
+        minecraft.getConnection().send(listener -> listener.handleContainerClick(containerId, slotId, mouseButton, clickType));
     }
 }

@@ -31,4 +31,17 @@ public class LocalPlayer extends Player {
     public boolean isCreative() {
         return minecraft.gameMode.getPlayerMode() == GameType.CREATIVE;
     }
+
+    // Tells the server the menu is closed, then closes it here.
+    @Override
+    public void closeContainer() {
+        int containerId = containerMenu.containerId;
+        connection.send(listener -> listener.handleContainerClose(containerId));
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.setScreen(null);
+    }
 }

@@ -1,12 +1,14 @@
 // Stand-in for Minecraft 1.21.1 (host game, not available here).
 package net.minecraft.server.level;
 
+import java.util.List;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -17,9 +19,12 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.scores.ScoreHolder;
 import net.minecraft.world.scores.criteria.ObjectiveCriteria;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     private static final ObjectiveCriteria PLAY_TIME = ObjectiveCriteria.byName("minecraft.custom:minecraft.play_time").orElseThrow();
@@ -27,6 +32,32 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
     private int containerCounter;
+    // Sends menu contents to this player's client half, where its player applies them to the menu with that id.
+    private final ContainerSynchronizer containerSynchronizer = new ContainerSynchronizer() {
+        @Override public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried, int[] initialData) {
+            List<ItemStack> contents = items.stream().map(ItemStack::copy).toList();
+            ItemStack held = carried.copy();
+            int id = menu.containerId, state = menu.getStateId();
+            toClient(id, open -> open.initializeContents(state, contents, held));
+        }
+
+        @Override public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            int state = menu.getStateId();
+            toClient(menu.containerId, open -> open.setItem(slot, state, stack));
+        }
+
+        @Override public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) { toClient(menu.containerId, open -> open.setCarried(stack)); }
+
+        @Override public void sendDataChange(AbstractContainerMenu menu, int id, int value) {}
+
+        private void toClient(int containerId, Consumer<AbstractContainerMenu> update) {
+            NetworkRegistry.ClientHook client = NetworkRegistry.client;
+            if (client != null) client.deliver(ServerPlayer.this, player -> {
+                AbstractContainerMenu open = containerId == 0 ? player.inventoryMenu : player.containerMenu;
+                if (open.containerId == containerId) update.accept(open);
+            });
+        }
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), gameProfile);
@@ -89,21 +120,33 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     private void nextContainerCounter() { containerCounter = containerCounter % 100 + 1; }
 
+    public void initInventoryMenu() { initMenu(inventoryMenu); }
+
+    private void initMenu(AbstractContainerMenu menu) { menu.setSynchronizer(containerSynchronizer); }
+
     @Override public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null); }
 
-    /** NeoForge: opens the server half of the menu; the extra data is what the client half would be built from. */
+    /** NeoForge: opens the server half of the menu, and the client half built from the extra data; then the contents follow. */
     @Override public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
         nextContainerCounter();
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
-        if (extraDataWriter != null) extraDataWriter.accept(new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess()));
+        RegistryFriendlyByteBuf extraData = null;
+        if (extraDataWriter != null) extraDataWriter.accept(extraData = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess()));
+        NetworkRegistry.ClientHook client = NetworkRegistry.client;
+        if (client != null) client.openMenu(this, menu.getType(), containerCounter, provider.getDisplayName(), extraData);
+        initMenu(menu);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
     }
 
-    @Override public void closeContainer() { doCloseContainer(); }
+    @Override public void closeContainer() {
+        NetworkRegistry.ClientHook client = NetworkRegistry.client;
+        if (client != null) client.closeMenu(this);
+        doCloseContainer();
+    }
 
     public void doCloseContainer() {
         containerMenu.removed(this);

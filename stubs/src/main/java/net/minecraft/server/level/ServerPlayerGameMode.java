@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
@@ -59,10 +60,12 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** Right-click on a block: the block's own use first (unless sneaking with an item), then the held item's useOn. */
+    /** Right-click on a block: PlayerInteractEvent.RightClickBlock (cancelled: its result), the block's own use (unless sneaking with an item), then the held item's useOn. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hitResult) {
         BlockPos pos = hitResult.getBlockPos();
         BlockState state = level.getBlockState(pos);
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hitResult));
+        if (event.isCanceled()) return event.getCancellationResult();
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
         boolean holdsItem = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
         if (!(player.isShiftKeyDown() && holdsItem)) {
@@ -82,5 +85,16 @@ public class ServerPlayerGameMode {
             return result;
         }
         return CommonHooks.onPlaceItemIntoWorld(context);
+    }
+
+    /** Right-click with the held item into the air: the item's use; what it leaves in the hand replaces the stack. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        int count = stack.getCount();
+        var result = stack.use(level, player, hand);
+        ItemStack after = result.getObject();
+        if (isCreative() && after == stack) after.setCount(count);
+        if (after != player.getItemInHand(hand)) player.setItemInHand(hand, after.isEmpty() ? ItemStack.EMPTY : after);
+        return result.getResult();
     }
 }

@@ -6,6 +6,8 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 
 public class ServerGamePacketListenerImpl {
     protected final MinecraftServer server;
@@ -29,6 +31,18 @@ public class ServerGamePacketListenerImpl {
         if (!connection.isConnected()) return;
         connection.disconnect(reason);
         server.execute(() -> onDisconnect(reason));
+    }
+
+    /** The client's click on a slot of its open menu: applied to the same menu here, then the menu's contents go back as the answer. */
+    public void handleContainerClick(int containerId, int slotNum, int buttonNum, ClickType clickType) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId != containerId) return;
+        if (!player.isSpectator() && menu.stillValid(player)) menu.clicked(slotNum, buttonNum, clickType, player);
+        menu.sendAllDataToRemote();
+    }
+
+    public void handleContainerClose(int containerId) {
+        if (player.containerMenu.containerId == containerId) player.doCloseContainer();
     }
 
     public void onDisconnect(Component reason) {

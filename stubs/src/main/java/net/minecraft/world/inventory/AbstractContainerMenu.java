@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (host game, not available here).
 package net.minecraft.world.inventory;
 
+import java.util.List;
 import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.core.NonNullList;
@@ -59,6 +60,19 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < slots.size(); i++) remoteSlots.set(i, slots.get(i).getItem().copy());
         remoteCarried = getCarried().copy();
         if (synchronizer != null) synchronizer.sendInitialData(this, remoteSlots, remoteCarried, new int[0]);
+    }
+
+    /** On the client: the server's contents of every slot and the carried stack. */
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size() && i < slots.size(); i++) getSlot(i).set(items.get(i));
+        this.carried = carried;
+        this.stateId = stateId;
+    }
+
+    /** On the client: the server's contents of one slot. */
+    public void setItem(int slotId, int stateId, ItemStack stack) {
+        getSlot(slotId).set(stack);
+        this.stateId = stateId;
     }
 
     /** Sends the slots that changed since the last call (run every server tick for open menus). */

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.neoforged.api.distmarker.Dist;
@@ -60,11 +61,15 @@ public final class FMLLoader {
         BuiltInRegistries.bootStrap();
         ModList.get().add("minecraft");
         ModList.get().add("neoforge");
+        // The host stand-ins load first, as the game's own mods; the whole mod list is known before any mod is constructed.
+        List<ModFileInfo> files = new ArrayList<>(ModFileInfo.scan(ModFileInfo.STAND_INS));
+        modFiles.addAll(ModFileInfo.scan());
+        files.addAll(modFiles);
+        files.forEach(file -> file.modIds().forEach(ModList.get()::add));
+        Map<Path, List<Annotated>> scanned = new HashMap<>();
         List<IEventBus> modBuses = new ArrayList<>();
-        for (ModFileInfo file : ModFileInfo.scan()) {
-            modFiles.add(file);
-            file.modIds().forEach(ModList.get()::add);
-            List<Annotated> annotated = scan(file.root());
+        for (ModFileInfo file : files) {
+            List<Annotated> annotated = scanned.computeIfAbsent(file.root(), FMLLoader::scan);
             for (String modId : file.modIds()) {
                 IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
                 ModContainer container = new ModContainer(modId, modBus);
@@ -79,6 +84,8 @@ public final class FMLLoader {
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) for (IEventBus bus : modBuses) bus.post(new RegisterEvent(registry.key(), registry));
         for (IEventBus bus : modBuses) bus.post(new RegisterPayloadHandlersEvent());
         for (IEventBus bus : modBuses) bus.post(new RegisterCapabilitiesEvent());
+        // A client (the start is one, as single-player is) registers the menus' screens.
+        if (side == Dist.CLIENT) for (IEventBus bus : modBuses) MenuScreens.init(bus);
     }
 
     // Reads the annotations of every class under the mod's root without loading the classes.

@@ -31,6 +31,9 @@ public class EventHandler {
     /** Adds a script listener. */
     public void listen(Consumer<KubeEvent> listener) { listeners.add(listener); }
 
+    /** Removes every script listener (the scripts are reloaded or unloaded). */
+    public void clear() { listeners.clear(); }
+
     /** Runs every listener in order; a failing listener is logged as a script error and the rest still run. */
     public void post(KubeEvent event) {
         for (Consumer<KubeEvent> listener : listeners) {

@@ -31,6 +31,10 @@ public abstract class Screen implements Renderable {
         this.title = title;
     }
 
+    public Component getTitle() {
+        return title;
+    }
+
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
         Item.TooltipContext context = minecraft.player == null ? Item.TooltipContext.EMPTY : Item.TooltipContext.of(minecraft.player.level());
         return stack.getTooltipLines(context, minecraft.player, TooltipFlag.NORMAL);

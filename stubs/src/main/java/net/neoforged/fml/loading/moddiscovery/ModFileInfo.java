@@ -19,10 +19,18 @@ import com.electronwill.nightconfig.toml.TomlParser;
 
 /** A mod file on the class path, found by its META-INF/neoforge.mods.toml: its root folder, mod ids and mixin configs. */
 public record ModFileInfo(Path root, List<String> modIds, List<String> mixinConfigs) {
-    public static List<ModFileInfo> scan() {
+    /**
+     * The host stand-ins (WorldEdit, WorldGuard, KubeJS) are built into the same class folder as the mod, so their
+     * descriptor goes by this name instead of META-INF/neoforge.mods.toml.
+     */
+    public static final String STAND_INS = "META-INF/stand-ins.mods.toml";
+
+    public static List<ModFileInfo> scan() { return scan("META-INF/neoforge.mods.toml"); }
+
+    public static List<ModFileInfo> scan(String descriptor) {
         List<ModFileInfo> files = new ArrayList<>();
         try {
-            for (URL url : Collections.list(ModFileInfo.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+            for (URL url : Collections.list(ModFileInfo.class.getClassLoader().getResources(descriptor))) {
                 Config toml;
                 try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) { toml = new TomlParser().parse(reader); }
                 files.add(new ModFileInfo(root(url), values(toml, "mods", "modId"), values(toml, "mixins", "config")));

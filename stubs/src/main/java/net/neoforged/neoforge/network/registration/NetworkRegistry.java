@@ -8,11 +8,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MenuType;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
@@ -26,6 +28,10 @@ public class NetworkRegistry {
         ServerPlayer sender();
         /** Runs {@code handling} with the client's player on the client thread if {@code target} is the local player. */
         void deliver(ServerPlayer target, Consumer<Player> handling);
+        /** The open-screen payload: the client builds the menu of that type from the extra data (null: none) and opens its screen. */
+        void openMenu(ServerPlayer target, MenuType<?> type, int containerId, Component title, RegistryFriendlyByteBuf extraData);
+        /** The server closed the target's menu: the client closes its screen. */
+        void closeMenu(ServerPlayer target);
     }
 
     public static volatile ClientHook client;
