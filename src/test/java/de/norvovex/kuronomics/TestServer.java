@@ -3,6 +3,7 @@ package de.norvovex.kuronomics;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,6 +15,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -32,6 +34,7 @@ public final class TestServer implements AutoCloseable {
     public static final String CONSOLE = "Server";
     private final Path gameDir;
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
+    private final Map<String, List<Component>> chat = new ConcurrentHashMap<>();
     private DedicatedServer server;
 
     private TestServer(Path gameDir) {
@@ -70,6 +73,7 @@ public final class TestServer implements AutoCloseable {
 
     private void received(String name, Component message) {
         messages.computeIfAbsent(name, key -> new CopyOnWriteArrayList<>()).add(message.getString());
+        chat.computeIfAbsent(name, key -> new CopyOnWriteArrayList<>()).add(message);
     }
 
     public DedicatedServer server() { return server; }
@@ -107,13 +111,48 @@ public final class TestServer implements AutoCloseable {
         return result.join();
     }
 
+    /** As the player clicks into the index-th visible edit box of the open screen, selects its text (Ctrl+A) and types over it. */
+    public void fill(String name, int box, String text) {
+        onClient(name, minecraft -> {
+            net.minecraft.client.gui.components.EditBox target = minecraft.screen.children().stream()
+                    .filter(child -> child instanceof net.minecraft.client.gui.components.EditBox edit && edit.visible)
+                    .map(net.minecraft.client.gui.components.EditBox.class::cast).toList().get(box);
+            minecraft.screen.mouseClicked(target.getX() + 1, target.getY() + 1, 0);
+            minecraft.screen.keyPressed(org.lwjgl.glfw.GLFW.GLFW_KEY_A, 0, org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL);
+            for (char c : text.toCharArray()) minecraft.screen.charTyped(c, 0);
+            return null;
+        });
+        run("");
+    }
+
+    /** A mouse click (button 0 left, 1 right) at x, y from the top-left corner of the open container screen's panel. */
+    public void clickAt(String name, int x, int y, int button) {
+        onClient(name, minecraft -> {
+            var screen = (net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) minecraft.screen;
+            return screen.mouseClicked(screen.getGuiLeft() + x, screen.getGuiTop() + y, button);
+        });
+        run("");
+    }
+
     /** The text of every message the player (or CONSOLE) received so far. */
     public List<String> messages(String name) { return List.copyOf(messages.getOrDefault(name, List.of())); }
+
+    /** The command of the newest chat button "[label]" the player (or CONSOLE) received, which clicking it sends; null if there is none. */
+    public String button(String name, String label) {
+        List<Component> received = chat.getOrDefault(name, List.of());
+        for (int i = received.size() - 1; i >= 0; i--) {
+            Optional<String> command = received.get(i).visit((style, text) -> text.strip().equals("[" + label + "]") && style.getClickEvent() != null
+                    ? Optional.of(style.getClickEvent().getValue()) : Optional.empty(), Style.EMPTY);
+            if (command.isPresent()) return command.get();
+        }
+        return null;
+    }
 
     /** Stops the server (saving everything) and starts a new one on the same folder. */
     public void restart() {
         close();
         messages.clear();
+        chat.clear();
         boot();
     }
 

@@ -417,7 +417,7 @@ public final class AuctionMenu extends AbstractContainerMenu {
             case FAILED_INVALID_ASSET -> {
                 UUID reference = AuctionHouseService.settlementReference(a.id());
                 UUID refundReference = EconomyService.stableReference("auction-invalid-asset-refund", reference.toString());
-                yield new EconomyService(EconomyLedger.get(player.server)).isTransactionProcessed(refundReference) ? "REFUNDED" : "NOT CHARGED";
+                yield new EconomyService(EconomyLedger.get(player.server)).isTransactionProcessed(refundReference) ? "REFUNDED" : "NOT_CHARGED";
             }
             default -> "PENDING";
         };

@@ -97,7 +97,7 @@ public final class RealEstateMenu extends AbstractContainerMenu {
      * shown entry.
      */
     public void apply(RealEstateInboxUpdate update) {
-        if (!inboxOpen() || state.page() != 0) return;
+        if (state.tab() != 3 || state.page() != 0) return;
         List<RealEstateInboxView> entries = new ArrayList<>(state.inbox());
         entries.add(0, update.entry());
         if (entries.size() > INBOX_PAGE_SIZE) {

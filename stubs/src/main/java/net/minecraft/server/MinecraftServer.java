@@ -49,6 +49,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.ScoreboardSaveData;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.VillagerTradingManager;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -196,8 +197,9 @@ public class MinecraftServer implements CommandSource, Executor {
     protected void runServer() {
         try {
             if (!initServer()) throw new IllegalStateException("Failed to initialize server");
-            isReady = true;
             ServerLifecycleHooks.handleServerStarted(this);
+            // As the game: ready once the started listeners ran, so a world they refuse never counts as started.
+            isReady = true;
             long nextTick = System.nanoTime();
             while (running) {
                 long now = System.nanoTime();
@@ -269,6 +271,7 @@ public class MinecraftServer implements CommandSource, Executor {
         }
         resourceManager = new MultiPackResourceManager(packs);
         registryAccess.registries().forEach(entry -> bindTags(entry.value()));
+        VillagerTradingManager.loadTrades();
     }
 
     private <T> void bindTags(Registry<T> registry) {

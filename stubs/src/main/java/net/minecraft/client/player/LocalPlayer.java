@@ -15,6 +15,7 @@ import net.minecraft.world.level.Level;
 public class LocalPlayer extends Player {
     public final ClientPacketListener connection;
     private final Minecraft minecraft;
+    private int permissionLevel;
 
     public LocalPlayer(Minecraft minecraft, Level level, GameProfile profile, ClientPacketListener connection) {
         super(level, BlockPos.ZERO, 0.0F, profile);
@@ -30,6 +31,16 @@ public class LocalPlayer extends Player {
     @Override
     public boolean isCreative() {
         return minecraft.gameMode.getPlayerMode() == GameType.CREATIVE;
+    }
+
+    // The operator level the server sent (the game's entity events 24-28).
+    public void setPermissionLevel(int level) {
+        permissionLevel = level;
+    }
+
+    @Override
+    public boolean hasPermissions(int level) {
+        return permissionLevel >= level;
     }
 
     // Tells the server the menu is closed, then closes it here.

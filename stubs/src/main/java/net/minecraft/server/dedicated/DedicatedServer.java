@@ -353,7 +353,8 @@ public class DedicatedServer extends MinecraftServer {
         if (!reaches(player, pos)) return;
         BlockState state = player.serverLevel().getBlockState(pos);
         if (state.isAir()) print("There is no block at " + at(pos));
-        else if (!player.gameMode.destroyBlock(pos))
+        // As digging: a block of negative hardness (bedrock-like) never finishes breaking outside creative mode.
+        else if (!player.isCreative() && state.getDestroySpeed(player.serverLevel(), pos) < 0 || !player.gameMode.destroyBlock(pos))
             print(player.getGameProfile().getName() + " could not break " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + at(pos));
     }
 

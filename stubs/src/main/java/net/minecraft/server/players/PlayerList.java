@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,6 +19,7 @@ import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -43,6 +45,7 @@ public class PlayerList {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);
+        sendPlayerPermissionLevel(player);
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
@@ -84,9 +87,24 @@ public class PlayerList {
 
     public int getMaxPlayers() { return maxPlayers; }
 
-    public void op(GameProfile profile) { ops.add(profile.getId()); }
+    public void op(GameProfile profile) {
+        ops.add(profile.getId());
+        if (getPlayer(profile.getId()) != null) sendPlayerPermissionLevel(getPlayer(profile.getId()));
+    }
 
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
+    public void deop(GameProfile profile) {
+        ops.remove(profile.getId());
+        if (getPlayer(profile.getId()) != null) sendPlayerPermissionLevel(getPlayer(profile.getId()));
+    }
+
+    /** Tells the player's client its operator level, as the game's entity event (24 + level) does on joining and on op/deop. */
+    public void sendPlayerPermissionLevel(ServerPlayer player) {
+        NetworkRegistry.ClientHook client = NetworkRegistry.client;
+        int level = player.getPermissionLevel();
+        if (client != null) client.deliver(player, local -> {
+            if (local instanceof LocalPlayer self) self.setPermissionLevel(level);
+        });
+    }
 
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
 }
