@@ -48,12 +48,13 @@ public final class JobActions {
      */
     public static boolean mature(BlockState state) {
         if (state.getBlock() instanceof CropBlock crop) return crop.isMaxAge(state);
+        if (state.hasProperty(BlockStateProperties.BERRIES) && state.getValue(BlockStateProperties.BERRIES)) return true;
         for (var property : state.getProperties()) {
             if (property instanceof IntegerProperty age && age.getName().equals("age")) {
                 return state.getValue(age).equals(Collections.max(age.getPossibleValues()));
             }
         }
-        return state.hasProperty(BlockStateProperties.BERRIES) && state.getValue(BlockStateProperties.BERRIES);
+        return false;
     }
 
     public static void broken(ServerPlayer p, BlockPos pos, BlockState before, ItemStack tool) {

@@ -314,7 +314,7 @@ public final class JobService {
         // Only players not already in the job take a slot. With 5 slots, 3 occupied and 3 joining,
         // 3 > 2 and the whole batch is refused.
         long joining = players.stream().filter(p -> !ledger.account(p.getUUID()).job().equals(id)).count();
-        if (job != null && joining > job.slots() - occupied.getOrDefault(id, 0))
+        if (job != null && joining > job.slots() - occupancy(id))
             throw new IllegalArgumentException("No free slots for " + job.name());
         // Every player's return lock is checked before anyone is moved, so one blocked player
         // fails the batch with no partial changes.
