@@ -254,7 +254,7 @@ public final class AuctionHouseService {
                 capacity = Math.addExact(capacity, auction.highestBid());
             }
             return capacity >= required ? "" : "MISSING_FUNDS";
-        } catch (IllegalStateException error) {
+        } catch (IllegalArgumentException error) {
             return "ACCOUNT_UNAVAILABLE";
         } catch (RuntimeException error) {
             return "UNAVAILABLE";

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.norvovex.kuronomics.TestServer;
 import de.norvovex.kuronomics.economy.EconomyService;
 import de.norvovex.kuronomics.economy.data.EconomyLedger;
+import de.norvovex.kuronomics.menu.AuctionMenu;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -153,6 +154,18 @@ class AuctionHouseTest {
             assertEquals(0L, available(test, "Carol"));
             test.run("use Alice 2 0 0");
             assertTrue(screen(test, "Alice").contains("  button [Bid] inactive"));
+        }
+    }
+
+    @Test
+    void suspendedBidderIsToldItsAccountIsUnavailable() {
+        try (TestServer test = start()) {
+            list(test, "Alice");
+            test.run("/suspend Bob fraud");
+            test.run("use Bob 2 0 0");
+            assertEquals("ACCOUNT_UNAVAILABLE", test.onClient("Bob",
+                    minecraft -> ((AuctionMenu) minecraft.player.containerMenu).state.auctions().getFirst().bidBlockReason()));
+            assertTrue(screen(test, "Bob").contains("  button [Bid] inactive"));
         }
     }
 
