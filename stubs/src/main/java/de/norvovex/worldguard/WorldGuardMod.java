@@ -43,6 +43,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 /**
@@ -54,8 +55,10 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 @Mod("worldguard")
 public final class WorldGuardMod {
     public WorldGuardMod() {
-        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ServerAboutToStartEvent.class, event -> {
-            WorldGuardNeoForge.enable(event.getServer().getWorldPath(LevelResource.ROOT).resolve("worldguard").normalize());
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ServerAboutToStartEvent.class,
+                event -> WorldGuardNeoForge.enable(event.getServer().getWorldPath(LevelResource.ROOT).resolve("worldguard").normalize()));
+        // The levels exist from ServerStarting on; each one's regions are loaded then.
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ServerStartingEvent.class, event -> {
             for (ServerLevel level : event.getServer().getAllLevels()) WorldGuard.getInstance().getPlatform().getRegionContainer().get(WorldGuardNeoForge.world(level));
         });
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> WorldGuardNeoForge.disable());

@@ -71,7 +71,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private volatile boolean isReady;
     private ResourceManager resourceManager = new MultiPackResourceManager(Map.of());
 
-    /** A server for the world folder worldPath whose tasks run on serverThread; it starts with the overworld. */
+    /** A server for the world folder worldPath whose tasks run on serverThread; its levels are created as it starts (loadLevel). */
     public MinecraftServer(Thread serverThread, Path worldPath) {
         this.serverThread = serverThread;
         this.worldPath = worldPath;
@@ -83,7 +83,6 @@ public class MinecraftServer implements CommandSource, Executor {
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries).freeze();
         this.profileCache = new GameProfileCache(worldPath.toAbsolutePath().resolveSibling("usercache.json").toFile());
         this.playerList = new PlayerList(this, new PlayerDataStorage(getWorldPath(LevelResource.PLAYER_DATA_DIR).toFile()), 20);
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
 
     /** Creates the server with its thread (named "Server thread") and starts that thread, which runs runServer. */
@@ -178,7 +177,7 @@ public class MinecraftServer implements CommandSource, Executor {
 
     // Starting, the tick loop and stopping.
 
-    /** The data packs, then RegisterCommandsEvent (as the game's resource load does), ServerAboutToStart, the level, ServerStarting. */
+    /** The data packs, then RegisterCommandsEvent (as the game's resource load does), ServerAboutToStart (no levels yet: overworld() is null), the levels, ServerStarting. */
     protected boolean initServer() throws IOException {
         loadDataPacks();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
@@ -188,7 +187,9 @@ public class MinecraftServer implements CommandSource, Executor {
         return true;
     }
 
+    /** Creates the levels (the overworld) with their data storage, reads their chunks and the scoreboard. */
     protected void loadLevel() {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         for (ServerLevel level : getAllLevels()) level.loadChunks();
         overworld().getDataStorage().computeIfAbsent(scoreboard.dataFactory(), ScoreboardSaveData.FILE_ID);
     }

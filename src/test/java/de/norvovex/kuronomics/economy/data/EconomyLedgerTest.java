@@ -27,7 +27,6 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -114,8 +113,6 @@ class EconomyLedgerTest {
         assertTrue(refusesToStart(dir));
     }
 
-    @Disabled("Mod fault: the refused start saves an empty ledger over the unreadable one (EconomyEvents.starting -> "
-            + "CentralBank.configure -> EconomyLedger.get creates and dirties a fresh ledger), so the next start runs with no money")
     @Test
     void anUnreadableLedgerIsKeptUntilRestored() throws IOException {
         try (TestServer test = start()) {
