@@ -1,6 +1,11 @@
 package de.norvovex.kuronomics;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -12,6 +17,8 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import com.mojang.authlib.GameProfile;
+
+import de.norvovex.kuronomics.company.CompanyConfig;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -32,6 +39,12 @@ import net.neoforged.fml.loading.FMLPaths;
 public final class TestServer implements AutoCloseable {
     /** The name the console's own messages are kept under. */
     public static final String CONSOLE = "Server";
+    /**
+     * The default company config with its daily payday (a wall-clock minute) 12 hours from when the tests began, so
+     * that none runs during a test; written for every server that has no company config of its own.
+     */
+    public static final String COMPANIES = CompanyConfig.DEFAULTS.replace("time = \"18:00\"",
+            "time = \"" + LocalTime.now().plusHours(12).format(DateTimeFormatter.ofPattern("HH:mm")) + "\"");
     private final Path gameDir;
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
     private final Map<String, List<Component>> chat = new ConcurrentHashMap<>();
@@ -48,6 +61,15 @@ public final class TestServer implements AutoCloseable {
     }
 
     private void boot() {
+        Path companies = gameDir.resolve("config/economy/economy_companies.toml");
+        try {
+            if (!Files.exists(companies)) {
+                Files.createDirectories(companies.getParent());
+                Files.writeString(companies, COMPANIES);
+            }
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
         FMLPaths.loadAbsolutePaths(gameDir);
         FMLLoader.load(Dist.CLIENT);
         server = MinecraftServer.spin(thread -> new DedicatedServer(thread, gameDir.resolve("world")) {

@@ -34,8 +34,6 @@ class CompanyMembershipTest {
     void foundingThroughItsButtonChargesTheFeeAndTheCompanyIsKept() throws IOException {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op");
-            // Without a company config the defaults are written and used.
-            assertEquals(CompanyConfig.DEFAULTS, Files.readString(dir.resolve("config/economy/economy_companies.toml")));
             test.run("/bal add Alice 12000");
             test.run("Alice /company found  Acme   Corp ");
             assertTrue(last(test, "Alice").contains("Found Acme Corp for $10.000?"), last(test, "Alice"));
@@ -51,6 +49,11 @@ class CompanyMembershipTest {
             assertTrue(info(test, "Alice", "\"acme corp\"").contains("CEO: Alice\nStatus: Open\nEmployees: 1"), last(test, "Alice"));
             test.run("Alice /company history");
             assertTrue(last(test, "Alice").contains("Found · Alice\nAlice → Bank $10.000"), last(test, "Alice"));
+            // Without a company config the defaults are written (TestServer's differ only in the payday time).
+            Path config = dir.resolve("config/economy/economy_companies.toml");
+            Files.delete(config);
+            test.run("Alice /companyadmin reload");
+            assertEquals(CompanyConfig.DEFAULTS, Files.readString(config));
         }
     }
 
@@ -360,7 +363,7 @@ class CompanyMembershipTest {
     void theCompanyConfigSetsCostAndExpiryAndReloadKeepsTheOldOneWhenInvalid() throws Exception {
         Path file = dir.resolve("config/economy/economy_companies.toml");
         Files.createDirectories(file.getParent());
-        Files.writeString(file, CompanyConfig.DEFAULTS.replace("foundingCost = 10000", "foundingCost = 50").replace("confirmationSeconds = 60", "confirmationSeconds = 5"));
+        Files.writeString(file, TestServer.COMPANIES.replace("foundingCost = 10000", "foundingCost = 50").replace("confirmationSeconds = 60", "confirmationSeconds = 5"));
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op");
             test.run("/bal add Alice 500");
@@ -371,12 +374,12 @@ class CompanyMembershipTest {
             Thread.sleep(5_100);
             test.run("Alice " + accept);
             assertEquals("This founding offer has expired. Run /company found again.", last(test, "Alice"));
-            Files.writeString(file, CompanyConfig.DEFAULTS.replace("foundingCost = 10000", "foundingCost = 75"));
+            Files.writeString(file, TestServer.COMPANIES.replace("foundingCost = 10000", "foundingCost = 75"));
             test.run("Alice /companyadmin reload");
             assertEquals("Company settings reloaded.", last(test, "Alice"));
             test.run("Alice /company found Acme");
             assertTrue(last(test, "Alice").contains("Found Acme for $75?"), last(test, "Alice"));
-            Files.writeString(file, CompanyConfig.DEFAULTS.replace("confirmationSeconds = 60", "confirmationSeconds = 1"));
+            Files.writeString(file, TestServer.COMPANIES.replace("confirmationSeconds = 60", "confirmationSeconds = 1"));
             test.run("Alice /companyadmin reload");
             assertTrue(last(test, "Alice").startsWith("Cannot load "), last(test, "Alice"));
             test.run("Alice /company found Acme confirm");

@@ -11,6 +11,9 @@ import de.norvovex.kuronomics.economy.data.EconomyLedger;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The company payday: the daily one (caught up at start when it passed while the server was down; the
- * zones UTC-12 and UTC+14 put the last 00:00 on different days whatever the time) and the admin's extra one,
+ * zones UTC-12 and UTC+14 put its last time, 12 hours ago, on different days) and the admin's extra one,
  * with what it pays, charges and cancels, in its order, bankruptcy, and the tax a closing company pays on income
  * that waited for the payday.
  */
@@ -215,7 +218,7 @@ class CompanyPaydayTest {
                 paydayFeePercent = 10
                 ceoPenaltyPercent = 50
                 [payday]
-                time = "00:00"
+                time = "%s"
                 timezone = "%s"
                 [tax]
                 incomePercent = 10
@@ -224,7 +227,12 @@ class CompanyPaydayTest {
                 percent = 2
                 minimumBalance = 500
                 maximumPayment = 15
-                """.formatted(zone, interest) + extra);
+                """.formatted(away(zone), zone, interest) + extra);
+    }
+
+    /** The payday time 12 hours from now in that zone, so that none runs during the test. */
+    private static String away(String zone) {
+        return LocalTime.now(ZoneId.of(zone)).plusHours(12).format(DateTimeFormatter.ofPattern("HH:mm"));
     }
 
     private static String last(TestServer test, String name) { return test.messages(name).getLast(); }

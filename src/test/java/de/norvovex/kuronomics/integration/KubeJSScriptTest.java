@@ -41,11 +41,14 @@ class KubeJSScriptTest {
             test.run("join Bob");
             test.run("Alice /bal add Alice 100");
             test.run("Alice /pay Bob 25");
+            // The handler runs once the payment is durable, which may be after Bob is told; wait for its line.
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-            while (!test.messages("Bob").contains("You received a payment of $25 from Alice.") && System.nanoTime() < deadline)
-                LockSupport.parkNanos(10_000_000);
             String text;
-            synchronized (printed) { text = printed.toString(StandardCharsets.UTF_8); }
+            while (true) {
+                synchronized (printed) { text = printed.toString(StandardCharsets.UTF_8); }
+                if (text.contains("economy.js#4: paid") || System.nanoTime() > deadline) break;
+                LockSupport.parkNanos(10_000_000);
+            }
             assertTrue(text.contains("economy.js#4: paid 2500 cents; recipient has 2500"), text);
         } finally {
             System.setOut(console);

@@ -72,8 +72,12 @@ public class FishingHook extends Entity {
                 discard();
                 return event.getRodDamage();
             }
-            // The catch reaches the player (the game flies it to them as an item entity).
-            for (ItemStack stack : loot) if (!player.getInventory().add(stack)) player.drop(stack, false);
+            // The catch reaches the player (the game flies it to them as an item entity, picked up on a later tick,
+            // so the event's stacks are still full when retrieve returns).
+            for (ItemStack stack : loot) {
+                ItemStack caught = stack.copy();
+                if (!player.getInventory().add(caught)) player.drop(caught, false);
+            }
             damage = 1;
         }
         discard();
