@@ -1,31 +1,42 @@
 package de.norvovex.kuronomics;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
 import com.mojang.authlib.GameProfile;
 
+import de.norvovex.kuronomics.api.EconomyApi;
+import de.norvovex.kuronomics.api.KuronomyApi;
 import de.norvovex.kuronomics.company.CompanyConfig;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.FMLPaths;
@@ -113,11 +124,33 @@ public final class TestServer implements AutoCloseable {
         return all.subList(before, all.size());
     }
 
+    /** Runs the console lines one by one and returns what the console printed for each, in order. */
+    public List<String> console(String... lines) { return Arrays.stream(lines).flatMap(line -> console(line).stream()).toList(); }
+
+    /** What the player's open screen shows, as the screen verb prints it: title, widgets and slots, then each text and item it draws. */
+    public List<String> screen(String name) { return console("screen " + name); }
+
+    /** Whether the player's screen draws a text, or an item of a name, that starts with these words. */
+    public boolean shows(String name, String words) {
+        return screen(name).stream().anyMatch(line -> line.startsWith("  text \"" + words) || line.startsWith("  item \"" + words));
+    }
+
+    /** Whether the player's screen draws exactly this text. */
+    public boolean showsExactly(String name, String text) { return screen(name).stream().anyMatch(line -> line.startsWith("  text \"" + text + "\" at ")); }
+
     /** Runs code on the server thread and returns its result. */
     public <T> T call(Supplier<T> task) { return server.isSameThread() ? task.get() : CompletableFuture.supplyAsync(task, server).join(); }
 
     /** The joined player of that name, or null. */
     public ServerPlayer player(String name) { return call(() -> server.getPlayerList().getPlayerByName(name)); }
+
+    /** The id the server gives the player of that name (offline mode), joined or not. */
+    public static UUID offline(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+
+    /** The joined player's account balance, as the economy API reports it. */
+    public EconomyApi.Balance balance(String name) {
+        return call(() -> KuronomyApi.economy(server).balance(EconomyApi.player(player(name).getUUID())).orElseThrow());
+    }
 
     /** Runs code on the player's client half (its thread, Minecraft.getInstance() being that client) and returns its result. */
     public <T> T onClient(String name, Function<Minecraft, T> task) {
@@ -159,6 +192,24 @@ public final class TestServer implements AutoCloseable {
     /** The text of every message the player (or CONSOLE) received so far. */
     public List<String> messages(String name) { return List.copyOf(messages.getOrDefault(name, List.of())); }
 
+    /** The newest message the player (or CONSOLE) received. */
+    public String last(String name) { return messages(name).getLast(); }
+
+    /** Waits up to ten seconds for the player (or CONSOLE) to receive that message; fails the test when it does not come. */
+    public void waitFor(String name, String text) {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!messages(name).contains(text)) {
+            assertTrue(System.nanoTime() < deadline, name + " never received \"" + text + "\": " + messages(name));
+            LockSupport.parkNanos(10_000_000);
+        }
+    }
+
+    /** Waits up to five seconds for the condition (something the server does a few ticks later); fails the test when it does not hold. */
+    public static void awaitTrue(BooleanSupplier condition) {
+        for (long end = System.nanoTime() + 5_000_000_000L; !condition.getAsBoolean(); LockSupport.parkNanos(20_000_000L))
+            if (System.nanoTime() > end) throw new AssertionError("Timed out waiting");
+    }
+
     /** The command of the newest chat button "[label]" the player (or CONSOLE) received, which clicking it sends; null if there is none. */
     public String button(String name, String label) {
         List<Component> received = chat.getOrDefault(name, List.of());
@@ -168,6 +219,53 @@ public final class TestServer implements AutoCloseable {
             if (command.isPresent()) return command.get();
         }
         return null;
+    }
+
+    /** Forces the player's PayDay and returns the messages the player received from then until its new balance was told. */
+    public List<String> payday(String name) {
+        int before = messages(name).size();
+        run("/payday now " + name);
+        awaitTrue(() -> messages(name).subList(before, messages(name).size()).stream().anyMatch(line -> line.startsWith("New balance:")));
+        return messages(name).subList(before, messages(name).size());
+    }
+
+    /** The player gets the default founding cost ($10.000) and founds the company at once. */
+    public void found(String ceo, String company) {
+        run("/bal add " + ceo + " 10000");
+        run(ceo + " /company found " + company + " confirm");
+    }
+
+    /** The CEO invites the player, who clicks the invite's [Join Company] button. */
+    public void hire(String ceo, String player) {
+        run(ceo + " /company hire " + player);
+        run(player + " " + button(player, "Join Company"));
+    }
+
+    /**
+     * Defines the WorldGuard region "plot" with these corners around the spawn, lets the players join there (the first an
+     * operator, as "Alice op") and has the first register the region as an estate on these terms ("price [rent]").
+     */
+    public void estate(String corners, String terms, String... players) {
+        run("/rg define plot " + corners);
+        for (String player : players) run("join " + player);
+        run(players[0].split(" ")[0] + " /estate setprice " + terms);
+    }
+
+    /** Puts coal ore at pos and lets the player break it as the game does when he mines it; true when it is gone. */
+    public boolean destroys(String name, BlockPos pos) {
+        return call(() -> {
+            ServerPlayer player = player(name);
+            player.serverLevel().setBlock(pos, Blocks.COAL_ORE.defaultBlockState(), 3);
+            player.gameMode.destroyBlock(pos);
+            return player.serverLevel().getBlockState(pos).isAir();
+        });
+    }
+
+    /** Puts natural coal ore at pos and lets the player break it with the break verb; true when it is gone. */
+    public boolean breaks(String name, BlockPos pos) {
+        call(() -> server.overworld().setBlock(pos, Blocks.COAL_ORE.defaultBlockState(), 3));
+        run("break " + name + " " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+        return call(() -> server.overworld().getBlockState(pos).isAir());
     }
 
     /** Stops the server (saving everything) and starts a new one on the same folder. */

@@ -110,8 +110,7 @@ class CompanyApiTest {
         test.run("join Bob");
         test.run("Alice /bal add Alice 20000");
         test.run("Alice /company found Acme confirm");
-        test.run("Alice /company hire Bob");
-        test.run("Bob " + test.button("Bob", "Join Company"));
+        test.hire("Alice", "Bob");
         return test;
     }
 

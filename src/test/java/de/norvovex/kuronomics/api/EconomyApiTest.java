@@ -44,8 +44,8 @@ class EconomyApiTest {
             // The same reference and arguments are a replay; another amount under it is refused.
             assertEquals(Status.ALREADY_APPLIED, transfer(test, "Alice", "Alice", "Bob", 2_500, context).status());
             assertEquals(Status.INVALID, transfer(test, "Alice", "Alice", "Bob", 2_600, context).status());
-            assertEquals(7_500, balance(test, "Alice").posted());
-            assertEquals(2_500, balance(test, "Bob").posted());
+            assertEquals(7_500, test.balance("Alice").posted());
+            assertEquals(2_500, test.balance("Bob").posted());
             until(() -> seen.stream().anyMatch(e -> e.context().reference().equals(context.reference())));
             List<EconomyTransactionEvent> mine = seen.stream().filter(e -> e.context().reference().equals(context.reference())).toList();
             assertEquals(1, mine.size());
@@ -79,8 +79,8 @@ class EconomyApiTest {
             assertThrows(IllegalStateException.class, () -> KuronomyApi.economy(test.server()));
             assertThrows(IllegalArgumentException.class, () -> new EconomyApi.Context(UUID.randomUUID(),
                     ResourceLocation.parse("kuronomics-test:x"), "a|b"));
-            assertEquals(10_000, balance(test, "Alice").posted());
-            assertEquals(0, balance(test, "Bob").posted());
+            assertEquals(10_000, test.balance("Alice").posted());
+            assertEquals(0, test.balance("Bob").posted());
             assertTrue(test.call(() -> api(test).canAfford(owner(test, "Alice"), 10_000)));
             assertFalse(test.call(() -> api(test).canAfford(owner(test, "Alice"), 10_001)));
             assertFalse(test.call(() -> api(test).exists(EconomyApi.player(UUID.randomUUID()))));
@@ -93,7 +93,7 @@ class EconomyApiTest {
         try (TestServer test = start()) {
             EconomyApi.Context first = context("deposit"), second = context("deposit");
             assertEquals(Status.SUCCESS, test.call(() -> api(test).reserve(test.player("Alice"), owner(test, "Alice"), 4_000, first)).status());
-            EconomyApi.Balance held = balance(test, "Alice");
+            EconomyApi.Balance held = test.balance("Alice");
             assertEquals(List.of(10_000L, 6_000L, 4_000L), List.of(held.posted(), held.spendable(), held.reserved()));
             assertFalse(test.call(() -> EconomicConditions.funds(6_001).test(test.player("Alice"))));
             assertEquals(new EconomyApi.Hold(first.reference(), owner(test, "Alice"), 4_000, true),
@@ -104,11 +104,11 @@ class EconomyApiTest {
             assertEquals(Status.SUCCESS, test.call(() -> api(test).capture(test.player("Alice"), first.reference(), owner(test, "Bob"),
                     Timing.IMMEDIATE, context("capture"))).status());
             assertFalse(test.call(() -> api(test).reservation(first.reference()).orElseThrow().active()));
-            assertEquals(4_000, balance(test, "Bob").posted());
+            assertEquals(4_000, test.balance("Bob").posted());
 
             assertEquals(Status.SUCCESS, test.call(() -> api(test).reserve(test.player("Alice"), owner(test, "Alice"), 1_000, second)).status());
             assertEquals(Status.SUCCESS, test.call(() -> api(test).release(test.player("Alice"), second.reference(), context("release"))).status());
-            EconomyApi.Balance released = balance(test, "Alice");
+            EconomyApi.Balance released = test.balance("Alice");
             assertEquals(List.of(6_000L, 6_000L, 0L), List.of(released.posted(), released.spendable(), released.reserved()));
             assertEquals(Status.NOT_FOUND, test.call(() -> api(test).capture(test.player("Alice"), UUID.randomUUID(), owner(test, "Bob"),
                     Timing.IMMEDIATE, context("capture"))).status());
@@ -127,7 +127,7 @@ class EconomyApiTest {
                     .apply(test.player("Alice"), uuid(test, "Bob"), context("bonus"))).status());
             // Bob has no bank job.
             assertFalse(test.call(() -> api(test).bankPayment(test.player("Bob"), uuid(test, "Bob"), 1_000, context("self"))).successful());
-            EconomyApi.Balance bob = balance(test, "Bob");
+            EconomyApi.Balance bob = test.balance("Bob");
             assertEquals(List.of(2_500L, 700L), List.of(bob.posted(), bob.pending()));
             assertEquals(10_000 - 2_500, test.call(() -> api(test).balance(EconomyApi.state()).orElseThrow().posted()));
             assertEquals(List.of("Bank payment: +$30 (by Alice).", "Bank debit: -$10 (by Alice).", "Bank payment: +$5 (by Alice)."),
@@ -155,8 +155,8 @@ class EconomyApiTest {
             transfer(test, "Alice", "Alice", "Bob", 2_000, new EconomyApi.Context(trigger, ResourceLocation.parse("kuronomics-test:pay"), "pay"));
             until(() -> results.size() == 2);
             assertEquals(List.of(Status.DENIED, Status.SUCCESS), results.stream().map(OperationResult::status).toList());
-            assertEquals(9_000, balance(test, "Alice").posted());
-            assertEquals(1_000, balance(test, "Bob").posted());
+            assertEquals(9_000, test.balance("Alice").posted());
+            assertEquals(1_000, test.balance("Bob").posted());
         } finally {
             NeoForge.EVENT_BUS.unregister(listener);
         }
@@ -189,9 +189,5 @@ class EconomyApiTest {
 
     private static OperationResult transfer(TestServer test, String actor, String payer, String recipient, long cents, EconomyApi.Context context) {
         return test.call(() -> api(test).transfer(test.player(actor), owner(test, payer), owner(test, recipient), cents, Timing.IMMEDIATE, context));
-    }
-
-    private static EconomyApi.Balance balance(TestServer test, String name) {
-        return test.call(() -> api(test).balance(owner(test, name)).orElseThrow());
     }
 }

@@ -26,11 +26,7 @@ class EstateApiTest {
     @Test
     void estatesAreFoundAndTheirAuthorityFollowsTheOwner() {
         try (TestServer test = TestServer.start(dir)) {
-            test.run("/rg define plot -5 -5 -5 5 5 5");
-            test.run("join Alice op");
-            test.run("join Bob");
-            test.run("join Carol");
-            test.run("Alice /estate setprice 100");
+            test.estate("-5 -5 -5 5 5 5", "100", "Alice op", "Bob", "Carol");
             test.run("Alice /bal add Bob 500");
             Estate offered = test.call(() -> estates(test).find(PLOT).orElseThrow());
             assertEquals(List.of(EconomicOwner.STATE, 10_000L), List.of(offered.economicOwner(), offered.price()));

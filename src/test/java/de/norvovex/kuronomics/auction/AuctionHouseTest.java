@@ -58,11 +58,14 @@ class AuctionHouseTest {
         test.run("click " + bidder + " Bid");
     }
 
-    private static List<String> screen(TestServer test, String name) { return test.console("screen " + name); }
-
-    /** Whether the player's screen draws a text (or an item of a name) starting with these words. */
-    private static boolean shows(TestServer test, String name, String text) {
-        return screen(test, name).stream().anyMatch(line -> line.startsWith("  text \"" + text) || line.startsWith("  item \"" + text));
+    /** Bob buys the region "plot" defined with these corners as an estate for $50 and opens the terminal's Property page of its Sell tab. */
+    private static void propertySale(TestServer test, String corners) {
+        test.run("/rg define plot " + corners);
+        test.run("Alice /estate setprice 50");
+        test.run("Bob /estate buy");
+        test.run("use Bob 2 0 0");
+        test.run("click Bob Sell");
+        test.run("click Bob Property");
     }
 
     private static long available(TestServer test, String name) {
@@ -75,18 +78,18 @@ class AuctionHouseTest {
         try (TestServer test = start()) {
             test.run("use Alice 2 0 0");
             test.run("click Alice Sell");
-            assertTrue(shows(test, "Alice", "Click an inventory stack to select it") && shows(test, "Alice", "Listing fee: $25")
-                    && shows(test, "Alice", "Sale tax: 5% of final bid") && shows(test, "Alice", "cycles (60 min each, 1-168)"));
+            assertTrue(test.shows("Alice", "Click an inventory stack to select it") && test.shows("Alice", "Listing fee: $25")
+                    && test.shows("Alice", "Sale tax: 5% of final bid") && test.shows("Alice", "cycles (60 min each, 1-168)"));
             test.run("slot Alice 27");
-            assertTrue(shows(test, "Alice", "Selected " + DIAMONDS));
+            assertTrue(test.shows("Alice", "Selected " + DIAMONDS));
             test.run("click Alice Create listing");
-            List<String> mine = screen(test, "Alice");
+            List<String> mine = test.screen("Alice");
             assertTrue(mine.containsAll(List.of("  button [My Auctions] inactive", "  button [X]")), mine.toString());
-            assertTrue(shows(test, "Alice", "Listed " + DIAMONDS + " for $1") && shows(test, "Alice", "Balance: $75"));
+            assertTrue(test.shows("Alice", "Listed " + DIAMONDS + " for $1") && test.shows("Alice", "Balance: $75"));
             assertEquals(List.of("Alice's inventory (holding slot 0):", "  (empty)"), test.console("inv Alice"));
             test.run("use Bob 2 0 0");
-            assertTrue(screen(test, "Bob").contains("  button [Bid]"));
-            assertTrue(shows(test, "Bob", "by Alice") && shows(test, "Bob", "Current $1") && shows(test, "Bob", "Next $1"));
+            assertTrue(test.screen("Bob").contains("  button [Bid]"));
+            assertTrue(test.shows("Bob", "by Alice") && test.shows("Bob", "Current $1") && test.shows("Bob", "Next $1"));
         }
     }
 
@@ -99,15 +102,15 @@ class AuctionHouseTest {
             test.run("use Alice 2 0 0");
             test.run("click Alice Sell");
             test.run("click Alice Create listing");
-            assertTrue(shows(test, "Alice", "Select an item stack to sell."));
+            assertTrue(test.shows("Alice", "Select an item stack to sell."));
             test.run("slot Alice 27");
             test.fill("Alice", 2, "169");
             test.run("click Alice Create listing");
-            assertTrue(shows(test, "Alice", "Auction duration must be between 1 and 168"));
+            assertTrue(test.shows("Alice", "Auction duration must be between 1 and 168"));
             // Values that do not parse are caught by the screen.
             test.fill("Alice", 0, "abc");
             test.run("click Alice Create listing");
-            assertTrue(shows(test, "Alice", "Enter valid positive listing values."));
+            assertTrue(test.shows("Alice", "Enter valid positive listing values."));
             test.fill("Alice", 0, "1");
             test.fill("Alice", 2, "1");
             test.run("click Alice Create listing");
@@ -115,14 +118,14 @@ class AuctionHouseTest {
             test.run("click Alice Sell");
             test.run("slot Alice 27");
             test.run("click Alice Create listing");
-            assertTrue(shows(test, "Alice", "You may have at most 1 active auctions at once."));
+            assertTrue(test.shows("Alice", "You may have at most 1 active auctions at once."));
             test.run("join Carol");
             test.run("give Carol minecraft:cod");
             test.run("use Carol 2 0 0");
             test.run("click Carol Sell");
             test.run("slot Carol 27");
             test.run("click Carol Create listing");
-            assertTrue(shows(test, "Carol", "Your current balance is insufficient for the auction"));
+            assertTrue(test.shows("Carol", "Your current balance is insufficient for the auction"));
             assertEquals(List.of("The balance of Alice is $75"), test.console("/bal show Alice"));
         }
     }
@@ -132,28 +135,28 @@ class AuctionHouseTest {
         try (TestServer test = start()) {
             list(test, "Alice");
             bid(test, "Bob", "10");
-            assertTrue(shows(test, "Bob", "Bid accepted: $10") && shows(test, "Bob", "Next $11"));
+            assertTrue(test.shows("Bob", "Bid accepted: $10") && test.shows("Bob", "Next $11"));
             assertEquals(List.of(9000L, "The balance of Bob is $100"), List.of(available(test, "Bob"), test.console("/bal show Bob").getFirst()));
             test.run("join Carol");
             test.run("/bal add Carol 100");
             bid(test, "Carol", "");
-            assertTrue(shows(test, "Carol", "Bid accepted: $11"));
+            assertTrue(test.shows("Carol", "Bid accepted: $11"));
             assertEquals(List.of(10000L, 8900L), List.of(available(test, "Bob"), available(test, "Carol")));
             // Bob's open screen follows: Carol leads now.
-            assertTrue(shows(test, "Bob", "Carol") && shows(test, "Bob", "Next $12"));
+            assertTrue(test.shows("Bob", "Carol") && test.shows("Bob", "Next $12"));
             test.fill("Bob", 1, "11");
             test.run("click Bob Bid");
-            assertTrue(shows(test, "Bob", "The minimum next bid is $12."));
+            assertTrue(test.shows("Bob", "The minimum next bid is $12."));
             test.fill("Bob", 1, "101");
             test.run("click Bob Bid");
-            assertTrue(shows(test, "Bob", "Missing funds."));
+            assertTrue(test.shows("Bob", "Missing funds."));
             // The leader may raise with the money she holds in her own bid.
             test.fill("Carol", 1, "100");
             test.run("click Carol Bid");
-            assertTrue(shows(test, "Carol", "Bid accepted: $100"));
+            assertTrue(test.shows("Carol", "Bid accepted: $100"));
             assertEquals(0L, available(test, "Carol"));
             test.run("use Alice 2 0 0");
-            assertTrue(screen(test, "Alice").contains("  button [Bid] inactive"));
+            assertTrue(test.screen("Alice").contains("  button [Bid] inactive"));
         }
     }
 
@@ -165,7 +168,7 @@ class AuctionHouseTest {
             test.run("use Bob 2 0 0");
             assertEquals("ACCOUNT_UNAVAILABLE", test.onClient("Bob",
                     minecraft -> ((AuctionMenu) minecraft.player.containerMenu).state.auctions().getFirst().bidBlockReason()));
-            assertTrue(screen(test, "Bob").contains("  button [Bid] inactive"));
+            assertTrue(test.screen("Bob").contains("  button [Bid] inactive"));
         }
     }
 
@@ -179,13 +182,13 @@ class AuctionHouseTest {
             assertEquals(List.of("The balance of Bob is $90"), test.console("/bal show Bob"));
             test.run("use Bob 2 0 0");
             test.run("click Bob Inbox");
-            assertTrue(screen(test, "Bob").contains("  button [Claim]"));
-            assertTrue(shows(test, "Bob", DIAMONDS) && shows(test, "Bob", "Purchased item"));
+            assertTrue(test.screen("Bob").contains("  button [Claim]"));
+            assertTrue(test.shows("Bob", DIAMONDS) && test.shows("Bob", "Purchased item"));
             test.run("click Bob Claim");
-            assertTrue(shows(test, "Bob", "Claimed 5x") && shows(test, "Bob", "No assets ready to claim."));
+            assertTrue(test.shows("Bob", "Claimed 5x") && test.shows("Bob", "No assets ready to claim."));
             assertEquals(List.of("Bob's inventory (holding slot 0):", "  0: 5 minecraft:diamond [item.minecraft.diamond]"), test.console("inv Bob"));
             test.run("click Bob History");
-            assertTrue(shows(test, "Bob", "Sold") && shows(test, "Bob", "Winner: Bob") && shows(test, "Bob", "Paid •"));
+            assertTrue(test.shows("Bob", "Sold") && test.shows("Bob", "Winner: Bob") && test.shows("Bob", "Paid •"));
             // The seller's net arrives with her PayDay.
             test.run("/payday now Alice");
             for (int i = 0; i < 20 && !test.messages("Alice").contains("+ Auction Sale net payout: $9,50"); i++) test.run("");
@@ -202,13 +205,13 @@ class AuctionHouseTest {
             test.run("/finishauction");
             test.run("click Bob Inbox");
             test.run("click Bob Claim");
-            assertTrue(shows(test, "Bob", "Not enough inventory") && screen(test, "Bob").contains("  button [Claim]"));
+            assertTrue(test.shows("Bob", "Not enough inventory") && test.screen("Bob").contains("  button [Claim]"));
             // Bob makes room by auctioning a stack of his own; then the diamonds fit.
             list(test, "Bob");
             test.run("use Bob 2 0 0");
             test.run("click Bob Inbox");
             test.run("click Bob Claim");
-            assertTrue(shows(test, "Bob", "Claimed 5x"));
+            assertTrue(test.shows("Bob", "Claimed 5x"));
             assertEquals("  0: 5 minecraft:diamond [item.minecraft.diamond]", test.console("inv Bob").get(1));
         }
     }
@@ -223,12 +226,12 @@ class AuctionHouseTest {
             test.run("use Alice 2 0 0");
             test.run("click Alice My Auctions");
             // The auction with a bid stays; only the other one can be removed.
-            assertTrue(screen(test, "Alice").containsAll(List.of("  button [X] inactive", "  button [X]")));
+            assertTrue(test.screen("Alice").containsAll(List.of("  button [X] inactive", "  button [X]")));
             test.run("click Alice X");
-            assertTrue(shows(test, "Alice", "Auction removed. Its asset has been returned."));
-            assertEquals(1, screen(test, "Alice").stream().filter(line -> line.startsWith("  button [X]")).count());
+            assertTrue(test.shows("Alice", "Auction removed. Its asset has been returned."));
+            assertEquals(1, test.screen("Alice").stream().filter(line -> line.startsWith("  button [X]")).count());
             test.run("click Alice Inbox");
-            assertTrue(shows(test, "Alice", "1x item.minecraft.wheat") && shows(test, "Alice", "Returned: auction removed"));
+            assertTrue(test.shows("Alice", "1x item.minecraft.wheat") && test.shows("Alice", "Returned: auction removed"));
             test.run("click Alice Claim");
             assertEquals(List.of("Alice's inventory (holding slot 0):", "  0: 1 minecraft:wheat [item.minecraft.wheat]"), test.console("inv Alice"));
             // The listing fee is not refunded.
@@ -246,20 +249,20 @@ class AuctionHouseTest {
             }
             list(test, "Alice");
             test.run("use Bob 2 0 0");
-            assertTrue(shows(test, "Bob", "1 / 2"));
+            assertTrue(test.shows("Bob", "1 / 2"));
             test.run("click Bob >");
-            assertTrue(shows(test, "Bob", "2 / 2") && shows(test, "Bob", "item.minecraft.salmon"));
+            assertTrue(test.shows("Bob", "2 / 2") && test.shows("Bob", "item.minecraft.salmon"));
             test.run("click Bob My Bids");
-            assertTrue(shows(test, "Bob", "No bids yet."));
+            assertTrue(test.shows("Bob", "No bids yet."));
             test.run("click Bob Auctions");
             test.fill("Bob", 0, "cod");
             for (int i = 0; i < 4; i++) test.run("");
-            List<String> found = screen(test, "Bob");
+            List<String> found = test.screen("Bob");
             assertEquals(1, found.stream().filter(line -> line.equals("  button [Bid]")).count(), found.toString());
-            assertTrue(shows(test, "Bob", "item.minecraft.cod") && shows(test, "Bob", "1 / 1"));
+            assertTrue(test.shows("Bob", "item.minecraft.cod") && test.shows("Bob", "1 / 1"));
             test.fill("Bob", 0, "nothing");
             for (int i = 0; i < 4; i++) test.run("");
-            assertTrue(shows(test, "Bob", "No matching auctions."));
+            assertTrue(test.shows("Bob", "No matching auctions."));
         }
     }
 
@@ -267,23 +270,18 @@ class AuctionHouseTest {
     void propertyAuctionHandsTheEstateToTheWinner() {
         try (TestServer test = start()) {
             // A small plot around the players, the terminal outside it.
-            test.run("/rg define plot -1 0 -1 1 3 1");
-            test.run("Alice /estate setprice 50");
-            test.run("Bob /estate buy");
-            test.run("use Bob 2 0 0");
-            test.run("click Bob Sell");
-            test.run("click Bob Property");
-            assertTrue(shows(test, "Bob", "plot") && shows(test, "Bob", "1 eligible"));
+            propertySale(test, "-1 0 -1 1 3 1");
+            assertTrue(test.shows("Bob", "plot") && test.shows("Bob", "1 eligible"));
             test.run("click Bob Create listing");
-            assertTrue(shows(test, "Bob", "Listed property plot for $1"));
+            assertTrue(test.shows("Bob", "Listed property plot for $1"));
             test.run("join Carol");
             test.run("/bal add Carol 100");
             bid(test, "Carol", "30");
             test.run("/finishauction");
             test.run("click Carol Inbox");
-            assertTrue(shows(test, "Carol", "Property: plot") && shows(test, "Carol", "Purchased property"));
+            assertTrue(test.shows("Carol", "Property: plot") && test.shows("Carol", "Purchased property"));
             test.run("click Carol Claim Property");
-            assertTrue(shows(test, "Carol", "Claimed property plot"));
+            assertTrue(test.shows("Carol", "Claimed property plot"));
             test.run("close Carol");
             // The region is Carol's now: she may build in it, Bob no longer.
             test.run("place Carol minecraft:coal_ore 1 2 1");
@@ -298,12 +296,7 @@ class AuctionHouseTest {
     @Test
     void auctionEndedForAnInvalidPropertyShowsItsPaymentAsNotCharged() {
         try (TestServer test = start()) {
-            test.run("/rg define plot -5 -5 -5 5 5 5");
-            test.run("Alice /estate setprice 50");
-            test.run("Bob /estate buy");
-            test.run("use Bob 2 0 0");
-            test.run("click Bob Sell");
-            test.run("click Bob Property");
+            propertySale(test, "-5 -5 -5 5 5 5");
             test.run("click Bob Create listing");
             // The region goes away under the auction: its escrow is no longer valid.
             test.run("/rg remove plot");
@@ -311,9 +304,9 @@ class AuctionHouseTest {
                     .getFirst().endsWith("Status: FAILED_INVALID_ASSET"));
             test.run("click Bob Inbox");
             test.run("click Bob History");
-            assertTrue(shows(test, "Bob", "Invalid asset") && shows(test, "Bob", "No winner"));
+            assertTrue(test.shows("Bob", "Invalid asset") && test.shows("Bob", "No winner"));
             // No one was charged, and the results say so in the screen's own words.
-            assertTrue(shows(test, "Bob", "Not charged •"), screen(test, "Bob").toString());
+            assertTrue(test.shows("Bob", "Not charged •"), test.screen("Bob").toString());
         }
     }
 
@@ -329,9 +322,9 @@ class AuctionHouseTest {
             assertEquals(List.of("Only active auctions can be finished."), test.console("/finishauction " + id));
             test.run("use Alice 2 0 0");
             test.run("click Alice Inbox");
-            assertTrue(shows(test, "Alice", "Returned: no bids"));
+            assertTrue(test.shows("Alice", "Returned: no bids"));
             test.run("click Alice History");
-            assertTrue(shows(test, "Alice", "No bids") && shows(test, "Alice", "No payment •"));
+            assertTrue(test.shows("Alice", "No bids") && test.shows("Alice", "No payment •"));
         }
     }
 
@@ -354,13 +347,13 @@ class AuctionHouseTest {
             test.run("use Bob 2 0 0");
             test.run("click Bob Inbox");
             test.run("click Bob Claim");
-            assertTrue(shows(test, "Bob", "Claimed 5x"));
+            assertTrue(test.shows("Bob", "Claimed 5x"));
             test.restart();
             test.run("join Bob");
             test.run("use Bob 2 0 0");
             test.run("click Bob Inbox");
-            assertTrue(shows(test, "Bob", "No assets ready to claim."));
-            assertFalse(screen(test, "Bob").contains("  button [Claim]"));
+            assertTrue(test.shows("Bob", "No assets ready to claim."));
+            assertFalse(test.screen("Bob").contains("  button [Claim]"));
             assertEquals(List.of("Bob's inventory (holding slot 0):", "  0: 5 minecraft:diamond [item.minecraft.diamond]"), test.console("inv Bob"));
         }
     }

@@ -1,5 +1,6 @@
 package de.norvovex.kuronomics.block;
 
+import static de.norvovex.kuronomics.block.Drops.dropped;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,12 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.norvovex.kuronomics.TestServer;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
@@ -31,14 +29,13 @@ class CompanyShopTest {
             test.run("join Alice");
             test.run("join Bob");
             test.run("join Carol");
-            found(test, "Acme");
+            test.found("Alice", "Acme");
             test.run("place Alice kuronomics:company_shop 2 0 0");
             assertEquals("Founded Acme.", test.messages("Alice").getLast());
             test.run("use Alice 2 0 0");
             assertTrue(test.console("screen Alice").contains("  button [X]"));
             test.run("close Alice");
-            test.run("Alice /company hire Bob");
-            test.run("Bob " + test.button("Bob", "Join Company"));
+            test.hire("Alice", "Bob");
             test.run("give Bob kuronomics:company_shop");
             test.run("place Bob kuronomics:company_shop 0 0 2");
             assertEquals("Employees can stock company shops, but cannot place them.", test.messages("Bob").getLast());
@@ -75,8 +72,8 @@ class CompanyShopTest {
     void placerOfSeveralCompaniesPicksTheCompanyForTheShop() {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice");
-            found(test, "Acme");
-            found(test, "Bolt");
+            test.found("Alice", "Acme");
+            test.found("Alice", "Bolt");
             test.run("place Alice kuronomics:company_shop 2 0 0");
             assertEquals(List.of("Alice's screen: Assign Company Shop (MarketScreen)", "  button [Acme]", "  button [Assign Shop]"),
                     test.console("screen Alice").subList(0, 3));
@@ -86,21 +83,5 @@ class CompanyShopTest {
             assertEquals("Alice's screen: Company Shop (MachineScreen)", test.console("screen Alice").getFirst());
             assertEquals("Bolt", test.call(() -> ((MachineBlockEntity) test.server().overworld().getBlockEntity(POS)).company().name()));
         }
-    }
-
-    private static void found(TestServer test, String company) {
-        test.run("/bal add Alice 10000");
-        test.run("Alice /company found " + company + " confirm");
-    }
-
-    /** The item stacks lying in the world, as "count id". */
-    private static List<String> dropped(TestServer test) {
-        return test.call(() -> {
-            List<String> stacks = new ArrayList<>();
-            test.server().overworld().getAllEntities().forEach(entity -> {
-                if (entity instanceof ItemEntity item) stacks.add(item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem()));
-            });
-            return stacks;
-        });
     }
 }

@@ -1,5 +1,7 @@
 package de.norvovex.kuronomics.block;
 
+import static de.norvovex.kuronomics.TestServer.offline;
+import static de.norvovex.kuronomics.block.Drops.dropped;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,22 +10,17 @@ import de.norvovex.kuronomics.TestServer;
 import de.norvovex.kuronomics.item.Prices;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
@@ -181,7 +178,7 @@ class MachineBlocksTest {
     @Test
     void machinesOfTheOldModLoadWithTheirOwnerProfitAndCardColour() throws IOException {
         // A world saved by the old mod: its ids in the "kuronomy" namespace, the machine data kept as NeoForge data.
-        String alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8)).toString();
+        String alice = offline("Alice").toString();
         CompoundTag chunk = new CompoundTag();
         ListTag blocks = new ListTag(), entities = new ListTag();
         for (String[] machine : new String[][]{{"vending_machine", "2", "profit", "12.5"}, {"id_checker", "4", "id", "2.0"}}) {
@@ -224,17 +221,6 @@ class MachineBlocksTest {
 
     private static IItemHandler handler(TestServer test, Direction side) {
         return Capabilities.ItemHandler.BLOCK.getCapability(test.server().overworld(), POS, null, null, side);
-    }
-
-    /** The item stacks lying in the world, as "count id". */
-    private static List<String> dropped(TestServer test) {
-        return test.call(() -> {
-            List<String> stacks = new ArrayList<>();
-            test.server().overworld().getAllEntities().forEach(entity -> {
-                if (entity instanceof ItemEntity item) stacks.add(item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem()));
-            });
-            return stacks;
-        });
     }
 
     private static void waitUntil(TestServer test, Supplier<Boolean> condition) {

@@ -1,12 +1,12 @@
 package de.norvovex.kuronomics.company;
 
+import static de.norvovex.kuronomics.company.Companies.await;
+import static de.norvovex.kuronomics.company.Companies.pending;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norvovex.kuronomics.TestServer;
 import de.norvovex.kuronomics.api.event.ContractChangedEvent;
-import de.norvovex.kuronomics.economy.EconomicOwner;
-import de.norvovex.kuronomics.economy.data.EconomyLedger;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,7 +15,6 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -46,7 +45,7 @@ class CompanyPaydayTest {
             test.run("join Bob");
             found(test, "Alice", "Acme");
             test.run("/companyadmin grant Acme 500");
-            hire(test, "Alice", "Bob");
+            test.hire("Alice", "Bob");
             test.run("Alice /company salary Bob 40 confirm");
             test.run("/companyadmin dopayday confirm");
             assertEquals(4000, pending(test, "Bob"));
@@ -56,13 +55,13 @@ class CompanyPaydayTest {
             test.run("join Bob");
             assertEquals(8000, pending(test, "Bob"));
             test.run("Alice /company lastpayday");
-            assertEquals("Old balance: $460\n-$40 Salaries\n\nNet change: -$40,00\n= New balance: $420\n--------------------------------", body(last(test, "Alice")));
+            assertEquals("Old balance: $460\n-$40 Salaries\n\nNet change: -$40,00\n= New balance: $420\n--------------------------------", body(test.last("Alice")));
             test.restart();
             test.run("join Alice");
             test.run("join Bob");
             assertEquals(8000, pending(test, "Bob"));
             test.run("Alice /company lastpayday");
-            assertTrue(last(test, "Alice").contains("= New balance: $420"), last(test, "Alice"));
+            assertTrue(test.last("Alice").contains("= New balance: $420"), test.last("Alice"));
         }
     }
 
@@ -72,18 +71,18 @@ class CompanyPaydayTest {
         try (TestServer test = TestServer.start(dir)) {
             for (String name : List.of("Alice op", "Bob", "Carol")) test.run("join " + name);
             found(test, "Alice", "Acme");
-            hire(test, "Alice", "Bob");
-            hire(test, "Alice", "Carol");
+            test.hire("Alice", "Bob");
+            test.hire("Alice", "Carol");
             test.run("Alice /company promote Bob director confirm");
             List<String> prompt = test.console("/companyadmin dopayday");
             String confirm = test.button(TestServer.CONSOLE, "Run Payday");
             assertEquals("Confirm with: " + confirm, prompt.getFirst());
             assertTrue(prompt.getLast().startsWith("--- Run Company Payday ---\nThis is a real extra payday for every company."), prompt.getLast());
             test.run("Alice " + confirm);
-            assertEquals("This payday confirmation has expired. Run /companyadmin dopayday again.", last(test, "Alice"));
+            assertEquals("This payday confirmation has expired. Run /companyadmin dopayday again.", test.last("Alice"));
             assertEquals(List.of("Company payday completed."), test.console(confirm));
-            for (String name : List.of("Alice", "Bob")) assertTrue(last(test, name).startsWith("--- Company Payday · Acme · "), last(test, name));
-            assertTrue(last(test, "Carol").startsWith("--- Welcome to Acme ---"), last(test, "Carol"));
+            for (String name : List.of("Alice", "Bob")) assertTrue(test.last(name).startsWith("--- Company Payday · Acme · "), test.last(name));
+            assertTrue(test.last("Carol").startsWith("--- Welcome to Acme ---"), test.last("Carol"));
             assertEquals(List.of("This payday confirmation has expired. Run /companyadmin dopayday again."), test.console(confirm));
         }
     }
@@ -99,7 +98,7 @@ class CompanyPaydayTest {
             found(test, "Alice", "Acme");
             found(test, "Carol", "Beta");
             test.run("/companyadmin grant Acme 500");
-            hire(test, "Alice", "Bob");
+            test.hire("Alice", "Bob");
             test.run("Alice /company salary Bob 40 confirm");
             test.run("Alice /company contract create company Beta Supply 30 confirm");
             // Contracts are paid in the order of their ids; Big is beyond the credit ($1.000) in either order.
@@ -110,13 +109,13 @@ class CompanyPaydayTest {
             test.run("/companyadmin dopayday confirm");
             assertEquals("Old balance: $500\n+$100 Bank contract 'Grant'\n-$30 Contract 'Supply' to Beta\n-$40 Salaries\n"
                     + "! Contract 'Big' cancelled to Carol: $1.561\n\nNet change: +$30,00\n= New balance: $530\n--------------------------------",
-                    body(last(test, "Alice")));
+                    body(test.last("Alice")));
             // Contract income is taxed (10 %), after the opening assessment.
             assertEquals("Old balance: $0\n+$30 Contract 'Supply' from Acme\n-$20 Bank contract 'Levy'\n-$3 Income tax adjustment\n\n"
-                    + "Net change: +$7,00\n= New balance: $7\n--------------------------------", body(last(test, "Carol")));
+                    + "Net change: +$7,00\n= New balance: $7\n--------------------------------", body(test.last("Carol")));
             assertEquals(4000, pending(test, "Bob"));
             test.run("Alice /company contract list");
-            assertTrue(!last(test, "Alice").contains("Big") && last(test, "Alice").contains("Supply"), last(test, "Alice"));
+            assertTrue(!test.last("Alice").contains("Big") && test.last("Alice").contains("Supply"), test.last("Alice"));
             // Listeners hear of the created and the unfunded contracts, not of refused ones (a taken name) or bank contracts.
             until(() -> events.size() >= 3);
             assertEquals(List.of("CREATED Supply", "CREATED Big", "UNFUNDED Big"), events);
@@ -129,24 +128,21 @@ class CompanyPaydayTest {
     void debtGrowsByTheFeeAndAtTheLimitTheCompanyClosesAndChargesItsCeo() throws IOException {
         config(WEST, false, "");
         try (TestServer test = TestServer.start(dir)) {
-            test.run("join Alice");
-            test.run("join Carol");
-            found(test, "Alice", "Acme");
-            found(test, "Carol", "Beta");
+            acmeAndBeta(test);
             test.run("/bal add Alice 2000");
             test.run("Alice /company pay state 950 confirm");
             test.run("Carol /company pay state 100 confirm");
             await(test, "Carol", "Payment sent.");
             test.run("/companyadmin dopayday confirm");
             // 10 % of the debt is added; Acme's $1.045 reach the $1.000 limit, and its CEO pays 50 % of them.
-            assertTrue(body(last(test, "Alice")).startsWith("Old balance: $-950\n-$95 Debt fee\n! Bankrupt — CEO charged Alice: $522,50\n\n"
-                    + "Net change: -$95,00\n= New balance: $-1.045\nCompany bankrupt. Properties return to the Bank."), last(test, "Alice"));
+            assertTrue(body(test.last("Alice")).startsWith("Old balance: $-950\n-$95 Debt fee\n! Bankrupt — CEO charged Alice: $522,50\n\n"
+                    + "Net change: -$95,00\n= New balance: $-1.045\nCompany bankrupt. Properties return to the Bank."), test.last("Alice"));
             assertEquals(List.of("The balance of Alice is $1.477,50"), test.console("/bal show Alice"));
             test.run("Carol /company info Acme");
-            assertTrue(last(test, "Carol").contains("Status: Closed\nEmployees: 0"), last(test, "Carol"));
-            assertTrue(last(test, "Carol").contains("Bankrupt · CEO penalty: $522,50"), last(test, "Carol"));
+            assertTrue(test.last("Carol").contains("Status: Closed\nEmployees: 0"), test.last("Carol"));
+            assertTrue(test.last("Carol").contains("Bankrupt · CEO penalty: $522,50"), test.last("Carol"));
             test.run("Carol /company balance");
-            assertTrue(last(test, "Carol").contains("Account Balance: $-110\nCredit Left: $890\nDebt: $110 (+10% each payday)"), last(test, "Carol"));
+            assertTrue(test.last("Carol").contains("Account Balance: $-110\nCredit Left: $890\nDebt: $110 (+10% each payday)"), test.last("Carol"));
         }
     }
 
@@ -161,10 +157,7 @@ class CompanyPaydayTest {
                 amount = -5
                 """);
         try (TestServer test = TestServer.start(dir)) {
-            test.run("join Alice");
-            test.run("join Carol");
-            found(test, "Alice", "Acme");
-            found(test, "Carol", "Beta");
+            acmeAndBeta(test);
             test.run("/companyadmin grant Acme 1000");
             test.run("/companyadmin grant Beta 100");
             test.run("Carol /company pay company Acme 50");
@@ -175,10 +168,10 @@ class CompanyPaydayTest {
             test.run("/companyadmin dopayday confirm");
             // Interest: 2 % of $1.000 capped at $15; tax: 10 % of the $50 payment and the interest.
             assertEquals("Old balance: $1.000\n+$12 Bonus\n+$50 Payment from Beta\n-$5 Fee\n-$6,50 Income tax\n+$15 Interest\n\n"
-                    + "Net change: +$65,50\n= New balance: $1.065,50\n--------------------------------", body(last(test, "Alice")));
+                    + "Net change: +$65,50\n= New balance: $1.065,50\n--------------------------------", body(test.last("Alice")));
             // Beta's $50 are below the $500 needed for interest.
             assertEquals("Old balance: $50\n+$12 Bonus\n-$5 Fee\n\nNet change: +$7,00\n= New balance: $57\n--------------------------------",
-                    body(last(test, "Carol")));
+                    body(test.last("Carol")));
         }
     }
 
@@ -186,23 +179,20 @@ class CompanyPaydayTest {
     void closingTaxesAndFoldsInPendingIncomeAndPaysTheRestToTheCeo() throws IOException {
         config(WEST, false, "");
         try (TestServer test = TestServer.start(dir)) {
-            test.run("join Alice");
-            test.run("join Carol");
-            found(test, "Alice", "Acme");
-            found(test, "Carol", "Beta");
+            acmeAndBeta(test);
             test.run("/companyadmin grant Acme 100");
             test.run("/companyadmin grant Beta 50");
             test.run("Alice /company contract create company Beta Supply 5 confirm");
             test.run("Carol /company pay company Acme 50");
             await(test, "Carol", "Paid Acme $50.");
             test.run("Alice /company close confirm");
-            assertEquals("Company closing.", last(test, "Alice"));
+            assertEquals("Company closing.", test.last("Alice"));
             // $100, and the $50 waiting for the payday less 10 % tax.
             assertEquals(List.of("The balance of Alice is $145"), test.console("/bal show Alice"));
             test.run("Carol /company contract list");
-            assertTrue(last(test, "Carol").contains("No active contracts."), last(test, "Carol"));
+            assertTrue(test.last("Carol").contains("No active contracts."), test.last("Carol"));
             test.run("Carol /company info Acme");
-            assertTrue(last(test, "Carol").contains("Status: Closed"), last(test, "Carol"));
+            assertTrue(test.last("Carol").contains("Status: Closed"), test.last("Carol"));
         }
     }
 
@@ -235,34 +225,25 @@ class CompanyPaydayTest {
         return LocalTime.now(ZoneId.of(zone)).plusHours(12).format(DateTimeFormatter.ofPattern("HH:mm"));
     }
 
-    private static String last(TestServer test, String name) { return test.messages(name).getLast(); }
-
     /** A payday statement without its dated title line. */
     private static String body(String statement) { return statement.substring(statement.indexOf('\n') + 1); }
 
+    /** The player gets this config's founding cost ($100) and founds the company at once. */
     private static void found(TestServer test, String ceo, String company) {
         test.run("/bal add " + ceo + " 100");
         test.run(ceo + " /company found " + company + " confirm");
     }
 
-    private static void hire(TestServer test, String ceo, String player) {
-        test.run(ceo + " /company hire " + player);
-        test.run(player + " " + test.button(player, "Join Company"));
-    }
-
-    private static long pending(TestServer test, String name) {
-        UUID id = test.player(name).getUUID();
-        return test.call(() -> EconomyLedger.get(test.server()).account(EconomicOwner.player(id)).pendingIncome());
+    /** Alice and Carol join and found Acme and Beta. */
+    private static void acmeAndBeta(TestServer test) {
+        test.run("join Alice");
+        test.run("join Carol");
+        found(test, "Alice", "Acme");
+        found(test, "Carol", "Beta");
     }
 
     private static void until(BooleanSupplier done) {
         long deadline = System.nanoTime() + 5_000_000_000L;
         while (!done.getAsBoolean() && System.nanoTime() < deadline) LockSupport.parkNanos(20_000_000);
-    }
-
-    private static void await(TestServer test, String name, String message) {
-        long deadline = System.nanoTime() + 5_000_000_000L;
-        while (!test.messages(name).contains(message) && System.nanoTime() < deadline) LockSupport.parkNanos(20_000_000);
-        assertTrue(test.messages(name).contains(message), test.messages(name).toString());
     }
 }

@@ -1,5 +1,7 @@
 package de.norvovex.kuronomics.economy;
 
+import static de.norvovex.kuronomics.economy.Economy.payday;
+import static de.norvovex.kuronomics.economy.Economy.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,10 +10,7 @@ import de.norvovex.kuronomics.TestServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,30 +23,30 @@ class CentralBankTest {
 
     @Test
     void bankPaysFromTheTreasuryAndABankerStaysWithinHisDailyLimit() {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             test.run("/statebank set 50000");
             test.run("Alice /bank pay Bob 100");
-            waitFor(test, "Alice", "Payment sent.");
+            test.waitFor("Alice", "Payment sent.");
             assertEquals(List.of("Bank transaction processing…", "Payment sent."), test.messages("Alice"));
             test.run("/setjob Bob banker");
             test.run("Bob /bank pay Carol 10000.01");
             test.run("Bob /bank pay Carol 10000");
-            waitFor(test, "Bob", "Payment sent.");
+            test.waitFor("Bob", "Payment sent.");
             test.run("Bob /bank pay Carol 1");
             assertEquals(List.of("Bank payment: +$100 (by Alice).", "You are now working as Banker.", "That exceeds your remaining daily payment limit.",
                     "Bank transaction processing…", "Payment sent.", "That exceeds your remaining daily payment limit."), test.messages("Bob"));
             assertEquals(List.of("Bank payment: +$10.000 (by Bob)."), test.messages("Carol"));
-            assertEquals(List.of("The balance of Carol is $10.000", "Treasury: $39.900"), console(test, "/bal show Carol", "/statebank balance"));
+            assertEquals(List.of("The balance of Carol is $10.000", "Treasury: $39.900"), test.console("/bal show Carol", "/statebank balance"));
         }
     }
 
     @Test
     void debitsNeedFundsBalancesNeedProximityAndLoansNeedValidTermsAndTreasuryFunds() {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             test.run("Alice /bank debit Carol 10");
             test.run("/bal add Carol 100");
             test.run("Alice /bank debit Carol 10");
-            waitFor(test, "Alice", "Debit completed.");
+            test.waitFor("Alice", "Debit completed.");
             test.run("Alice /bank balance Carol");
             test.call(() -> { test.player("Carol").setPos(20, 0, 0); return null; });
             test.run("Alice /bank balance Carol");
@@ -58,7 +57,7 @@ class CentralBankTest {
                     "The player must be near you!", "Not enough available Treasury funds.",
                     "Use positive loan periods and a nonnegative interest rate with up to six decimals."), test.messages("Alice"));
             assertEquals("Bank debit: -$10 (by Alice).", test.messages("Carol").getLast());
-            assertEquals(List.of("The balance of Carol is $90", "Treasury: $1.010"), console(test, "/bal show Carol", "/statebank balance"));
+            assertEquals(List.of("The balance of Carol is $90", "Treasury: $1.010"), test.console("/bal show Carol", "/statebank balance"));
             // A banker (rank 1) may not grant loans (rank 2).
             test.run("/setjob Bob banker");
             test.run("Bob /bank loan player Carol 1 1 0");
@@ -68,7 +67,7 @@ class CentralBankTest {
 
     @Test
     void governorPromotesDemotesAndFiresBankStaff() {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             test.run("Alice /bank promote Bob");
             test.run("Alice /bank promote Bob");
             test.run("Alice /bank demote Bob banker");
@@ -89,10 +88,10 @@ class CentralBankTest {
 
     @Test
     void overviewScreenShowsTheTreasuryTodaysMovementsAndEachCategorysAccounts() {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             test.run("/statebank set 1000");
             test.run("Alice /bank pay Bob 100");
-            waitFor(test, "Alice", "Payment sent.");
+            test.waitFor("Alice", "Payment sent.");
             test.run("Alice /bank");
             List<String> overview = test.console("screen Alice");
             assertTrue(overview.containsAll(List.of("Alice's screen: Central Bank (CentralBankScreen)", "  text \"Administrator\" at 296,54", "  text \"$900\" at 228,70",
@@ -110,7 +109,7 @@ class CentralBankTest {
 
     @Test
     void bankSettingsDisableCommandsOrTheWholeBank() throws IOException {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             Path file = dir.resolve("config/economy/economy_bank.toml");
             Files.writeString(file, Files.readString(file).replace("pay = true", "pay = false"));
             assertEquals(List.of("Bank settings reloaded."), test.console("/bank reload"));
@@ -125,7 +124,7 @@ class CentralBankTest {
 
     @Test
     void bankContractsAreForOperatorsAndChairmenAndSettleWithTheTreasuryAtPayday() {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             test.run("Carol /bankcontract list");
             assertEquals(UNKNOWN, test.messages("Carol").getFirst());
             test.run("/bal add Carol 100");
@@ -135,45 +134,11 @@ class CentralBankTest {
             assertEquals("- Bank contract for Carol | Name: Fine | Amount: $-25  [Cancel]", test.messages("Alice").getLast());
             assertTrue(payday(test, "Carol").contains("- Fine: $25"));
             // The treasury received the fine and paid the fixed payments' net $20.
-            assertEquals(List.of("The balance of Carol is $95", "Treasury: $5"), console(test, "/bal show Carol", "/statebank balance"));
+            assertEquals(List.of("The balance of Carol is $95", "Treasury: $5"), test.console("/bal show Carol", "/statebank balance"));
             assertEquals("/bankcontract cancelid " + test.player("Carol").getUUID() + " Fine", test.button("Alice", "Cancel"));
             test.run("Alice " + test.button("Alice", "Cancel"));
             assertEquals("Contract 'Fine' was cancelled by Alice", test.messages("Carol").getLast());
             assertTrue(payday(test, "Carol").stream().noneMatch(line -> line.contains("Fine")));
-        }
-    }
-
-    /** Alice (operator, so bank administrator), Bob and Carol are online at the spawn. */
-    private TestServer start() {
-        TestServer test = TestServer.start(dir);
-        test.run("join Alice op");
-        test.run("join Bob");
-        test.run("join Carol");
-        return test;
-    }
-
-    private static List<String> payday(TestServer test, String name) {
-        int before = test.messages(name).size();
-        test.run("/payday now " + name);
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (true) {
-            List<String> since = test.messages(name).subList(before, test.messages(name).size());
-            int end = since.indexOf("===============================");
-            if (end >= 0) return since.subList(0, end);
-            assertTrue(System.nanoTime() < deadline, name + " got no payday: " + since);
-            LockSupport.parkNanos(10_000_000);
-        }
-    }
-
-    private static List<String> console(TestServer test, String... lines) {
-        return Arrays.stream(lines).flatMap(line -> test.console(line).stream()).toList();
-    }
-
-    private static void waitFor(TestServer test, String name, String text) {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!test.messages(name).contains(text)) {
-            assertTrue(System.nanoTime() < deadline, name + " never received \"" + text + "\": " + test.messages(name));
-            LockSupport.parkNanos(10_000_000);
         }
     }
 }

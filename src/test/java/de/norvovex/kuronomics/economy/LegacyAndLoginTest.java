@@ -1,5 +1,6 @@
 package de.norvovex.kuronomics.economy;
 
+import static de.norvovex.kuronomics.economy.Economy.payday;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,10 +9,8 @@ import de.norvovex.kuronomics.economy.data.EconomyLedger;
 import de.norvovex.kuronomics.economy.payday.PaydayClock;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** A world of the mod's earlier version is imported once, and a player's payday progress follows him across logins. */
 class LegacyAndLoginTest {
-    private static final UUID ALICE = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
+    private static final UUID ALICE = TestServer.offline("Alice");
     @TempDir
     Path dir;
 
@@ -52,14 +51,14 @@ class LegacyAndLoginTest {
                 "[{\"playerId\": \"" + ALICE + "\", \"amount\": \"-10\", \"name\": \"Licence\"}]");
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op");
-            assertEquals(List.of("The balance of Alice is $1.234,50", "Current transfer fee: 3.5%"), console(test, "/bal show Alice", "/fee"));
+            assertEquals(List.of("The balance of Alice is $1.234,50", "Current transfer fee: 3.5%"), test.console("/bal show Alice", "/fee"));
             assertEquals("Founder", test.call(() -> EconomyLedger.get(test.server()).account(ALICE).entry()));
             test.run("/bal add Alice 10");
             test.restart();
             test.run("join Alice op");
             // The import ran once: the later deposit is kept and the deferred income and contract are paid only at the payday.
             assertEquals(List.of("The balance of Alice is $1.244,50"), test.console("/bal show Alice"));
-            List<String> summary = payday(test);
+            List<String> summary = payday(test, "Alice");
             assertTrue(summary.containsAll(List.of("+ Shop Sales: $7,50", "- Licence: $10", "New balance: $1.286,89")), summary.toString());
         }
     }
@@ -87,20 +86,5 @@ class LegacyAndLoginTest {
             scoreboard.getOrCreatePlayerScore(ScoreHolder.forNameOnly("Alice"), scoreboard.getObjective("payday")).set(ticks);
             return null;
         });
-    }
-
-    private static List<String> payday(TestServer test) {
-        int before = test.messages("Alice").size();
-        test.run("/payday now Alice");
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!test.messages("Alice").subList(before, test.messages("Alice").size()).contains("===============================")) {
-            assertTrue(System.nanoTime() < deadline, "no payday: " + test.messages("Alice"));
-            LockSupport.parkNanos(10_000_000);
-        }
-        return test.messages("Alice").subList(before, test.messages("Alice").size());
-    }
-
-    private static List<String> console(TestServer test, String... lines) {
-        return Arrays.stream(lines).flatMap(line -> test.console(line).stream()).toList();
     }
 }

@@ -1,5 +1,6 @@
 package de.norvovex.kuronomics.economy;
 
+import static de.norvovex.kuronomics.economy.Economy.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,6 @@ import de.norvovex.kuronomics.economy.tax.MarketplaceTaxService.SourceType;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -27,20 +27,20 @@ class PaydayTest {
 
     @Test
     void forcedPaydayPaysInterestAndSalaryChargesTaxAndFixedPaymentsAndSettlesWithTheTreasury() {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             test.run("/statebank set 1000000");
             test.run("/setjob Carol guard");
             test.run("/bal set Carol 250000");
             // 2% interest, the guard's salary and a flat 10% tax on both (their $6.500 fall in the $5.000-$10.000 bracket).
             assertEquals(List.of("Old balance: $250.000", "+ Interest: $5.000", "+ Job Salary: $1.500", "- Health Insurance: $50", "- Guild Tax: $30",
                     "+ Universal Bonus: $100", "- Tax: $650", "= Net change: $5.870,00", "New balance: $255.870"), payday(test, "Carol"));
-            assertEquals(List.of("The balance of Carol is $255.870", "Treasury: $994.130"), console(test, "/bal show Carol", "/statebank balance"));
+            assertEquals(List.of("The balance of Carol is $255.870", "Treasury: $994.130"), test.console("/bal show Carol", "/statebank balance"));
         }
     }
 
     @Test
     void personalContractIsPaidByThePayerAndReachesTheReceiverAtHisPaydayUntilCancelled() {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             test.run("/bal add Alice 100");
             test.run("Alice /contract create Bob 0.99 Allowance");
             test.run("Alice /contract create Bob 5 Shop Sale");
@@ -63,28 +63,28 @@ class PaydayTest {
 
     @Test
     void bankLoanIsRepaidInInstalmentsAtPaydaysAndThenStops() {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             test.run("/statebank set 1000");
             test.run("Alice /bank loan player Carol 100 2 10");
-            waitFor(test, "Alice", "Loan granted.");
+            test.waitFor("Alice", "Loan granted.");
             assertEquals("Bank loan: +$100 (by Alice). Repayment: $110 over 2 paydays (~ $55 per payday).", test.messages("Carol").getLast());
             assertTrue(payday(test, "Carol").contains("- Bank loan (1 left): $55"));
             assertTrue(payday(test, "Carol").contains("- Bank loan (0 left): $55"), test.messages("Carol").toString());
             assertTrue(payday(test, "Carol").stream().noneMatch(line -> line.contains("loan")));
             // The treasury lent $100, got $110 back and paid three rounds of fixed payments worth -$20 each.
-            assertEquals(List.of("The balance of Carol is $50", "Treasury: $950"), console(test, "/bal show Carol", "/statebank balance"));
+            assertEquals(List.of("The balance of Carol is $50", "Treasury: $950"), test.console("/bal show Carol", "/statebank balance"));
         }
     }
 
     @Test
     void paydaysComeByThemselvesOnlyWhileEnabled() throws IOException {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             config(test, "ticks = 72000", "ticks = 40");
-            assertEquals(List.of("✖ PayDay-System deactivated.", "PayDays are paused."), console(test, "/payday disable", "/payday"));
+            assertEquals(List.of("✖ PayDay-System deactivated.", "PayDays are paused."), test.console("/payday disable", "/payday"));
             LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(3));
             assertEquals(List.of(), test.messages("Bob"));
-            assertEquals(List.of("✔ PayDay-System activated."), console(test, "/payday enable"));
-            waitFor(test, "Bob", "New balance: $20");
+            assertEquals(List.of("✔ PayDay-System activated."), test.console("/payday enable"));
+            test.waitFor("Bob", "New balance: $20");
             test.run("Bob /payday");
             assertTrue(test.messages("Bob").getLast().matches("Next PayDay in [01] minutes? \\(0/0\\.03 minutes\\)"), test.messages("Bob").getLast());
         }
@@ -92,7 +92,7 @@ class PaydayTest {
 
     @Test
     void marketplaceIncomeIsTaxedAtTheConfiguredRateAndPaidAtPayday() throws IOException {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             config(test, "[auction]\ncycleMinutes = 60\nlistingFee = 25.0\nsaleTaxPercent = 5.0", "[auction]\ncycleMinutes = 60\nlistingFee = 25.0\nsaleTaxPercent = 2.345");
             UUID bob = test.player("Bob").getUUID();
             MarketplaceTaxService.Breakdown sale = test.call(() -> {
@@ -111,7 +111,7 @@ class PaydayTest {
 
     @Test
     void displayLimitsCollapseACategoryIntoOneLineAndABadLimitIsRefused() throws IOException {
-        try (TestServer test = start()) {
+        try (TestServer test = start(dir)) {
             config(test, "fixedPayments = 10", "fixedPayments = 1");
             assertEquals(List.of("Old balance: $0", "- Fees and bonuses (2): $80", "+ Universal Bonus: $100", "= Net change: $20,00", "New balance: $20"),
                     payday(test, "Bob"));
@@ -121,15 +121,6 @@ class PaydayTest {
             assertEquals("Cannot load " + file + "; previous configuration retained on reload", test.messages(TestServer.CONSOLE).getLast());
             assertTrue(payday(test, "Bob").contains("- Fees and bonuses (2): $80"));
         }
-    }
-
-    /** Alice (operator), Bob and Carol are online, with paydays enabled and no money. */
-    private TestServer start() {
-        TestServer test = TestServer.start(dir);
-        test.run("join Alice op");
-        test.run("join Bob");
-        test.run("join Carol");
-        return test;
     }
 
     private void config(TestServer test, String from, String to) throws IOException {
@@ -142,27 +133,7 @@ class PaydayTest {
 
     /** Forces the player's payday and returns its summary between the title and the closing line. */
     private static List<String> payday(TestServer test, String name) {
-        int before = test.messages(name).size();
-        test.run("/payday now " + name);
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (true) {
-            List<String> since = test.messages(name).subList(before, test.messages(name).size());
-            int start = since.indexOf("======== PayDay Summary ========"), end = since.indexOf("===============================");
-            if (start >= 0 && end > start) return since.subList(start + 1, end);
-            assertTrue(System.nanoTime() < deadline, name + " got no payday: " + since);
-            LockSupport.parkNanos(10_000_000);
-        }
-    }
-
-    private static List<String> console(TestServer test, String... lines) {
-        return Arrays.stream(lines).flatMap(line -> test.console(line).stream()).toList();
-    }
-
-    private static void waitFor(TestServer test, String name, String text) {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!test.messages(name).contains(text)) {
-            assertTrue(System.nanoTime() < deadline, name + " never received \"" + text + "\": " + test.messages(name));
-            LockSupport.parkNanos(10_000_000);
-        }
+        List<String> told = Economy.payday(test, name);
+        return told.subList(told.indexOf(Economy.TITLE) + 1, told.size());
     }
 }

@@ -12,8 +12,6 @@ import de.norvovex.kuronomics.item.Prices;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -39,7 +37,7 @@ class ShopPurchaseTest {
             // The sale waits in Alice's payday income; the fixed payments of the default config add $20.
             assertEquals(List.of("The balance of Alice is $0"), test.console("/bal show Alice"));
             test.run("Alice /payday now");
-            waitFor(test, "Alice", "New balance: $50");
+            test.waitFor("Alice", "New balance: $50");
             assertTrue(test.messages("Alice").contains("+ Shop Sales: $30"), test.messages("Alice").toString());
         }
     }
@@ -97,13 +95,5 @@ class ShopPurchaseTest {
 
     private static ItemStack stock(TestServer test) {
         return test.call(() -> ((MachineBlockEntity) test.server().overworld().getBlockEntity(SHOP)).getItem(0).copy());
-    }
-
-    private static void waitFor(TestServer test, String name, String text) {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!test.messages(name).contains(text)) {
-            assertTrue(System.nanoTime() < deadline, name + " never received \"" + text + "\": " + test.messages(name));
-            LockSupport.parkNanos(10_000_000);
-        }
     }
 }

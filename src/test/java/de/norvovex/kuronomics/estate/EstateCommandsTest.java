@@ -1,5 +1,6 @@
 package de.norvovex.kuronomics.estate;
 
+import static de.norvovex.kuronomics.TestServer.awaitTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,11 +11,9 @@ import de.norvovex.kuronomics.economy.data.EconomyLedger;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,7 +40,7 @@ class EstateCommandsTest {
             // Back with the state: unowned and unlocked, the seller no longer builds there, and it can be bought again.
             test.run("Bob /estate info");
             assertEquals("Owner: Bank | Tenant: None | Rent locked: No", last(test, "Bob", 3).getFirst());
-            assertFalse(breaks(test, "Bob"));
+            assertFalse(test.breaks("Bob", POS));
             test.run("Carol /estate buy");
             assertEquals("Insufficient funds", last(test, "Carol", 1).getFirst());
             test.run("Alice /bal add Carol 100");
@@ -60,7 +59,7 @@ class EstateCommandsTest {
             test.run("Bob /estate info");
             assertEquals("This zone is not registered as an estate.", last(test, "Bob", 1).getFirst());
             // The region keeps no owner: the former owner may not build any more.
-            assertFalse(breaks(test, "Bob"));
+            assertFalse(test.breaks("Bob", POS));
         }
     }
 
@@ -80,9 +79,9 @@ class EstateCommandsTest {
             test.run("Dave /rent");
             assertEquals("This estate is not available for rent", last(test, "Dave", 1).getFirst());
             // The tenant is a member of the region: building follows the landlord's building flag.
-            assertTrue(breaks(test, "Carol"));
+            assertTrue(test.breaks("Carol", POS));
             test.run("Bob /landlord estate building disallow");
-            assertFalse(breaks(test, "Carol"));
+            assertFalse(test.breaks("Carol", POS));
             assertEquals(DENIED, last(test, "Carol", 1).getFirst());
             test.restart();
             join(test, "Alice op", "Bob", "Carol");
@@ -91,7 +90,7 @@ class EstateCommandsTest {
             test.run("Carol /unrent plot");
             assertEquals("◆ RENT ◆ You are no longer renting plot.", last(test, "Carol", 1).getFirst());
             test.run("Bob /landlord estate building allow");
-            assertFalse(breaks(test, "Carol"));
+            assertFalse(test.breaks("Carol", POS));
         }
     }
 
@@ -103,15 +102,15 @@ class EstateCommandsTest {
             test.run("Alice /bal add Carol 100");
             test.run("Carol /rent");
             test.run("Alice /payday enable");
-            assertTrue(payday(test, "Carol").contains("- Rent plot: $50"));
+            assertTrue(test.payday("Carol").contains("- Rent plot: $50"));
             assertEquals(List.of("The balance of Carol is $20"), test.console("/bal show Carol"));
-            assertTrue(payday(test, "Carol").contains("! Rent unpaid: plot: $50"), test.messages("Carol").toString());
+            assertTrue(test.payday("Carol").contains("! Rent unpaid: plot: $50"), test.messages("Carol").toString());
             // Queued evictions are carried out by a pass every 1200 ticks; the clock skips to just before it.
             skipToTick(test, 1200);
             awaitTrue(() -> test.call(() -> EconomyLedger.get(test.server()).estates().iterator().next().tenant() == null));
             test.run("Bob /estate info");
             assertEquals("Owner: Bob | Tenant: None | Rent locked: No", last(test, "Bob", 3).getFirst());
-            assertFalse(breaks(test, "Carol"));
+            assertFalse(test.breaks("Carol", POS));
         }
     }
 
@@ -134,8 +133,8 @@ class EstateCommandsTest {
             test.run("Bob /landlord estate transfer plot Carol");
             assertEquals("Property given to Carol.", last(test, "Bob", 1).getFirst());
             assertEquals("◆ ESTATE ◆ Bob transferred plot to you.", last(test, "Carol", 1).getFirst());
-            assertTrue(breaks(test, "Carol"));
-            assertFalse(breaks(test, "Bob"));
+            assertTrue(test.breaks("Carol", POS));
+            assertFalse(test.breaks("Bob", POS));
             test.run("Carol /landlord estate info");
             assertEquals("Owner: Carol | Tenant: None | Rent locked: Yes", last(test, "Carol", 3).getFirst());
         }
@@ -144,9 +143,7 @@ class EstateCommandsTest {
     /** A server with the region "plot" around the spawn registered at that price (and rent) and bought by Bob for $100 of his $500; Alice is an operator. */
     private TestServer owned(String terms) {
         TestServer test = TestServer.start(dir);
-        test.run("/rg define plot -2 -2 -2 2 2 2");
-        join(test, "Alice op", "Bob", "Carol", "Dave");
-        test.run("Alice /estate setprice " + terms);
+        test.estate("-2 -2 -2 2 2 2", terms, "Alice op", "Bob", "Carol", "Dave");
         test.run("Alice /bal add Bob 500");
         test.run("Bob /estate buy");
         return test;
@@ -162,21 +159,6 @@ class EstateCommandsTest {
         return all.subList(Math.max(0, all.size() - n), all.size());
     }
 
-    /** Puts coal ore at POS and lets the player break it; true when it is gone. */
-    private static boolean breaks(TestServer test, String name) {
-        test.call(() -> test.server().overworld().setBlock(POS, Blocks.COAL_ORE.defaultBlockState(), 3));
-        test.run("break " + name + " 1 0 1");
-        return test.call(() -> test.server().overworld().getBlockState(POS).isAir());
-    }
-
-    /** Runs the player's PayDay now and returns the summary lines it printed. */
-    private static List<String> payday(TestServer test, String name) {
-        int before = test.messages(name).size();
-        test.run("/payday now " + name);
-        awaitTrue(() -> test.messages(name).subList(before, test.messages(name).size()).stream().anyMatch(line -> line.startsWith("New balance:")));
-        return test.messages(name).subList(before, test.messages(name).size());
-    }
-
     /** Moves the server's tick counter to one before the next multiple of n, so that work done every n ticks runs next. */
     private static void skipToTick(TestServer test, int n) {
         test.call(() -> {
@@ -189,10 +171,5 @@ class EstateCommandsTest {
                 throw new IllegalStateException(failure);
             }
         });
-    }
-
-    private static void awaitTrue(java.util.function.BooleanSupplier condition) {
-        for (long end = System.nanoTime() + 5_000_000_000L; !condition.getAsBoolean(); LockSupport.parkNanos(20_000_000L))
-            if (System.nanoTime() > end) throw new AssertionError("Timed out waiting");
     }
 }

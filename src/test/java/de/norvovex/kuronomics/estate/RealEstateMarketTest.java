@@ -1,5 +1,6 @@
 package de.norvovex.kuronomics.estate;
 
+import static de.norvovex.kuronomics.TestServer.awaitTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,22 +35,22 @@ class RealEstateMarketTest {
     void ownerListsTheEstateAndABuyerWithEnoughMoneyBuysItFromTheCatalog() {
         try (TestServer test = market()) {
             list(test, "Nice plot", "Old Town", "200");
-            assertTrue(shows(test, "Alice", "Property listed successfully."));
+            assertTrue(test.showsExactly("Alice", "Property listed successfully."));
             test.run("Alice /bal add Bob 150");
             test.run("use Bob 3 0 0");
-            assertTrue(shows(test, "Bob", "Nice plot") && shows(test, "Bob", "by Alice") && shows(test, "Bob", "$200"));
+            assertTrue(test.showsExactly("Bob", "Nice plot") && test.showsExactly("Bob", "by Alice") && test.showsExactly("Bob", "$200"));
             test.run("click Bob Details");
             test.run("click Bob Buy");
-            assertTrue(shows(test, "Bob", "Your current balance is insufficient."));
+            assertTrue(test.showsExactly("Bob", "Your current balance is insufficient."));
             test.run("Alice /bal add Bob 100");
             test.run("click Bob Buy");
-            assertTrue(shows(test, "Bob", "Property purchased successfully."));
-            assertTrue(shows(test, "Bob", "No properties currently listed"));
+            assertTrue(test.showsExactly("Bob", "Property purchased successfully."));
+            assertTrue(test.showsExactly("Bob", "No properties currently listed"));
             assertEquals(List.of("The balance of Bob is $50"), test.console("/bal show Bob"));
             assertTrue(test.messages("Alice").contains("[Real Estate] One of your listings has been purchased."));
             // The seller is paid the price less the 5% sale tax at the next PayDay.
             test.run("Alice /payday enable");
-            assertTrue(payday(test, "Alice").contains("+ Real Estate Sale net payout: $190"));
+            assertTrue(test.payday("Alice").contains("+ Real Estate Sale net payout: $190"));
             test.restart();
             test.run("join Bob");
             test.run("Bob /estate info plot");
@@ -70,14 +69,14 @@ class RealEstateMarketTest {
             test.onClient("Alice", minecraft -> minecraft.screen.keyPressed(GLFW.GLFW_KEY_A, 0, GLFW.GLFW_MOD_CONTROL));
             test.run("type Alice 250");
             test.run("click Alice Save changes");
-            assertTrue(shows(test, "Alice", "Listing updated successfully."));
+            assertTrue(test.showsExactly("Alice", "Listing updated successfully."));
             test.run("click Alice Inbox");
-            assertTrue(shows(test, "Alice", "Price changed from $200") && shows(test, "Alice", "$250"));
+            assertTrue(test.showsExactly("Alice", "Price changed from $200") && test.showsExactly("Alice", "$250"));
             test.run("click Alice My Listings");
             test.run("click Alice Details");
             test.run("click Alice Cancel listing");
-            assertTrue(shows(test, "Alice", "Listing cancelled."));
-            assertTrue(shows(test, "Alice", "You have no active listings"));
+            assertTrue(test.showsExactly("Alice", "Listing cancelled."));
+            assertTrue(test.showsExactly("Alice", "You have no active listings"));
             test.run("Alice /estate sell plot");
             assertEquals("◆ ESTATE ◆ You sold plot for $50.", test.messages("Alice").getLast());
         }
@@ -141,7 +140,7 @@ class RealEstateMarketTest {
             test.restart();
             test.run("join Alice op");
             test.run("use Alice 3 0 0");
-            assertTrue(shows(test, "Alice", "No properties currently listed"));
+            assertTrue(test.showsExactly("Alice", "No properties currently listed"));
             test.run("click Alice Inbox");
             assertEquals(List.of("Property ownership could not be verified with WorldGuard.", "Property listed"),
                     inbox(test.onClient("Alice", minecraft -> menu(minecraft).state)));
@@ -151,10 +150,7 @@ class RealEstateMarketTest {
     /** A server where Alice (operator, $400 left) owns the estate "plot" around the spawn, with a terminal at 3 0 0; Bob has joined. */
     private TestServer market() {
         TestServer test = TestServer.start(dir);
-        test.run("/rg define plot -1 -1 -1 1 1 1");
-        test.run("join Alice op");
-        test.run("join Bob");
-        test.run("Alice /estate setprice 100");
+        test.estate("-1 -1 -1 1 1 1", "100", "Alice op", "Bob");
         test.run("Alice /bal add Alice 500");
         test.run("Alice /estate buy");
         test.run("place Alice kuronomics:real_estate_terminal 3 0 0");
@@ -181,11 +177,6 @@ class RealEstateMarketTest {
         test.onClient(name, minecraft -> minecraft.screen.mouseClicked(x, y, 0));
     }
 
-    /** Whether the player's screen draws exactly this text. */
-    private static boolean shows(TestServer test, String name, String text) {
-        return test.console("screen " + name).stream().anyMatch(line -> line.startsWith("  text \"" + text + "\" at "));
-    }
-
     /** The listing names on the player's catalog page, top to bottom. */
     private static List<String> titles(TestServer test, String name) {
         return test.onClient(name, minecraft -> menu(minecraft).state.listings().stream().map(RealEstateSnapshot.ListingView::name).toList());
@@ -200,17 +191,5 @@ class RealEstateMarketTest {
             test.player(name).setPos(pos);
             return null;
         });
-    }
-
-    private static List<String> payday(TestServer test, String name) {
-        int before = test.messages(name).size();
-        test.run("/payday now " + name);
-        awaitTrue(() -> test.messages(name).subList(before, test.messages(name).size()).stream().anyMatch(line -> line.startsWith("New balance:")));
-        return test.messages(name).subList(before, test.messages(name).size());
-    }
-
-    private static void awaitTrue(BooleanSupplier condition) {
-        for (long end = System.nanoTime() + 5_000_000_000L; !condition.getAsBoolean(); LockSupport.parkNanos(20_000_000L))
-            if (System.nanoTime() > end) throw new AssertionError("Timed out waiting");
     }
 }

@@ -14,7 +14,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -32,42 +31,26 @@ class EstateProtectionTest {
     @Test
     void boughtEstateAdmitsOnlyItsBuyer() {
         try (TestServer test = TestServer.start(dir)) {
-            test.run("/rg define plot -5 -5 -5 5 5 5");
-            test.run("join Alice op");
-            test.run("join Bob");
-            test.run("join Carol");
-            test.run("Alice /estate setprice 100");
+            test.estate("-5 -5 -5 5 5 5", "100", "Alice op", "Bob", "Carol");
             test.run("Alice /bal add Bob 500");
             test.run("Bob /estate buy");
             assertTrue(test.messages("Bob").contains("◆ ESTATE ◆ You bought plot for $100."), test.messages("Bob").toString());
-            assertFalse(breakAs(test, "Carol"));
+            assertFalse(test.destroys("Carol", POS));
             assertEquals(DENIED, test.messages("Carol").getLast());
             assertEquals(InteractionResult.FAIL, test.call(() -> {
-                ServerPlayer carol = player(test, "Carol");
+                ServerPlayer carol = test.player("Carol");
                 return carol.gameMode.useItemOn(carol, carol.serverLevel(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                         new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
             }));
             assertEquals("Hey! Sorry, but you can't use that here.", test.messages("Carol").getLast());
-            assertTrue(breakAs(test, "Bob"));
+            assertTrue(test.destroys("Bob", POS));
             // The region and its new owner are read again from the world folder.
             test.restart();
             test.run("join Bob");
             test.run("join Carol");
-            assertFalse(breakAs(test, "Carol"));
-            assertTrue(breakAs(test, "Bob"));
+            assertFalse(test.destroys("Carol", POS));
+            assertTrue(test.destroys("Bob", POS));
             assertFalse(test.messages("Bob").contains(DENIED));
         }
     }
-
-    /** Puts a block at POS and lets the player break it; true when it is gone. */
-    private static boolean breakAs(TestServer test, String name) {
-        return test.call(() -> {
-            ServerPlayer player = player(test, name);
-            player.serverLevel().setBlock(POS, Blocks.COAL_ORE.defaultBlockState(), 3);
-            player.gameMode.destroyBlock(POS);
-            return player.serverLevel().getBlockState(POS).isAir();
-        });
-    }
-
-    private static ServerPlayer player(TestServer test, String name) { return test.server().getPlayerList().getPlayerByName(name); }
 }

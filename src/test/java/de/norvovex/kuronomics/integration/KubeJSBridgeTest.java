@@ -1,5 +1,6 @@
 package de.norvovex.kuronomics.integration;
 
+import static de.norvovex.kuronomics.TestServer.offline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.OutputStream;
@@ -113,9 +114,5 @@ class KubeJSBridgeTest {
     private static void waitFor(List<String> printed, String line) {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (!printed.contains(line) && System.nanoTime() < deadline) LockSupport.parkNanos(10_000_000);
-    }
-
-    private static UUID offline(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 }

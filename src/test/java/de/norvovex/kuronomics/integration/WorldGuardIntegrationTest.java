@@ -21,7 +21,6 @@ import de.norvovex.kuronomics.api.KuronomyApi;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -62,8 +61,8 @@ class WorldGuardIntegrationTest {
             Files.writeString(dir.resolve("config/economy/economy_jobs.toml"), QUARRIER, StandardOpenOption.APPEND);
             test.run("Alice /jobs reload");
             test.run("Alice /setjob Bob quarrier");
-            assertTrue(breakAs(test, "Bob", pos));
-            assertFalse(breakAs(test, "Carol", pos));
+            assertTrue(test.destroys("Bob", pos));
+            assertFalse(test.destroys("Carol", pos));
             assertEquals(BREAK_DENIED, test.messages("Carol").getLast());
             assertTrue(test.call(() -> jobs(test).canWork(test.player("Bob"), pos, JobApi.WorkCapability.BREAK)));
             // The job has no placing task, and Carol has no job.
@@ -73,7 +72,7 @@ class WorldGuardIntegrationTest {
             // The zone is bound to the region as it was: reshaped, it grants nothing.
             test.run("/rg remove mine");
             test.run("/rg define mine -10 -5 -10 10 6 10");
-            assertFalse(breakAs(test, "Bob", pos));
+            assertFalse(test.destroys("Bob", pos));
             assertFalse(test.call(() -> jobs(test).canWork(test.player("Bob"), pos, JobApi.WorkCapability.BREAK)));
         }
     }
@@ -82,12 +81,8 @@ class WorldGuardIntegrationTest {
     void estateRulesAdmitGuestsToUseAndLockAReshapedRegion() {
         BlockPos inPlot = new BlockPos(-2, 0, 2), inGarden = new BlockPos(4, 0, 2);
         try (TestServer test = TestServer.start(dir)) {
-            test.run("/rg define plot -5 -5 -5 2 5 5");
+            test.estate("-5 -5 -5 2 5 5", "100", "Alice op", "Bob", "Carol");
             test.run("/rg define garden 3 -5 -5 5 5 5");
-            test.run("join Alice op");
-            test.run("join Bob");
-            test.run("join Carol");
-            test.run("Alice /estate setprice 100");
             test.run("Alice /bal add Bob 500");
             test.run("Bob /estate buy");
             test.run("Bob /landlord permit add Carol");
@@ -95,7 +90,7 @@ class WorldGuardIntegrationTest {
             test.call(() -> test.player("Carol").serverLevel().setBlock(inPlot, Blocks.COAL_ORE.defaultBlockState(), 3));
             test.run("use Carol -2 0 2");
             assertFalse(test.messages("Carol").contains(USE_DENIED), test.messages("Carol").toString());
-            assertFalse(breakAs(test, "Carol", inPlot));
+            assertFalse(test.destroys("Carol", inPlot));
 
             // The region is defined anew, with other corners, and Bob made its owner again: the estate's binding no
             // longer matches, so nobody may act there, while a region without an estate follows WorldGuard alone.
@@ -107,8 +102,8 @@ class WorldGuardIntegrationTest {
                 PropertyIntegrations.get().replaceOwner(level(test), "garden", bob, null);
                 return null;
             });
-            assertFalse(breakAs(test, "Bob", inPlot));
-            assertTrue(breakAs(test, "Bob", inGarden));
+            assertFalse(test.destroys("Bob", inPlot));
+            assertTrue(test.destroys("Bob", inGarden));
         }
     }
 
@@ -163,16 +158,6 @@ class WorldGuardIntegrationTest {
                 () -> none.setResident(null, "plot", player, true), () -> none.require(null, "plot"))) {
             assertEquals(PropertyIntegration.REQUIRED_MESSAGE, assertThrows(IllegalStateException.class, write::run).getMessage());
         }
-    }
-
-    /** Puts a coal ore block at pos and lets the player break it; true when it is gone. */
-    private static boolean breakAs(TestServer test, String name, BlockPos pos) {
-        return test.call(() -> {
-            ServerPlayer player = test.player(name);
-            player.serverLevel().setBlock(pos, Blocks.COAL_ORE.defaultBlockState(), 3);
-            player.gameMode.destroyBlock(pos);
-            return player.serverLevel().getBlockState(pos).isAir();
-        });
     }
 
     private static ServerLevel level(TestServer test) { return test.server().overworld(); }

@@ -8,7 +8,6 @@ import de.norvovex.kuronomics.TestServer;
 import de.norvovex.kuronomics.economy.data.EconomyLedger;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -17,7 +16,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,9 +50,9 @@ class JobCommandsTest {
     void setjobFillsTheSlotsOfAJobAndTheJobStaysOverARestart() {
         try (TestServer test = start(JOBS)) {
             test.run("Bob /setjob Bob guard");
-            assertEquals("setjob Bob guard<--[HERE]", last(test, "Bob"));
+            assertEquals("setjob Bob guard<--[HERE]", test.last("Bob"));
             assertEquals(List.of("Player occupation set to Guard."), test.console("/setjob Bob guard"));
-            assertEquals("You are now working as Guard.", last(test, "Bob"));
+            assertEquals("You are now working as Guard.", test.last("Bob"));
             assertEquals(List.of("No free slots for Guard"), test.console("/setjob Carol guard"));
             assertEquals(List.of("Unknown job 'cook'"), test.console("/setjob Carol cook"));
             test.run("Bob /jobs list");
@@ -66,9 +64,9 @@ class JobCommandsTest {
             test.run("join Carol");
             assertEquals(List.of("No free slots for Guard"), test.console("/setjob Carol guard"));
             test.run("Bob /jobs quit");
-            assertEquals("You no longer have a job.", last(test, "Bob"));
+            assertEquals("You no longer have a job.", test.last("Bob"));
             test.run("Bob /jobs quit");
-            assertEquals("You don't have a job to quit.", last(test, "Bob"));
+            assertEquals("You don't have a job to quit.", test.last("Bob"));
             assertEquals(List.of("Player occupation set to Guard."), test.console("/setjob Carol guard"));
         }
     }
@@ -86,7 +84,7 @@ class JobCommandsTest {
             });
             assertEquals(List.of("Player occupation set to Unemployed."), test.console("/setjob Bob unemployed"));
             assertEquals(List.of("Player occupation set to Baker."), test.console("/setjob Carol baker"));
-            assertEquals("You are now working as Baker.", last(test, "Carol"));
+            assertEquals("You are now working as Baker.", test.last("Carol"));
         }
     }
 
@@ -94,25 +92,25 @@ class JobCommandsTest {
     void presidentAppointsAndFiresWithAConfirmationAndAnOfflinePlayerIsToldOnLogin() {
         try (TestServer test = start(JOBS)) {
             test.run("Carol /jobs appoint Bob guard");
-            assertEquals("Your job cannot appoint or dismiss people.", last(test, "Carol"));
+            assertEquals("Your job cannot appoint or dismiss people.", test.last("Carol"));
             test.console("/setjob Alice president");
             test.run("Alice /jobs appoint Carol president");
-            assertEquals("That position is outside your appointment authority.", last(test, "Alice"));
+            assertEquals("That position is outside your appointment authority.", test.last("Alice"));
             test.run("leave Bob");
             test.run("Alice /jobs appoint Bob guard");
             String confirm = test.button("Alice", "Confirm");
             assertTrue(confirm.startsWith("/jobs confirm "), confirm);
             test.run("Alice " + confirm);
-            assertEquals("Job updated.", last(test, "Alice"));
+            assertEquals("Job updated.", test.last("Alice"));
             test.run("Alice " + confirm);
-            assertEquals("This appointment expired. Run the command again.", last(test, "Alice"));
+            assertEquals("This appointment expired. Run the command again.", test.last("Alice"));
             test.run("join Bob");
-            assertEquals("You are now working as Guard.", last(test, "Bob"));
+            assertEquals("You are now working as Guard.", test.last("Bob"));
             test.run("Alice /jobs appoint Bob guard");
-            assertEquals("That player already holds this job.", last(test, "Alice"));
+            assertEquals("That player already holds this job.", test.last("Alice"));
             test.run("Alice /jobs fire Bob");
             test.run("Alice " + test.button("Alice", "Confirm"));
-            assertEquals("You no longer have a job.", last(test, "Bob"));
+            assertEquals("You no longer have a job.", test.last("Bob"));
         }
     }
 
@@ -125,14 +123,14 @@ class JobCommandsTest {
             Path file = dir.resolve("config/economy/economy_jobs.toml");
             Files.writeString(file, Files.readString(file) + "\n[[jobs]]\nid = \"baker\"\nname = \"Baker\"\nmode = \"STATIC\"\nsalary = 5\n");
             test.run("Bob /jobs reload");
-            assertEquals("jobs reload<--[HERE]", last(test, "Bob"));
+            assertEquals("jobs reload<--[HERE]", test.last("Bob"));
             test.run("Alice /jobs reload");
-            assertEquals("Jobs reloaded successfully.", last(test, "Alice"));
+            assertEquals("Jobs reloaded successfully.", test.last("Alice"));
             assertEquals("baker", jobIds(test).getLast());
             // A broken file is refused as a whole; the jobs loaded before stay.
             Files.writeString(file, Files.readString(file) + "colour = \"red\"\n");
             test.run("Alice /jobs reload");
-            assertEquals("Job 'baker': unknown argument colour", last(test, "Alice"));
+            assertEquals("Job 'baker': unknown argument colour", test.last("Alice"));
             assertEquals("baker", jobIds(test).getLast());
         }
     }
@@ -142,14 +140,14 @@ class JobCommandsTest {
         try (TestServer test = start(JOBS)) {
             test.run("/rg define farm 1 -1 -1 3 1 1");
             test.run("Bob /workzone create field farm");
-            assertEquals("workzone create field farm<--[HERE]", last(test, "Bob"));
+            assertEquals("workzone create field farm<--[HERE]", test.last("Bob"));
             assertEquals(List.of("WorkZone created."), test.console("/workzone create field farm"));
             assertEquals(List.of("field | minecraft:overworld | farm"), test.console("/workzone list"));
             assertEquals(List.of("field | minecraft:overworld | WorldGuard region: farm"), test.console("/workzone info field"));
             test.run("Alice /workzone info");
-            assertEquals("You are not standing inside a WorkZone.", last(test, "Alice"));
+            assertEquals("You are not standing inside a WorkZone.", test.last("Alice"));
             // Jobs may name the zone once it exists.
-            write("""
+            Jobs.write(dir, """
                     [[jobs]]
                     id = "miner"
                     name = "Miner"
@@ -165,48 +163,30 @@ class JobCommandsTest {
                     """);
             test.run("Alice /jobs reload");
             test.console("/setjob Bob miner");
-            assertTrue(breaks(test, "Bob", new BlockPos(2, 0, 0)));
-            assertEquals("+$2 job pay (coal $2) | Next PayDay: $12", last(test, "Bob"));
+            assertTrue(test.breaks("Bob", new BlockPos(2, 0, 0)));
+            assertEquals("+$2 job pay (coal $2) | Next PayDay: $12", test.last("Bob"));
             // Outside the zone, where nothing is protected, the same work pays nothing.
             int told = test.messages("Bob").size();
-            assertTrue(breaks(test, "Bob", new BlockPos(-2, 0, 0)));
+            assertTrue(test.breaks("Bob", new BlockPos(-2, 0, 0)));
             assertEquals(told, test.messages("Bob").size());
             assertEquals(List.of("WorkZone deleted. Jobs requiring it cannot earn there until it is recreated."), test.console("/workzone delete field"));
-            assertFalse(breaks(test, "Bob", new BlockPos(2, 0, 0)));
-            assertEquals("Hey! Sorry, but you can't break that block here.", last(test, "Bob"));
+            assertFalse(test.breaks("Bob", new BlockPos(2, 0, 0)));
+            assertEquals("Hey! Sorry, but you can't break that block here.", test.last("Bob"));
         }
     }
 
     /** A server on these jobs; Alice (operator), Bob and Carol have joined. */
     private TestServer start(String jobs) {
-        write(jobs);
+        Jobs.write(dir, jobs);
         TestServer test = TestServer.start(dir);
         for (String player : List.of("Alice op", "Bob", "Carol")) test.run("join " + player);
         return test;
     }
-
-    private void write(String jobs) {
-        try {
-            Files.createDirectories(dir.resolve("config/economy"));
-            Files.writeString(dir.resolve("config/economy/economy_jobs.toml"), jobs);
-        } catch (IOException failure) {
-            throw new UncheckedIOException(failure);
-        }
-    }
-
-    private static String last(TestServer test, String name) { return test.messages(name).getLast(); }
 
     /** The job ids /jobs list shows, in its order. */
     private static List<String> jobIds(TestServer test) {
         int before = test.messages("Alice").size();
         test.run("Alice /jobs list");
         return test.messages("Alice").subList(before, test.messages("Alice").size()).stream().map(line -> line.substring(0, line.indexOf(" — "))).toList();
-    }
-
-    /** Puts natural coal ore there and lets the player break it; true when it is gone. */
-    private static boolean breaks(TestServer test, String name, BlockPos pos) {
-        test.call(() -> test.server().overworld().setBlock(pos, Blocks.COAL_ORE.defaultBlockState(), 3));
-        test.run("break " + name + " " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
-        return test.call(() -> test.server().overworld().getBlockState(pos).isAir());
     }
 }

@@ -1,17 +1,15 @@
 package de.norvovex.kuronomics.jobs;
 
+import static de.norvovex.kuronomics.jobs.Jobs.put;
+import static de.norvovex.kuronomics.jobs.Jobs.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norvovex.kuronomics.TestServer;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
@@ -180,8 +178,8 @@ class JobTasksTest {
             put(test, POS, Blocks.COAL_ORE.defaultBlockState());
             test.run("break Bob 2 0 0");
             test.run("Alice /payday enable");
-            assertTrue(payday(test, "Bob").contains("+ Job Salary: $12"));
-            assertTrue(payday(test, "Carol").contains("+ Job Salary: $15"));
+            assertTrue(test.payday("Bob").contains("+ Job Salary: $12"));
+            assertTrue(test.payday("Carol").contains("+ Job Salary: $15"));
             test.run("Bob /jobs list");
             assertEquals("miner — Miner | Task-based | Next PayDay: $10 | Base: $10 | Max: $20", test.messages("Bob").get(test.messages("Bob").size() - 2));
             // Quitting keeps what was earned for the next PayDay, and the job cannot be taken again before it.
@@ -189,7 +187,7 @@ class JobTasksTest {
             test.run("break Bob 2 0 0");
             test.run("Bob /jobs quit");
             assertEquals(List.of("Collect the next personal PayDay before returning to this job."), test.console("/setjob Bob miner"));
-            assertTrue(payday(test, "Bob").contains("+ Earned job pay: miner: $2"), test.messages("Bob").toString());
+            assertTrue(test.payday("Bob").contains("+ Earned job pay: miner: $2"), test.messages("Bob").toString());
             assertEquals(List.of("Player occupation set to Miner."), test.console("/setjob Bob miner"));
         }
     }
@@ -201,12 +199,7 @@ class JobTasksTest {
 
     /** A server on JOBS where Bob works as miner; Alice is an operator. */
     private TestServer miner() {
-        try {
-            Files.createDirectories(dir.resolve("config/economy"));
-            Files.writeString(dir.resolve("config/economy/economy_jobs.toml"), JOBS);
-        } catch (IOException failure) {
-            throw new java.io.UncheckedIOException(failure);
-        }
+        Jobs.write(dir, JOBS);
         TestServer test = TestServer.start(dir);
         test.run("join Alice op");
         test.run("join Bob");
@@ -214,33 +207,9 @@ class JobTasksTest {
         return test;
     }
 
-    private static void put(TestServer test, BlockPos pos, BlockState state) {
-        test.call(() -> test.server().overworld().setBlock(pos, state, Block.UPDATE_ALL));
-    }
-
     /** Puts the block at POS again and lets Bob break it; what Bob was told. */
     private static List<String> breakAgain(TestServer test, Block block) {
         put(test, POS, block.defaultBlockState());
         return told(test, "break Bob 2 0 0");
-    }
-
-    /** Runs the line; the messages Bob received meanwhile. */
-    private static List<String> told(TestServer test, String line) {
-        int before = test.messages("Bob").size();
-        test.run(line);
-        List<String> all = test.messages("Bob");
-        return all.subList(before, all.size());
-    }
-
-    private static List<String> payday(TestServer test, String name) {
-        int before = test.messages(name).size();
-        test.run("/payday now " + name);
-        awaitTrue(() -> test.messages(name).subList(before, test.messages(name).size()).stream().anyMatch(line -> line.startsWith("New balance:")));
-        return test.messages(name).subList(before, test.messages(name).size());
-    }
-
-    private static void awaitTrue(BooleanSupplier condition) {
-        for (long end = System.nanoTime() + 5_000_000_000L; !condition.getAsBoolean(); LockSupport.parkNanos(20_000_000L))
-            if (System.nanoTime() > end) throw new AssertionError("Timed out waiting");
     }
 }

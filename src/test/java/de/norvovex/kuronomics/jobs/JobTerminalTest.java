@@ -7,9 +7,6 @@ import de.norvovex.kuronomics.TestServer;
 import de.norvovex.kuronomics.menu.JobMenu;
 import de.norvovex.kuronomics.network.JobSnapshot;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -58,23 +55,23 @@ class JobTerminalTest {
             test.run("click Alice Add");
             test.run("type Alice Fresh bread every morning.");
             test.run("click Alice Save Description");
-            assertTrue(shows(test, "Alice", "Description saved."));
+            assertTrue(test.showsExactly("Alice", "Description saved."));
             test.run("click Alice Back");
             test.run("click Alice ↓");
             test.run("close Alice");
             test.run("use Bob 2 0 0");
             assertEquals(List.of("baker", "guard"), test.onClient("Bob", minecraft ->
                     ((JobMenu) minecraft.player.containerMenu).state.offers().stream().map(JobSnapshot.OfferView::id).toList()));
-            assertTrue(shows(test, "Bob", "Baker") && shows(test, "Bob", "Open"));
+            assertTrue(test.showsExactly("Bob", "Baker") && test.showsExactly("Bob", "Open"));
             test.run("click Bob Details");
-            assertTrue(shows(test, "Bob", "Fresh bread every morning."));
+            assertTrue(test.showsExactly("Bob", "Fresh bread every morning."));
             test.run("click Bob Start Job");
             assertEquals("You are now working as Baker.", test.messages("Bob").getLast());
-            assertTrue(shows(test, "Bob", "Current Job: Baker"));
+            assertTrue(test.showsExactly("Bob", "Current Job: Baker"));
             test.run("click Bob Details");
             test.run("click Bob Quit Job");
             assertEquals("You no longer have a job.", test.messages("Bob").getLast());
-            assertTrue(shows(test, "Bob", "Current Job: None"));
+            assertTrue(test.showsExactly("Bob", "Current Job: None"));
         }
     }
 
@@ -87,38 +84,33 @@ class JobTerminalTest {
             test.run("click Carol Add Job");
             clickAt(test, "Carol", 359, 146);
             test.run("click Carol Toggle Apply");
-            assertTrue(shows(test, "Carol", "Application Required"));
+            assertTrue(test.showsExactly("Carol", "Application Required"));
             apply(test, "I guarded the gates");
-            assertTrue(shows(test, "Bob", "Application must be 20–2000 characters."));
+            assertTrue(test.showsExactly("Bob", "Application must be 20–2000 characters."));
             test.run("type Bob !");
             test.run("click Bob Submit");
-            assertTrue(shows(test, "Bob", "Application submitted."));
+            assertTrue(test.showsExactly("Bob", "Application submitted."));
             test.restart();
             test.run("join Bob");
             test.run("join Carol");
             test.run("Carol /applications");
-            assertTrue(shows(test, "Carol", "Bob"));
+            assertTrue(test.showsExactly("Carol", "Bob"));
             test.run("click Carol Details");
-            assertTrue(shows(test, "Carol", "I guarded the gates!"));
+            assertTrue(test.showsExactly("Carol", "I guarded the gates!"));
             test.run("click Carol Reject");
             assertEquals("Your application for Guard was rejected.", test.messages("Bob").getLast());
             apply(test, "Please let me guard the gates again.");
             test.run("Carol /applications");
             test.run("click Carol Details");
             test.run("click Carol Accept");
-            assertTrue(shows(test, "Carol", "Application accepted."));
+            assertTrue(test.showsExactly("Carol", "Application accepted."));
             assertEquals("You are now working as Guard.", test.messages("Bob").getLast());
         }
     }
 
     /** A server on JOBS with a job terminal at 2 0 0; Alice (operator) and Bob have joined. */
     private TestServer terminal() {
-        try {
-            Files.createDirectories(dir.resolve("config/economy"));
-            Files.writeString(dir.resolve("config/economy/economy_jobs.toml"), JOBS);
-        } catch (IOException failure) {
-            throw new UncheckedIOException(failure);
-        }
+        Jobs.write(dir, JOBS);
         TestServer test = TestServer.start(dir);
         test.run("join Alice op");
         test.run("join Bob");
@@ -139,9 +131,5 @@ class JobTerminalTest {
     private static void clickAt(TestServer test, String name, double x, double y) {
         test.onClient(name, minecraft -> minecraft.screen.mouseClicked(x, y, 0));
         test.run("");
-    }
-
-    private static boolean shows(TestServer test, String name, String text) {
-        return test.console("screen " + name).stream().anyMatch(line -> line.startsWith("  text \"" + text + "\" at "));
     }
 }

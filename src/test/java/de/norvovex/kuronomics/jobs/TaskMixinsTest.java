@@ -1,12 +1,11 @@
 package de.norvovex.kuronomics.jobs;
 
+import static de.norvovex.kuronomics.jobs.Jobs.put;
+import static de.norvovex.kuronomics.jobs.Jobs.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.norvovex.kuronomics.TestServer;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
@@ -35,7 +34,6 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.BabyEntitySpawnEvent;
@@ -205,14 +203,14 @@ class TaskMixinsTest {
     @Test
     void oreAPistonPushedCountsAsPlaced() {
         try (TestServer test = farmer()) {
-            put(test, new BlockPos(2, 0, 1), Blocks.COAL_ORE);
+            put(test, new BlockPos(2, 0, 1), Blocks.COAL_ORE.defaultBlockState());
             assertEquals(List.of("+$1 job pay (coal $1) | Next PayDay: $11"), told(test, "break Bob 2 0 1"));
-            put(test, new BlockPos(2, 0, 0), Blocks.COAL_ORE);
+            put(test, new BlockPos(2, 0, 0), Blocks.COAL_ORE.defaultBlockState());
             // As the game's piston at 1 0 0 facing east: the event, then the ore moved on.
             test.call(() -> NeoForge.EVENT_BUS.post(new PistonEvent.Pre(test.server().overworld(), new BlockPos(1, 0, 0), Direction.EAST,
                     PistonEvent.PistonMoveType.EXTEND)));
-            put(test, new BlockPos(2, 0, 0), Blocks.AIR);
-            put(test, new BlockPos(3, 0, 0), Blocks.COAL_ORE);
+            put(test, new BlockPos(2, 0, 0), Blocks.AIR.defaultBlockState());
+            put(test, new BlockPos(3, 0, 0), Blocks.COAL_ORE.defaultBlockState());
             assertEquals(List.of(), told(test, "break Bob 3 0 0"));
         }
     }
@@ -226,12 +224,7 @@ class TaskMixinsTest {
 
     /** A server on JOBS where Bob works as farmer. */
     private TestServer farmer() {
-        try {
-            Files.createDirectories(dir.resolve("config/economy"));
-            Files.writeString(dir.resolve("config/economy/economy_jobs.toml"), JOBS);
-        } catch (IOException failure) {
-            throw new UncheckedIOException(failure);
-        }
+        Jobs.write(dir, JOBS);
         TestServer test = TestServer.start(dir);
         test.run("join Bob");
         test.console("/setjob Bob farmer");
@@ -249,10 +242,6 @@ class TaskMixinsTest {
         });
     }
 
-    private static void put(TestServer test, BlockPos pos, Block block) {
-        test.call(() -> test.server().overworld().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL));
-    }
-
     /** Does what Bob does on the server thread; the messages Bob received meanwhile. */
     private static List<String> paid(TestServer test, Consumer<ServerPlayer> action) {
         int before = test.messages("Bob").size();
@@ -260,14 +249,6 @@ class TaskMixinsTest {
             action.accept(test.player("Bob"));
             return null;
         });
-        List<String> all = test.messages("Bob");
-        return all.subList(before, all.size());
-    }
-
-    /** Runs the console line; the messages Bob received meanwhile. */
-    private static List<String> told(TestServer test, String line) {
-        int before = test.messages("Bob").size();
-        test.run(line);
         List<String> all = test.messages("Bob");
         return all.subList(before, all.size());
     }

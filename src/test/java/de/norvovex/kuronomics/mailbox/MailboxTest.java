@@ -43,7 +43,7 @@ class MailboxTest {
     private static List<String> inbox(TestServer test, String name) {
         test.run("use " + name + " 2 0 0");
         test.run("click " + name + " Inbox");
-        return test.console("screen " + name);
+        return test.screen(name);
     }
 
     private static boolean shows(List<String> screen, String text) { return screen.stream().anyMatch(line -> line.startsWith("  text \"" + text)); }
@@ -77,7 +77,7 @@ class MailboxTest {
         try (TestServer test = start()) {
             assertTrue(shows(inbox(test, "Bob"), "No messages yet."));
             pay(test);
-            List<String> bob = test.console("screen Bob");
+            List<String> bob = test.screen("Bob");
             assertTrue(shows(bob, "Payment received") && shows(bob, "+$5"), bob.toString());
         }
     }

@@ -61,13 +61,6 @@ class MarketplaceTest {
         test.run("click " + seller + " Create Listing");
     }
 
-    private static List<String> screen(TestServer test, String name) { return test.console("screen " + name); }
-
-    /** Whether the player's screen draws a text (or an item of a name) starting with these words. */
-    private static boolean shows(TestServer test, String name, String text) {
-        return screen(test, name).stream().anyMatch(line -> line.startsWith("  text \"" + text) || line.startsWith("  item \"" + text));
-    }
-
     /** Right-clicks the Buy button of the catalog's first row: the purchase page with a quantity. */
     private static void buyView(TestServer test, String name) { test.clickAt(name, 316, 71, 1); }
 
@@ -77,20 +70,20 @@ class MarketplaceTest {
     void listingMovesTheStackIntoTheCatalogAndOutlivesARestart() {
         try (TestServer test = start()) {
             test.run("Alice /market");
-            assertTrue(screen(test, "Alice").containsAll(List.of("  button [Catalog]", "  button [My Listings]", "  button [Create]")));
-            assertTrue(shows(test, "Alice", "No matching listings") && shows(test, "Alice", "Open · 00:00–00:00 UTC"));
+            assertTrue(test.screen("Alice").containsAll(List.of("  button [Catalog]", "  button [My Listings]", "  button [Create]")));
+            assertTrue(test.shows("Alice", "No matching listings") && test.shows("Alice", "Open · 00:00–00:00 UTC"));
             test.run("click Alice Create");
-            assertTrue(screen(test, "Alice").contains("  button [Create Listing] inactive") && shows(test, "Alice", "Select an inventory stack"));
+            assertTrue(test.screen("Alice").contains("  button [Create Listing] inactive") && test.shows("Alice", "Select an inventory stack"));
             test.run("slot Alice 28");
             test.fill("Alice", 0, "2.50");
             test.run("click Alice Create Listing");
-            assertTrue(shows(test, "Alice", "Listing created.") && shows(test, "Alice", "Listings: 1 / 10") && shows(test, "Alice", "$2,50 · Stock: 5"));
+            assertTrue(test.shows("Alice", "Listing created.") && test.shows("Alice", "Listings: 1 / 10") && test.shows("Alice", "$2,50 · Stock: 5"));
             assertEquals("Alice's inventory (holding slot 0):\n  (empty)", inventory(test, "Alice"));
             test.restart();
             test.run("join Bob");
             test.run("Bob /market");
-            assertTrue(screen(test, "Bob").contains("  button [Buy]"));
-            assertTrue(shows(test, "Bob", "$2,50 · Stock: 5") && shows(test, "Bob", "[P] Alice") && shows(test, "Bob", "$100"));
+            assertTrue(test.screen("Bob").contains("  button [Buy]"));
+            assertTrue(test.shows("Bob", "$2,50 · Stock: 5") && test.shows("Bob", "[P] Alice") && test.shows("Bob", "$100"));
         }
     }
 
@@ -100,12 +93,12 @@ class MarketplaceTest {
             sell(test, "Alice", "2.50");
             test.run("Bob /market");
             test.run("click Bob Buy");
-            assertTrue(shows(test, "Bob", "Purchase complete.") && shows(test, "Bob", "$2,50 · Stock: 4") && shows(test, "Bob", "$97,50"));
+            assertTrue(test.shows("Bob", "Purchase complete.") && test.shows("Bob", "$2,50 · Stock: 4") && test.shows("Bob", "$97,50"));
             buyView(test, "Bob");
             test.fill("Bob", 0, "3");
-            assertTrue(shows(test, "Bob", "Unit price: $2,50") && shows(test, "Bob", "3 × $2,50 = $7,50"));
+            assertTrue(test.shows("Bob", "Unit price: $2,50") && test.shows("Bob", "3 × $2,50 = $7,50"));
             test.run("click Bob Confirm Purchase");
-            assertTrue(shows(test, "Bob", "Purchase complete."));
+            assertTrue(test.shows("Bob", "Purchase complete."));
             assertEquals("Bob's inventory (holding slot 0):\n  0: 4 minecraft:diamond [" + DIAMOND + "]", inventory(test, "Bob"));
             assertEquals(List.of("The balance of Bob is $90"), test.console("/bal show Bob"));
             // Alice's share comes with her PayDay, less the 3% sales tax of each sale ($0,08 and $0,23).
@@ -122,23 +115,23 @@ class MarketplaceTest {
             sell(test, "Alice", "2.50");
             test.run("give Alice minecraft:diamond 3");
             test.run("click Alice Edit");
-            assertTrue(screen(test, "Alice").containsAll(List.of("  edit box [$2,50]", "  button [Change Price]", "  button [Remove Listing]")));
+            assertTrue(test.screen("Alice").containsAll(List.of("  edit box [$2,50]", "  button [Change Price]", "  button [Remove Listing]")));
             test.fill("Alice", 0, "3");
             test.run("click Alice Change Price");
-            assertTrue(shows(test, "Alice", "Price updated."));
+            assertTrue(test.shows("Alice", "Price updated."));
             test.fill("Alice", 1, "3");
             test.run("click Alice Restock");
-            assertTrue(shows(test, "Alice", "Stock deposited.") && shows(test, "Alice", "Stock: 8"));
+            assertTrue(test.shows("Alice", "Stock deposited.") && test.shows("Alice", "Stock: 8"));
             test.fill("Alice", 1, "2");
             test.run("click Alice Withdraw");
-            assertTrue(shows(test, "Alice", "Stock withdrawn.") && shows(test, "Alice", "Stock: 6"));
+            assertTrue(test.shows("Alice", "Stock withdrawn.") && test.shows("Alice", "Stock: 6"));
             assertEquals("Alice's inventory (holding slot 0):\n  0: 2 minecraft:diamond [" + DIAMOND + "]", inventory(test, "Alice"));
             test.run("Bob /market");
-            assertTrue(shows(test, "Bob", "$3 · Stock: 6"));
+            assertTrue(test.shows("Bob", "$3 · Stock: 6"));
             test.run("click Alice Remove Listing");
-            assertTrue(shows(test, "Alice", "Remove this listing?"));
+            assertTrue(test.shows("Alice", "Remove this listing?"));
             test.run("click Alice Remove Listing");
-            assertTrue(shows(test, "Alice", "Listing removed.") && shows(test, "Alice", "Listings: 0 / 10"));
+            assertTrue(test.shows("Alice", "Listing removed.") && test.shows("Alice", "Listings: 0 / 10"));
             assertEquals("Alice's inventory (holding slot 0):\n  0: 8 minecraft:diamond [" + DIAMOND + "]", inventory(test, "Alice"));
         }
     }
@@ -152,18 +145,18 @@ class MarketplaceTest {
             }
             sell(test, "Alice", "1");
             test.run("Bob /market");
-            assertEquals(4, screen(test, "Bob").stream().filter(line -> line.equals("  button [Buy]")).count());
-            assertTrue(shows(test, "Bob", "1 / 2"));
+            assertEquals(4, test.screen("Bob").stream().filter(line -> line.equals("  button [Buy]")).count());
+            assertTrue(test.shows("Bob", "1 / 2"));
             test.run("click Bob >");
-            assertTrue(shows(test, "Bob", "2 / 2"));
+            assertTrue(test.shows("Bob", "2 / 2"));
             test.fill("Bob", 0, "salmon");
             for (int i = 0; i < 4; i++) test.run("");
-            assertEquals(1, screen(test, "Bob").stream().filter(line -> line.equals("  button [Buy]")).count());
-            assertTrue(shows(test, "Bob", "item.minecraft.salmon") && shows(test, "Bob", "1 / 1"));
+            assertEquals(1, test.screen("Bob").stream().filter(line -> line.equals("  button [Buy]")).count());
+            assertTrue(test.shows("Bob", "item.minecraft.salmon") && test.shows("Bob", "1 / 1"));
             test.run("click Bob Companies");
-            assertTrue(shows(test, "Bob", "No matching listings"));
+            assertTrue(test.shows("Bob", "No matching listings"));
             test.run("click Bob Players");
-            assertTrue(shows(test, "Bob", "item.minecraft.salmon"));
+            assertTrue(test.shows("Bob", "item.minecraft.salmon"));
         }
     }
 
@@ -173,16 +166,16 @@ class MarketplaceTest {
             sell(test, "Alice", "2.50");
             test.run("click Alice Catalog");
             // Her own listing: she cannot buy it.
-            assertTrue(screen(test, "Alice").contains("  button [Buy] inactive"));
+            assertTrue(test.screen("Alice").contains("  button [Buy] inactive"));
             test.run("join Carol");
             test.run("Carol /market");
             test.run("click Carol Buy");
-            assertTrue(shows(test, "Carol", "Not enough money."));
+            assertTrue(test.shows("Carol", "Not enough money."));
             test.run("Bob /market");
             buyView(test, "Bob");
             test.fill("Bob", 0, "6");
             test.run("click Bob Confirm Purchase");
-            assertTrue(shows(test, "Bob", "Choose a quantity between 1 and the available stock."));
+            assertTrue(test.shows("Bob", "Choose a quantity between 1 and the available stock."));
             // The stack chosen for a listing must still be the same when it is listed.
             test.run("give Alice minecraft:wheat");
             test.run("Alice /market");
@@ -191,25 +184,24 @@ class MarketplaceTest {
             test.run("give Alice minecraft:wheat");
             test.fill("Alice", 0, "1");
             test.run("click Alice Create Listing");
-            assertTrue(shows(test, "Alice", "The selected stack changed. Select it again."));
+            assertTrue(test.shows("Alice", "The selected stack changed. Select it again."));
             // A private seller's listings are limited.
             configure(test, "maxPrivateListings = 1");
             sell(test, "Alice", "1");
-            assertTrue(shows(test, "Alice", "This seller has reached its listing limit."));
+            assertTrue(test.shows("Alice", "This seller has reached its listing limit."));
             // Outside the opening hours nothing can be bought.
             int hour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
             configure(test, "openingHour = " + (hour + 2) % 24, "closingHour = " + (hour + 3) % 24);
             test.run("Bob /market");
-            assertTrue(screen(test, "Bob").contains("  button [Buy] inactive"));
-            assertTrue(shows(test, "Bob", String.format("Marketplace Closed · %02d:00–%02d:00 UTC", (hour + 2) % 24, (hour + 3) % 24)));
+            assertTrue(test.screen("Bob").contains("  button [Buy] inactive"));
+            assertTrue(test.shows("Bob", String.format("Marketplace Closed · %02d:00–%02d:00 UTC", (hour + 2) % 24, (hour + 3) % 24)));
         }
     }
 
     @Test
     void companyListingsSellForTheCompanyAndOnlyClosedCompaniesStockIsRecovered() {
         try (TestServer test = start()) {
-            test.run("/bal add Alice 10000");
-            test.run("Alice /company found Acme confirm");
+            test.found("Alice", "Acme");
             test.run("Alice /market");
             test.run("click Alice Create");
             test.run("click Alice Seller: Personal Account");
@@ -217,11 +209,11 @@ class MarketplaceTest {
             test.fill("Alice", 0, "2.50");
             test.run("click Alice Create Listing");
             // The company's limit grows with its employees: 10 plus 5 for its one member.
-            assertTrue(shows(test, "Alice", "[C] Acme") && shows(test, "Alice", "Listings: 1 / 15"));
+            assertTrue(test.shows("Alice", "[C] Acme") && test.shows("Alice", "Listings: 1 / 15"));
             test.run("close Alice");
             test.run("Bob /market");
             test.run("click Bob Buy");
-            assertTrue(shows(test, "Bob", "Purchase complete."));
+            assertTrue(test.shows("Bob", "Purchase complete."));
             test.run("Alice /company balance");
             // The company's net ($2,50 less 3%) is an open payment for its PayDay.
             assertTrue(test.messages("Alice").getLast().contains("Open Payments: $2,42"), test.messages("Alice").getLast());
@@ -246,10 +238,10 @@ class MarketplaceTest {
             // With two companies to choose from, placing the shop asks which one it is for.
             test.run("place Alice kuronomics:company_shop 2 0 0");
             assertEquals(List.of("Alice's screen: Assign Company Shop (MarketScreen)", "  button [Acme]", "  button [Assign Shop]",
-                    "  text \"Company Shop\" at 204,85"), screen(test, "Alice"));
+                    "  text \"Company Shop\" at 204,85"), test.screen("Alice"));
             test.run("click Alice Acme");
             test.run("click Alice Assign Shop");
-            assertEquals("Alice's screen: Company Shop (MachineScreen)", screen(test, "Alice").getFirst());
+            assertEquals("Alice's screen: Company Shop (MachineScreen)", test.screen("Alice").getFirst());
             assertEquals("Beta", test.call(() -> ((MachineBlockEntity) test.player("Alice").level().getBlockEntity(new BlockPos(2, 0, 0))).company().name()));
         }
     }

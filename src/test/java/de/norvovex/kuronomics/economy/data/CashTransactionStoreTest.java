@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import de.norvovex.kuronomics.TestServer;
-import de.norvovex.kuronomics.api.EconomyApi;
-import de.norvovex.kuronomics.api.KuronomyApi;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -26,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The ATM transaction journal in world/data/kuronomics_cash_transactions.dat (ATM flows and pruning are in economy.AtmCashTest). */
 class CashTransactionStoreTest {
-    private static final UUID ALICE = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
+    private static final UUID ALICE = TestServer.offline("Alice");
 
     @TempDir
     Path dir;
@@ -53,10 +50,10 @@ class CashTransactionStoreTest {
         write(data);
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice");
-            assertEquals(5_000, test.call(() -> KuronomyApi.economy(test.server()).balance(EconomyApi.player(ALICE)).orElseThrow().posted()));
+            assertEquals(5_000, test.balance("Alice").posted());
             test.run("leave Alice");
             test.run("join Alice");
-            assertEquals(5_000, test.call(() -> KuronomyApi.economy(test.server()).balance(EconomyApi.player(ALICE)).orElseThrow().posted()));
+            assertEquals(5_000, test.balance("Alice").posted());
         }
         // Rewritten as version 2 with the deposit completed.
         try (TestServer test = TestServer.start(dir)) {

@@ -48,10 +48,10 @@ class EconomyLedgerTest {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op");
             test.run("join Bob");
-            EconomyApi.Balance alice = balance(test, "Alice");
+            EconomyApi.Balance alice = test.balance("Alice");
             assertEquals(List.of(9_000L, 2_000L, 7_000L), List.of(alice.posted(), alice.reserved(), alice.spendable()));
             assertTrue(test.call(() -> api(test).reservation(hold.reference()).orElseThrow().active()));
-            assertEquals(1_000, balance(test, "Bob").pending());
+            assertEquals(1_000, test.balance("Bob").pending());
             assertEquals(List.of(new ContractApi.PersonalContract(player(test, "Alice"), player(test, "Bob"), 500, "Allowance")),
                     test.call(() -> KuronomyApi.contracts(test.server()).personalOutgoing(test.player("Alice").getUUID())));
             test.run("Alice /fee");
@@ -60,7 +60,7 @@ class EconomyLedgerTest {
             // The stored reference still recognises the payment.
             assertEquals(Status.ALREADY_APPLIED, transfer(test, 1_000, Timing.NEXT_PAYDAY, payment).status());
             assertEquals(Status.INVALID, transfer(test, 1_000, Timing.IMMEDIATE, payment).status());
-            assertEquals(1_000, balance(test, "Bob").pending());
+            assertEquals(1_000, test.balance("Bob").pending());
         }
     }
 
@@ -85,7 +85,7 @@ class EconomyLedgerTest {
             test.run("join Bob");
             assertEquals(Status.ALREADY_APPLIED, transfer(test, 1, Timing.IMMEDIATE, first).status());
             assertEquals(Status.INVALID, transfer(test, 2, Timing.IMMEDIATE, first).status());
-            assertEquals(41, balance(test, "Bob").posted());
+            assertEquals(41, test.balance("Bob").posted());
         }
     }
 
@@ -99,7 +99,7 @@ class EconomyLedgerTest {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice");
             test.run("join Bob");
-            assertEquals(List.of(7_500L, 2_500L), List.of(balance(test, "Alice").posted(), balance(test, "Bob").posted()));
+            assertEquals(List.of(7_500L, 2_500L), List.of(test.balance("Alice").posted(), test.balance("Bob").posted()));
         }
         assertTrue(Files.exists(data.resolve("kuronomics_economy.dat")));
     }
@@ -150,10 +150,6 @@ class EconomyLedgerTest {
     }
 
     private static EconomyApi api(TestServer test) { return KuronomyApi.economy(test.server()); }
-
-    private static EconomyApi.Balance balance(TestServer test, String name) {
-        return test.call(() -> api(test).balance(player(test, name)).orElseThrow());
-    }
 
     private static de.norvovex.kuronomics.economy.EconomicOwner player(TestServer test, String name) {
         return EconomyApi.player(test.player(name).getUUID());

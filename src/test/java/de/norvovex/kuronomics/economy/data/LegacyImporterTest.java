@@ -1,10 +1,10 @@
 package de.norvovex.kuronomics.economy.data;
 
+import static de.norvovex.kuronomics.TestServer.offline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -60,7 +60,7 @@ class LegacyImporterTest {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Dave");
             UUID dave = offline("Dave");
-            assertEquals(4_000, balance(test, dave).posted());
+            assertEquals(4_000, test.balance("Dave").posted());
             assertEquals("miner", test.call(() -> KuronomyApi.jobs(test.server()).employment(dave).orElseThrow().job().id()));
         }
     }
@@ -89,13 +89,5 @@ class LegacyImporterTest {
         Path file = dir.resolve("world").resolve(path);
         Files.createDirectories(file.getParent());
         Files.writeString(file, text);
-    }
-
-    private static EconomyApi.Balance balance(TestServer test, UUID player) {
-        return test.call(() -> KuronomyApi.economy(test.server()).balance(EconomyApi.player(player)).orElseThrow());
-    }
-
-    private static UUID offline(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 }
