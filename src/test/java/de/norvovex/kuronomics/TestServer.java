@@ -30,6 +30,8 @@ import de.norvovex.kuronomics.api.KuronomyApi;
 import de.norvovex.kuronomics.company.CompanyConfig;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
@@ -168,25 +170,21 @@ public final class TestServer implements AutoCloseable {
 
     /** As the player clicks into the index-th visible edit box of the open screen, selects its text (Ctrl+A) and types over it. */
     public void fill(String name, int box, String text) {
-        onClient(name, minecraft -> {
-            net.minecraft.client.gui.components.EditBox target = minecraft.screen.children().stream()
-                    .filter(child -> child instanceof net.minecraft.client.gui.components.EditBox edit && edit.visible)
-                    .map(net.minecraft.client.gui.components.EditBox.class::cast).toList().get(box);
-            minecraft.screen.mouseClicked(target.getX() + 1, target.getY() + 1, 0);
-            minecraft.screen.keyPressed(org.lwjgl.glfw.GLFW.GLFW_KEY_A, 0, org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL);
-            for (char c : text.toCharArray()) minecraft.screen.charTyped(c, 0);
-            return null;
-        });
-        run("");
+        String at = onClient(name, minecraft -> minecraft.screen.children().stream()
+                .filter(child -> child instanceof EditBox edit && edit.visible).map(EditBox.class::cast)
+                .map(edit -> (edit.getX() + 1) + " " + (edit.getY() + 1)).toList().get(box));
+        run("click " + name + " " + at);
+        run("key " + name + " ctrl+a");
+        run("type " + name + " " + text);
     }
 
     /** A mouse click (button 0 left, 1 right) at x, y from the top-left corner of the open container screen's panel. */
     public void clickAt(String name, int x, int y, int button) {
-        onClient(name, minecraft -> {
-            var screen = (net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) minecraft.screen;
-            return screen.mouseClicked(screen.getGuiLeft() + x, screen.getGuiTop() + y, button);
+        String at = onClient(name, minecraft -> {
+            var screen = (AbstractContainerScreen<?>) minecraft.screen;
+            return (screen.getGuiLeft() + x) + " " + (screen.getGuiTop() + y);
         });
-        run("");
+        run("click " + name + " " + at + (button == 1 ? " right" : ""));
     }
 
     /** The text of every message the player (or CONSOLE) received so far. */

@@ -84,11 +84,11 @@ class AuctionHouseTest {
             assertTrue(test.shows("Alice", "Selected " + DIAMONDS));
             test.run("click Alice Create listing");
             List<String> mine = test.screen("Alice");
-            assertTrue(mine.containsAll(List.of("  button [My Auctions] inactive", "  button [X]")), mine.toString());
+            assertTrue(mine.containsAll(List.of("  button [My Auctions] at 201,16 76x20 inactive", "  button [X] at 380,48 21x20")), mine.toString());
             assertTrue(test.shows("Alice", "Listed " + DIAMONDS + " for $1") && test.shows("Alice", "Balance: $75"));
             assertEquals(List.of("Alice's inventory (holding slot 0):", "  (empty)"), test.console("inv Alice"));
             test.run("use Bob 2 0 0");
-            assertTrue(test.screen("Bob").contains("  button [Bid]"));
+            assertTrue(test.screen("Bob").contains("  button [Bid] at 359,48 42x20"));
             assertTrue(test.shows("Bob", "by Alice") && test.shows("Bob", "Current $1") && test.shows("Bob", "Next $1"));
         }
     }
@@ -156,7 +156,7 @@ class AuctionHouseTest {
             assertTrue(test.shows("Carol", "Bid accepted: $100"));
             assertEquals(0L, available(test, "Carol"));
             test.run("use Alice 2 0 0");
-            assertTrue(test.screen("Alice").contains("  button [Bid] inactive"));
+            assertTrue(test.screen("Alice").contains("  button [Bid] at 359,48 42x20 inactive"));
         }
     }
 
@@ -168,7 +168,7 @@ class AuctionHouseTest {
             test.run("use Bob 2 0 0");
             assertEquals("ACCOUNT_UNAVAILABLE", test.onClient("Bob",
                     minecraft -> ((AuctionMenu) minecraft.player.containerMenu).state.auctions().getFirst().bidBlockReason()));
-            assertTrue(test.screen("Bob").contains("  button [Bid] inactive"));
+            assertTrue(test.screen("Bob").contains("  button [Bid] at 359,48 42x20 inactive"));
         }
     }
 
@@ -182,7 +182,7 @@ class AuctionHouseTest {
             assertEquals(List.of("The balance of Bob is $90"), test.console("/bal show Bob"));
             test.run("use Bob 2 0 0");
             test.run("click Bob Inbox");
-            assertTrue(test.screen("Bob").contains("  button [Claim]"));
+            assertTrue(test.screen("Bob").contains("  button [Claim] at 349,67 52x20"));
             assertTrue(test.shows("Bob", DIAMONDS) && test.shows("Bob", "Purchased item"));
             test.run("click Bob Claim");
             assertTrue(test.shows("Bob", "Claimed 5x") && test.shows("Bob", "No assets ready to claim."));
@@ -205,7 +205,7 @@ class AuctionHouseTest {
             test.run("/finishauction");
             test.run("click Bob Inbox");
             test.run("click Bob Claim");
-            assertTrue(test.shows("Bob", "Not enough inventory") && test.screen("Bob").contains("  button [Claim]"));
+            assertTrue(test.shows("Bob", "Not enough inventory") && test.screen("Bob").contains("  button [Claim] at 349,67 52x20"));
             // Bob makes room by auctioning a stack of his own; then the diamonds fit.
             list(test, "Bob");
             test.run("use Bob 2 0 0");
@@ -226,7 +226,7 @@ class AuctionHouseTest {
             test.run("use Alice 2 0 0");
             test.run("click Alice My Auctions");
             // The auction with a bid stays; only the other one can be removed.
-            assertTrue(test.screen("Alice").containsAll(List.of("  button [X] inactive", "  button [X]")));
+            assertTrue(test.screen("Alice").containsAll(List.of("  button [X] at 380,48 21x20 inactive", "  button [X] at 380,78 21x20")));
             test.run("click Alice X");
             assertTrue(test.shows("Alice", "Auction removed. Its asset has been returned."));
             assertEquals(1, test.screen("Alice").stream().filter(line -> line.startsWith("  button [X]")).count());
@@ -258,7 +258,7 @@ class AuctionHouseTest {
             test.fill("Bob", 0, "cod");
             for (int i = 0; i < 4; i++) test.run("");
             List<String> found = test.screen("Bob");
-            assertEquals(1, found.stream().filter(line -> line.equals("  button [Bid]")).count(), found.toString());
+            assertEquals(1, found.stream().filter(line -> line.equals("  button [Bid] at 359,48 42x20")).count(), found.toString());
             assertTrue(test.shows("Bob", "item.minecraft.cod") && test.shows("Bob", "1 / 1"));
             test.fill("Bob", 0, "nothing");
             for (int i = 0; i < 4; i++) test.run("");
@@ -353,7 +353,7 @@ class AuctionHouseTest {
             test.run("use Bob 2 0 0");
             test.run("click Bob Inbox");
             assertTrue(test.shows("Bob", "No assets ready to claim."));
-            assertFalse(test.screen("Bob").contains("  button [Claim]"));
+            assertFalse(test.screen("Bob").stream().anyMatch(line -> line.startsWith("  button [Claim] at ")));
             assertEquals(List.of("Bob's inventory (holding slot 0):", "  0: 5 minecraft:diamond [item.minecraft.diamond]"), test.console("inv Bob"));
         }
     }

@@ -33,7 +33,7 @@ class CompanyShopTest {
             test.run("place Alice kuronomics:company_shop 2 0 0");
             assertEquals("Founded Acme.", test.messages("Alice").getLast());
             test.run("use Alice 2 0 0");
-            assertTrue(test.console("screen Alice").contains("  button [X]"));
+            assertTrue(test.console("screen Alice").contains("  button [X] at 331,188 35x20"));
             test.run("close Alice");
             test.hire("Alice", "Bob");
             test.run("give Bob kuronomics:company_shop");
@@ -41,7 +41,7 @@ class CompanyShopTest {
             assertEquals("Employees can stock company shops, but cannot place them.", test.messages("Bob").getLast());
             assertTrue(test.call(() -> test.server().overworld().getBlockState(new BlockPos(0, 0, 2)).isAir()));
             test.run("use Bob 2 0 0");
-            assertFalse(test.console("screen Bob").contains("  button [X]"));
+            assertFalse(test.console("screen Bob").stream().anyMatch(line -> line.startsWith("  button [X] at ")));
             assertTrue(test.call(() -> ((MachineBlockEntity) test.server().overworld().getBlockEntity(POS)).canManage(test.player("Bob"))));
             // Not even a player in creative mode breaks another company's shop.
             test.call(() -> test.player("Carol").gameMode.changeGameModeForPlayer(GameType.CREATIVE));
@@ -75,7 +75,7 @@ class CompanyShopTest {
             test.found("Alice", "Acme");
             test.found("Alice", "Bolt");
             test.run("place Alice kuronomics:company_shop 2 0 0");
-            assertEquals(List.of("Alice's screen: Assign Company Shop (MarketScreen)", "  button [Acme]", "  button [Assign Shop]"),
+            assertEquals(List.of("Alice's screen: Assign Company Shop (MarketScreen)", "  button [Acme] at 142,107 196x20", "  button [Assign Shop] at 142,137 196x20"),
                     test.console("screen Alice").subList(0, 3));
             // The company button steps through her companies.
             test.run("click Alice Acme");

@@ -51,11 +51,11 @@ class MachineBlocksTest {
             test.run("join Bob op");
             // The owner manages her shop (its removal button); an operator does not.
             test.run("use Alice 2 0 0");
-            assertTrue(test.console("screen Alice").contains("  button [X]"));
+            assertTrue(test.console("screen Alice").contains("  button [X] at 331,188 35x20"));
             test.run("use Bob 2 0 0");
             List<String> bob = test.console("screen Bob");
             assertEquals("Bob's screen: Shop (MachineScreen)", bob.getFirst());
-            assertFalse(bob.contains("  button [X]"), bob.toString());
+            assertFalse(bob.stream().anyMatch(line -> line.startsWith("  button [X] at ")), bob.toString());
         }
     }
 
@@ -76,7 +76,7 @@ class MachineBlocksTest {
             test.run("close Alice");
             test.run("give Bob kuronomics:dollar_10");
             test.run("use Bob 2 0 0");
-            assertFalse(test.console("screen Bob").contains("  button [X]"));
+            assertFalse(test.console("screen Bob").stream().anyMatch(line -> line.startsWith("  button [X] at ")));
             test.run("slot Bob 0");
             test.run("close Bob");
             test.run("use Alice 2 0 0");
@@ -96,7 +96,7 @@ class MachineBlocksTest {
             test.run("give Alice minecraft:diamond 2");
             test.run("place Alice kuronomics:printer 2 0 0");
             test.run("use Alice 2 0 0");
-            assertEquals(List.of("Alice's screen: Printer (MachineScreen)", "  edit box [0]", "  button [✔]", "  slot 28: 2 item.minecraft.diamond"),
+            assertEquals(List.of("Alice's screen: Printer (MachineScreen)", "  edit box [0] at 186,85 110x20", "  button [✔] at 303,85 17x20", "  slot 28: 2 item.minecraft.diamond at 160,171"),
                     test.console("screen Alice").subList(0, 4));
             test.run("type Alice 2.50");
             test.run("click Alice ✔");
@@ -204,7 +204,7 @@ class MachineBlocksTest {
             test.run("join Alice");
             test.run("use Alice 2 0 0");
             List<String> screen = test.console("screen Alice");
-            assertTrue(screen.contains("  button [X]") && screen.contains("  text \"Profit: $12,50\" at 160,139"), screen.toString());
+            assertTrue(screen.contains("  button [X] at 330,211 35x20") && screen.contains("  text \"Profit: $12,50\" at 160,139"), screen.toString());
             test.run("close Alice");
             test.run("use Alice 4 0 0 sneak");
             assertEquals(List.of("Now accepts green id cards"), test.messages("Alice"));

@@ -31,10 +31,10 @@ class MachineScreensTest {
             test.run("give Bob kuronomics:dollar_10");
             test.run("use Bob 2 0 0");
             test.run("slot Bob 0");
-            assertEquals(List.of("Bob's screen: Vending Machine (MachineScreen)", "  slot 0: 1 item.minecraft.diamond", "  slot 48: 1 item.minecraft.diamond",
+            assertEquals(List.of("Bob's screen: Vending Machine (MachineScreen)", "  slot 0: 1 item.minecraft.diamond at 177,50", "  slot 48: 1 item.minecraft.diamond at 160,212",
                     "  text \"Vending Machine\" at 194,33", "  text \"x1\" at 311,139"), test.console("screen Bob"));
             test.run("use Alice 2 0 0");
-            assertEquals(List.of("Alice's screen: Vending Machine (MachineScreen)", "  button [X]", "  button [$]", "  slot 0: 1 item.minecraft.diamond",
+            assertEquals(List.of("Alice's screen: Vending Machine (MachineScreen)", "  button [X] at 330,211 35x20", "  button [$] at 330,189 35x20", "  slot 0: 1 item.minecraft.diamond at 177,50",
                     "  text \"Vending Machine\" at 194,33", "  text \"Profit: $10\" at 160,139", "  text \"x1\" at 311,139"), test.console("screen Alice"));
         }
     }
@@ -48,7 +48,7 @@ class MachineScreensTest {
             test.run("place Alice kuronomics:block_pass_reader 2 0 0");
             test.run("use Alice 2 0 0");
             test.run("slot Alice 28 shift");
-            assertEquals(List.of("Alice's screen: Pass Reader (MachineScreen)", "  slot 0: 1 Red ID Card", "  text \"Name:\" at 176,67", "  text \"Alice\" at 221,67",
+            assertEquals(List.of("Alice's screen: Pass Reader (MachineScreen)", "  slot 0: 1 Red ID Card at 141,77", "  text \"Name:\" at 176,67", "  text \"Alice\" at 221,67",
                     "  text \"City:\" at 176,76", "  text \"Red city\" at 221,76", "  text \"Occup:\" at 176,85", "  text \"Unemployed\" at 221,85",
                     "  text \"Created:\" at 176,94", "  text \"" + LocalDate.now() + "\" at 221,94", "  text \"Record:\" at 131,112",
                     "  text \"\"no entry\"\" at 176,112"), test.console("screen Alice"));
@@ -63,7 +63,7 @@ class MachineScreensTest {
             test.run("place Alice kuronomics:atm_block 2 0 0");
             test.run("use Alice 2 0 0");
             List<String> screen = test.console("screen Alice");
-            assertEquals(List.of("Alice's screen: ATM (MachineScreen)", "  button [Inbox]"), screen.subList(0, 2));
+            assertEquals(List.of("Alice's screen: ATM (MachineScreen)", "  button [Inbox] at 234,167 130x20"), screen.subList(0, 2));
             assertEquals(List.of("  text \"Your account has been suspended.\" at 149,113", "  text \"Reason:\" at 104,203", "  text \"Audit pending\" at 104,212"),
                     screen.subList(screen.size() - 3, screen.size()));
         }

@@ -8,7 +8,6 @@ import de.norvovex.kuronomics.TestServer;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.component.CustomData;
@@ -30,8 +29,12 @@ class ContentCommandsTest {
             assertEquals(List.of("Price set to $12,50"), test.messages("Alice"));
             assertEquals("  0: 3 minecraft:diamond [item.minecraft.diamond] {\"minecraft:custom_data\":{kuronomicsPriceLabel:0b,price:1250L}}",
                     test.console("inv Alice").get(1));
-            assertEquals(List.of("item.minecraft.diamond", "Price: $12,50"), test.onClient("Alice", minecraft -> Screen.getTooltipFromItem(minecraft,
-                    minecraft.player.getMainHandItem()).stream().map(Component::getString).toList()));
+            // Under the mouse in a container screen (the wallet's, its slot 45 is hotbar slot 0), the stack's tooltip shows its price.
+            test.run("give Alice kuronomics:wallet");
+            test.run("hold Alice 1");
+            test.run("useitem Alice");
+            test.run("hover Alice 165 200");
+            assertTrue(test.screen("Alice").containsAll(List.of("  tooltip \"item.minecraft.diamond\" at 177,188", "  tooltip \"Price: $12,50\" at 177,198")));
         }
     }
 

@@ -26,7 +26,7 @@ class CheckFlowTest {
             test.run("slot Alice 39");
             test.run("slot Alice 2");
             test.run("click Alice Confirm");
-            assertTrue(test.console("screen Alice").containsAll(List.of("  slot 1: 1 Check ($600)", "  text \"$400\" at 266,50")));
+            assertTrue(test.console("screen Alice").containsAll(List.of("  slot 1: 1 Check ($600) at 348,123", "  text \"$400\" at 266,50")));
             // A copy of the validated check, as a duplicated item would be.
             ItemStack copy = test.call(() -> test.player("Alice").containerMenu.getSlot(1).getItem().copy());
             test.run("slot Alice 1");
@@ -57,7 +57,7 @@ class CheckFlowTest {
             test.run("click Alice Confirm");
             assertEquals(List.of("You received a payment of $100 from the bank.", "Define the check amount first with /checkdefine",
                     "Check amount defined: $600. Complete validation at an ATM.", "Your current balance is insufficient."), test.messages("Alice"));
-            assertTrue(test.console("screen Alice").containsAll(List.of("  slot 2: 1 Written Check ($600)", "  text \"$100\" at 266,50")));
+            assertTrue(test.console("screen Alice").containsAll(List.of("  slot 2: 1 Written Check ($600) at 312,96", "  text \"$100\" at 266,50")));
         }
     }
 

@@ -33,7 +33,7 @@ class ShopPurchaseTest {
             test.run("slot Bob 0");
             test.run("slot Bob 0");
             assertEquals(List.of("You received a payment of $50 from the bank.", "You bought item.minecraft.diamond for $30!", "Not enough money!"), test.messages("Bob"));
-            assertTrue(test.console("screen Bob").containsAll(List.of("  slot 0: 4 item.minecraft.diamond", "  slot 45: 1 item.minecraft.diamond", "  text \"$20\" at 158,122")));
+            assertTrue(test.console("screen Bob").containsAll(List.of("  slot 0: 4 item.minecraft.diamond at 159,78", "  slot 45: 1 item.minecraft.diamond at 160,194", "  text \"$20\" at 158,122")));
             // The sale waits in Alice's payday income; the fixed payments of the default config add $20.
             assertEquals(List.of("The balance of Alice is $0"), test.console("/bal show Alice"));
             test.run("Alice /payday now");

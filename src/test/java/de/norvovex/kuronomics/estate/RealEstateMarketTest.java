@@ -20,7 +20,6 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * The Real Estate Market terminal at 3 0 0, outside the region "plot" (-1..1 around the spawn) that Alice bought as an
@@ -65,8 +64,8 @@ class RealEstateMarketTest {
             test.run("Alice /estate sell plot");
             assertEquals("This property is locked in an active auction or market listing.", test.messages("Alice").getLast());
             // My Listings shows the new listing's details with its fields filled in: the price is selected and retyped.
-            clickAt(test, "Alice", 170, 165);
-            test.onClient("Alice", minecraft -> minecraft.screen.keyPressed(GLFW.GLFW_KEY_A, 0, GLFW.GLFW_MOD_CONTROL));
+            test.run("click Alice 170 165");
+            test.run("key Alice ctrl+a");
             test.run("type Alice 250");
             test.run("click Alice Save changes");
             assertTrue(test.showsExactly("Alice", "Listing updated successfully."));
@@ -166,15 +165,11 @@ class RealEstateMarketTest {
         test.run("use " + seller + " 3 0 0");
         test.run("click " + seller + " Sell Property");
         test.run("type " + seller + " " + name);
-        clickAt(test, seller, 170, 142);
+        test.run("click " + seller + " 170 142");
         test.run("type " + seller + " " + location);
-        clickAt(test, seller, 170, 165);
+        test.run("click " + seller + " 170 165");
         test.run("type " + seller + " " + price);
         test.run("click " + seller + " Create Listing");
-    }
-
-    private static void clickAt(TestServer test, String name, double x, double y) {
-        test.onClient(name, minecraft -> minecraft.screen.mouseClicked(x, y, 0));
     }
 
     /** The listing names on the player's catalog page, top to bottom. */

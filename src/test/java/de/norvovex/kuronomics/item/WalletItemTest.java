@@ -26,7 +26,7 @@ class WalletItemTest {
             test.run("hold Alice 1");
             test.run("useitem Alice");
             assertInstanceOf(WalletMenu.class, test.player("Alice").containerMenu);
-            assertEquals(List.of("Alice's screen: Wallet (WalletScreen)", "  slot 45: 2 $100 Bill", "  slot 46: 1 Wallet", "  text \"Wallet\" at 223,66"),
+            assertEquals(List.of("Alice's screen: Wallet (WalletScreen)", "  slot 45: 2 $100 Bill at 160,197", "  slot 46: 1 Wallet at 178,197", "  text \"Wallet\" at 223,66"),
                     test.console("screen Alice"));
             // A shift-click moves the bills into the wallet the menu was opened for (hotbar slot 1).
             test.run("slot Alice 45 shift");

@@ -33,11 +33,11 @@ class WalletMenuTest {
                 minecraft.gameMode.handleInventoryMouseClick(minecraft.player.containerMenu.containerId, 47, 0, ClickType.SWAP, minecraft.player);
                 return null;
             });
-            assertEquals(List.of("Alice's screen: Wallet (WalletScreen)", "  slot 45: 1 Wallet", "  slot 46: 1 item.minecraft.diamond", "  slot 47: 3 $5 Bill",
+            assertEquals(List.of("Alice's screen: Wallet (WalletScreen)", "  slot 45: 1 Wallet at 160,197", "  slot 46: 1 item.minecraft.diamond at 178,197", "  slot 47: 3 $5 Bill at 196,197",
                     "  text \"Wallet\" at 223,66"), test.console("screen Alice"));
             // Bills go in, and out again to the far end of the hotbar.
             test.run("slot Alice 47 shift");
-            assertEquals("  slot 0: 3 $5 Bill", test.console("screen Alice").get(1));
+            assertEquals("  slot 0: 3 $5 Bill at 159,77", test.console("screen Alice").get(1));
             test.run("slot Alice 0 shift");
             test.run("close Alice");
             List<String> inventory = test.console("inv Alice");

@@ -49,7 +49,7 @@ class JobTerminalTest {
             test.run("Alice /editjobs");
             // The add list is sorted by id: baker, employment_officer, guard.
             test.run("click Alice Add Job");
-            clickAt(test, "Alice", 359, 146);
+            test.run("click Alice 359 146");
             test.run("click Alice Back");
             test.run("click Alice Add Job");
             test.run("click Alice Add");
@@ -82,7 +82,7 @@ class JobTerminalTest {
             test.console("/setjob Carol employment_officer");
             test.run("Carol /editjobs");
             test.run("click Carol Add Job");
-            clickAt(test, "Carol", 359, 146);
+            test.run("click Carol 359 146");
             test.run("click Carol Toggle Apply");
             assertTrue(test.showsExactly("Carol", "Application Required"));
             apply(test, "I guarded the gates");
@@ -125,11 +125,5 @@ class JobTerminalTest {
         test.run("click Bob Apply for Job");
         test.run("type Bob " + text);
         test.run("click Bob Submit");
-    }
-
-    /** Clicks that spot of the player's screen, then lets a console line's ticks pass for the server's answer. */
-    private static void clickAt(TestServer test, String name, double x, double y) {
-        test.onClient(name, minecraft -> minecraft.screen.mouseClicked(x, y, 0));
-        test.run("");
     }
 }

@@ -70,10 +70,10 @@ class MarketplaceTest {
     void listingMovesTheStackIntoTheCatalogAndOutlivesARestart() {
         try (TestServer test = start()) {
             test.run("Alice /market");
-            assertTrue(test.screen("Alice").containsAll(List.of("  button [Catalog]", "  button [My Listings]", "  button [Create]")));
+            assertTrue(test.screen("Alice").containsAll(List.of("  button [Catalog] at 68,14 65x20", "  button [My Listings] at 138,14 80x20", "  button [Create] at 223,14 65x20")));
             assertTrue(test.shows("Alice", "No matching listings") && test.shows("Alice", "Open · 00:00–00:00 UTC"));
             test.run("click Alice Create");
-            assertTrue(test.screen("Alice").contains("  button [Create Listing] inactive") && test.shows("Alice", "Select an inventory stack"));
+            assertTrue(test.screen("Alice").contains("  button [Create Listing] at 314,104 98x20 inactive") && test.shows("Alice", "Select an inventory stack"));
             test.run("slot Alice 28");
             test.fill("Alice", 0, "2.50");
             test.run("click Alice Create Listing");
@@ -82,7 +82,7 @@ class MarketplaceTest {
             test.restart();
             test.run("join Bob");
             test.run("Bob /market");
-            assertTrue(test.screen("Bob").contains("  button [Buy]"));
+            assertTrue(test.screen("Bob").contains("  button [Buy] at 348,69 56x20"));
             assertTrue(test.shows("Bob", "$2,50 · Stock: 5") && test.shows("Bob", "[P] Alice") && test.shows("Bob", "$100"));
         }
     }
@@ -115,7 +115,7 @@ class MarketplaceTest {
             sell(test, "Alice", "2.50");
             test.run("give Alice minecraft:diamond 3");
             test.run("click Alice Edit");
-            assertTrue(test.screen("Alice").containsAll(List.of("  edit box [$2,50]", "  button [Change Price]", "  button [Remove Listing]")));
+            assertTrue(test.screen("Alice").containsAll(List.of("  edit box [$2,50] at 260,90 145x18", "  button [Change Price] at 260,114 145x20", "  button [Remove Listing] at 302,142 103x20")));
             test.fill("Alice", 0, "3");
             test.run("click Alice Change Price");
             assertTrue(test.shows("Alice", "Price updated."));
@@ -145,13 +145,13 @@ class MarketplaceTest {
             }
             sell(test, "Alice", "1");
             test.run("Bob /market");
-            assertEquals(4, test.screen("Bob").stream().filter(line -> line.equals("  button [Buy]")).count());
+            assertEquals(4, test.screen("Bob").stream().filter(line -> line.startsWith("  button [Buy] at ") && !line.endsWith(" inactive")).count());
             assertTrue(test.shows("Bob", "1 / 2"));
             test.run("click Bob >");
             assertTrue(test.shows("Bob", "2 / 2"));
             test.fill("Bob", 0, "salmon");
             for (int i = 0; i < 4; i++) test.run("");
-            assertEquals(1, test.screen("Bob").stream().filter(line -> line.equals("  button [Buy]")).count());
+            assertEquals(1, test.screen("Bob").stream().filter(line -> line.equals("  button [Buy] at 348,69 56x20")).count());
             assertTrue(test.shows("Bob", "item.minecraft.salmon") && test.shows("Bob", "1 / 1"));
             test.run("click Bob Companies");
             assertTrue(test.shows("Bob", "No matching listings"));
@@ -166,7 +166,7 @@ class MarketplaceTest {
             sell(test, "Alice", "2.50");
             test.run("click Alice Catalog");
             // Her own listing: she cannot buy it.
-            assertTrue(test.screen("Alice").contains("  button [Buy] inactive"));
+            assertTrue(test.screen("Alice").contains("  button [Buy] at 348,69 56x20 inactive"));
             test.run("join Carol");
             test.run("Carol /market");
             test.run("click Carol Buy");
@@ -193,7 +193,7 @@ class MarketplaceTest {
             int hour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
             configure(test, "openingHour = " + (hour + 2) % 24, "closingHour = " + (hour + 3) % 24);
             test.run("Bob /market");
-            assertTrue(test.screen("Bob").contains("  button [Buy] inactive"));
+            assertTrue(test.screen("Bob").contains("  button [Buy] at 348,69 56x20 inactive"));
             assertTrue(test.shows("Bob", String.format("Marketplace Closed · %02d:00–%02d:00 UTC", (hour + 2) % 24, (hour + 3) % 24)));
         }
     }
@@ -237,7 +237,7 @@ class MarketplaceTest {
             test.run("Alice /company found Beta confirm");
             // With two companies to choose from, placing the shop asks which one it is for.
             test.run("place Alice kuronomics:company_shop 2 0 0");
-            assertEquals(List.of("Alice's screen: Assign Company Shop (MarketScreen)", "  button [Acme]", "  button [Assign Shop]",
+            assertEquals(List.of("Alice's screen: Assign Company Shop (MarketScreen)", "  button [Acme] at 142,107 196x20", "  button [Assign Shop] at 142,137 196x20",
                     "  text \"Company Shop\" at 204,85"), test.screen("Alice"));
             test.run("click Alice Acme");
             test.run("click Alice Assign Shop");

@@ -93,10 +93,10 @@ class ServerShopTest {
             test.run("slot Alice 28 shift");
             test.fill("Alice", 1, "12.50");
             List<String> editor = test.screen("Alice");
-            assertTrue(editor.containsAll(List.of("  edit box [1]", "  edit box [12.50] focused", "  slot 0: 1 " + DIAMOND)), editor.toString());
+            assertTrue(editor.containsAll(List.of("  edit box [1] at 167,53 49x18", "  edit box [12.50] at 245,53 55x18 focused", "  slot 0: 1 " + DIAMOND + " at 118,57")), editor.toString());
             assertTrue(shows(test, "Alice", "Mode: PLAYER BUYS") && shows(test, "Alice", "Offer 1 / 1"));
             test.run("click Alice Save");
-            assertTrue(test.screen("Alice").contains("  button [Edit]"));
+            assertTrue(test.screen("Alice").contains("  button [Edit] at 88,79 70x18"));
             assertTrue(shows(test, "Alice", "x1 · Infinite") && shows(test, "Alice", "$12,50") && shows(test, "Alice", "Saved Tools"));
             test.run("click Alice Done");
             assertEquals(List.of("Alice has no screen open"), test.screen("Alice"));
@@ -147,9 +147,9 @@ class ServerShopTest {
             test.run("use Bob 2 0 0");
             assertEquals("No server shop setup", test.messages("Bob").getLast());
             test.run("use Alice 2 0 0");
-            assertTrue(test.screen("Alice").contains("  button [Bind...]") && shows(test, "Alice", "No server shop setup"));
+            assertTrue(test.screen("Alice").contains("  button [Bind...] at 345,14 53x20") && shows(test, "Alice", "No server shop setup"));
             test.run("click Alice Bind...");
-            assertTrue(test.screen("Alice").containsAll(List.of("  button [Bind]", "  button [Unbind]", "  button [Close]")));
+            assertTrue(test.screen("Alice").containsAll(List.of("  button [Bind] at 184,101 53x20", "  button [Unbind] at 243,101 53x20", "  button [Close] at 345,14 53x20")));
             assertTrue(shows(test, "Alice", "Shop Edit") && shows(test, "Alice", "Tools"));
             test.run("click Alice Bind");
             assertTrue(shows(test, "Alice", "Terminal bound to Tools"));
@@ -160,7 +160,7 @@ class ServerShopTest {
             test.run("join Bob");
             test.run("use Bob 2 0 0");
             List<String> shop = test.screen("Bob");
-            assertTrue(shop.contains("  button [Buy]") && shows(test, "Bob", "Tools") && shows(test, "Bob", "x1 • Infinite"), shop.toString());
+            assertTrue(shop.contains("  button [Buy] at 88,79 62x18") && shows(test, "Bob", "Tools") && shows(test, "Bob", "x1 • Infinite"), shop.toString());
             assertTrue(shop.stream().noneMatch(line -> line.contains("Bind") || line.contains("Shop Edit")), shop.toString());
             test.run("close Bob");
             test.run("use Alice 2 0 0");
@@ -178,7 +178,7 @@ class ServerShopTest {
             offer(test, 0, "12.50", "10", "Mode", "Mode");
             bind(test);
             test.run("use Bob 2 0 0");
-            assertTrue(test.screen("Bob").containsAll(List.of("  button [Buy]", "  button [Sell] inactive")));
+            assertTrue(test.screen("Bob").containsAll(List.of("  button [Buy] at 88,79 62x18", "  button [Sell] at 169,79 62x18 inactive")));
             test.run("click Bob Buy");
             assertTrue(shows(test, "Bob", "Bought 1x " + DIAMOND + " for $12,50") && shows(test, "Bob", "Balance: $487,50"));
             assertEquals(List.of("Bob's inventory (holding slot 0):", "  0: 1 minecraft:diamond [" + DIAMOND + "]"), test.console("inv Bob"));
@@ -210,15 +210,15 @@ class ServerShopTest {
             test.run("join Carol");
             test.run("use Carol 2 0 0");
             // No money and no diamonds: neither direction.
-            assertTrue(test.screen("Carol").containsAll(List.of("  button [Buy] inactive", "  button [Sell] inactive")) && shows(test, "Carol", "x1 • Stock 1"));
+            assertTrue(test.screen("Carol").containsAll(List.of("  button [Buy] at 88,79 62x18 inactive", "  button [Sell] at 169,79 62x18 inactive")) && shows(test, "Carol", "x1 • Stock 1"));
             test.run("use Bob 2 0 0");
             test.run("click Bob Buy");
-            assertTrue(test.screen("Bob").containsAll(List.of("  button [Buy] inactive", "  button [Sell]")) && shows(test, "Bob", "x1 • Stock 0"));
+            assertTrue(test.screen("Bob").containsAll(List.of("  button [Buy] at 88,79 62x18 inactive", "  button [Sell] at 169,79 62x18")) && shows(test, "Bob", "x1 • Stock 0"));
             test.run("give Bob minecraft:diamond 2");
             test.run("click Bob Sell");
             test.run("click Bob Sell");
             // The second sale reaches the $10 limit: $12 earned today, one diamond left.
-            assertTrue(test.screen("Bob").contains("  button [Sell] inactive") && shows(test, "Bob", "x1 • Stock 2"));
+            assertTrue(test.screen("Bob").contains("  button [Sell] at 169,79 62x18 inactive") && shows(test, "Bob", "x1 • Stock 2"));
             assertEquals("  0: 1 minecraft:diamond [" + DIAMOND + "]", test.console("inv Bob").get(1));
             assertEquals(List.of("The balance of Bob is $499,50"), test.console("/bal show Bob"));
         }
@@ -247,7 +247,7 @@ class ServerShopTest {
                     "Rotation: Enabled | 1 active every 1 min"), test.console("/svshop info Tools"));
             bind(test);
             test.run("use Bob 2 0 0");
-            assertEquals(2, test.screen("Bob").stream().filter(line -> line.equals("  button [Buy]")).count());
+            assertEquals(2, test.screen("Bob").stream().filter(line -> line.startsWith("  button [Buy] at ") && !line.endsWith(" inactive")).count());
             assertTrue(shows(test, "Bob", "$3"));
             // Rotated every second: the deadline the terminal shows moves past the first one.
             Thread.sleep(2500);

@@ -5,10 +5,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,8 +52,14 @@ import org.lwjgl.glfw.GLFW;
  */
 public final class LocalClients implements NetworkRegistry.ClientHook {
     private record Client(ServerPlayer player, Minecraft minecraft) {}
-    // Where the mouse rests while a frame is drawn for the console: off the screen, so nothing shows hovered.
-    private static final int MOUSE = -1;
+    private record Mouse(Screen screen, int x, int y) {}
+    // Where each client's mouse is: where the last hover or positional click left it while that screen stays
+    // open, else off the screen (-1, -1), so nothing shows hovered. Used on the client thread only.
+    private static final Map<Minecraft, Mouse> MICE = new WeakHashMap<>();
+    // The keys the key verb presses by name, with their GLFW key codes.
+    private static final Map<String, Integer> KEYS = Map.of("backspace", GLFW.GLFW_KEY_BACKSPACE, "delete", GLFW.GLFW_KEY_DELETE,
+            "tab", GLFW.GLFW_KEY_TAB, "enter", GLFW.GLFW_KEY_ENTER, "escape", GLFW.GLFW_KEY_ESCAPE,
+            "left", GLFW.GLFW_KEY_LEFT, "right", GLFW.GLFW_KEY_RIGHT, "home", GLFW.GLFW_KEY_HOME, "end", GLFW.GLFW_KEY_END);
 
     private final Map<UUID, Client> clients = new LinkedHashMap<>();
     private final ExecutorService thread = Executors.newSingleThreadExecutor(task -> {
@@ -141,7 +149,10 @@ public final class LocalClients implements NetworkRegistry.ClientHook {
 
     // The console's screen verbs, run as client tasks; each returns what the console shows.
 
-    /** A frame of the open screen: title, visible widgets, filled slots and the carried stack, then what else it draws outside the widgets. */
+    /**
+     * A frame of the open screen with the mouse where it is: title, visible widgets (position and size), filled slots
+     * (where their item is drawn) and the carried stack, then what else it draws outside the widgets (tooltips too).
+     */
     public static List<String> describe(Minecraft minecraft) {
         Screen screen = minecraft.screen;
         GuiGraphics graphics = render(minecraft);
@@ -149,21 +160,24 @@ public final class LocalClients implements NetworkRegistry.ClientHook {
         lines.add(minecraft.player.getName().getString() + "'s screen: " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ")");
         List<AbstractWidget> widgets = visibleWidgets(screen);
         for (AbstractWidget widget : widgets) {
-            if (widget instanceof AbstractButton) lines.add("  button [" + widget.getMessage().getString() + "]" + (widget.active ? "" : " inactive"));
-            else if (widget instanceof EditBox box) lines.add("  edit box [" + box.getValue() + "]" + (box.isFocused() ? " focused" : ""));
-            else if (widget instanceof MultiLineEditBox box) lines.add("  text area [" + box.getValue().replace("\n", "\\n") + "]" + (box.isFocused() ? " focused" : ""));
-            else lines.add("  " + widget.getClass().getSimpleName() + " [" + widget.getMessage().getString() + "]");
+            String at = " at " + widget.getX() + "," + widget.getY() + " " + widget.getWidth() + "x" + widget.getHeight();
+            if (widget instanceof AbstractButton) lines.add("  button [" + widget.getMessage().getString() + "]" + at + (widget.active ? "" : " inactive"));
+            else if (widget instanceof EditBox box) lines.add("  edit box [" + box.getValue() + "]" + at + (box.isFocused() ? " focused" : ""));
+            else if (widget instanceof MultiLineEditBox box) lines.add("  text area [" + box.getValue().replace("\n", "\\n") + "]" + at + (box.isFocused() ? " focused" : ""));
+            else lines.add("  " + widget.getClass().getSimpleName() + " [" + widget.getMessage().getString() + "]" + at);
         }
         Set<String> listedItems = new LinkedHashSet<>();
         if (screen instanceof AbstractContainerScreen<?> container) {
             AbstractContainerMenu menu = container.getMenu();
             for (Slot slot : menu.slots) if (slot.isActive() && slot.hasItem()) {
-                lines.add("  slot " + slot.index + ": " + stack(slot.getItem()));
-                listedItems.add((container.getGuiLeft() + slot.x) + "," + (container.getGuiTop() + slot.y));
+                String at = (container.getGuiLeft() + slot.x) + "," + (container.getGuiTop() + slot.y);
+                lines.add("  slot " + slot.index + ": " + stack(slot.getItem()) + " at " + at);
+                listedItems.add(at);
             }
             if (!menu.getCarried().isEmpty()) {
+                Mouse mouse = mouse(minecraft);
                 lines.add("  carried: " + stack(menu.getCarried()));
-                listedItems.add(MOUSE - 8 + "," + (MOUSE - 8));
+                listedItems.add(mouse.x() - 8 + "," + (mouse.y() - 8));
             }
         }
         Set<GuiGraphics.Drawn> shown = new LinkedHashSet<>(graphics.drawn());
@@ -189,6 +203,34 @@ public final class LocalClients implements NetworkRegistry.ClientHook {
         AbstractButton button = active.get(0);
         screen.mouseClicked(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0, 0);
         return active.size() == 1 ? null : "Pressed the first of " + active.size() + " buttons [" + label + "]";
+    }
+
+    /** Moves the mouse to that GUI position; it stays there while this screen is open. */
+    public static String hover(Minecraft minecraft, int x, int y) {
+        MICE.put(minecraft, new Mouse(minecraft.screen, x, y));
+        return null;
+    }
+
+    /** A mouse click at that GUI position (button 0 left, 1 right), as the mouse does: moved there, pressed, released. */
+    public static String click(Minecraft minecraft, int x, int y, int button) {
+        hover(minecraft, x, y);
+        render(minecraft);
+        minecraft.screen.mouseClicked(x, y, button);
+        if (minecraft.screen != null) minecraft.screen.mouseReleased(x, y, button);
+        return null;
+    }
+
+    /** Presses a key as the keyboard does: a name from KEYS, or with "ctrl+" a letter (text is typed with type); "shift+" holds Shift. */
+    public static String key(Minecraft minecraft, String name) {
+        String[] parts = name.toLowerCase(Locale.ROOT).split("\\+", -1);
+        String key = parts[parts.length - 1];
+        int modifiers = 0;
+        for (int i = 0; i < parts.length - 1; i++) modifiers |= parts[i].equals("ctrl") ? GLFW.GLFW_MOD_CONTROL : parts[i].equals("shift") ? GLFW.GLFW_MOD_SHIFT : -1;
+        Integer code = (modifiers & GLFW.GLFW_MOD_CONTROL) != 0 && key.matches("[a-z]") ? Integer.valueOf(GLFW.GLFW_KEY_A + key.charAt(0) - 'a') : KEYS.get(key);
+        if (code == null || modifiers < 0) return "Unknown key: " + name;
+        render(minecraft);
+        minecraft.screen.keyPressed(code, 0, modifiers);
+        return null;
     }
 
     /** Types the text into the focused edit box, or else the first visible one (focusing it). */
@@ -222,8 +264,14 @@ public final class LocalClients implements NetworkRegistry.ClientHook {
 
     private static GuiGraphics render(Minecraft minecraft) {
         GuiGraphics graphics = new GuiGraphics(minecraft);
-        minecraft.screen.render(graphics, MOUSE, MOUSE, 0.0F);
+        Mouse mouse = mouse(minecraft);
+        minecraft.screen.render(graphics, mouse.x(), mouse.y(), 0.0F);
         return graphics;
+    }
+
+    private static Mouse mouse(Minecraft minecraft) {
+        Mouse mouse = MICE.get(minecraft);
+        return mouse != null && mouse.screen() == minecraft.screen ? mouse : new Mouse(minecraft.screen, -1, -1);
     }
 
     private static List<AbstractWidget> visibleWidgets(Screen screen) {

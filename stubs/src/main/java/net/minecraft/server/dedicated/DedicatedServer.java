@@ -60,8 +60,10 @@ public class DedicatedServer extends MinecraftServer {
         VERBS.put("hold", "hold <player> <hotbar slot 0-8>");
         VERBS.put("inv", "inv <player>");
         VERBS.put("screen", "screen <player>");
-        VERBS.put("click", "click <player> <button label>");
+        VERBS.put("click", "click <player> <button label> | click <player> <x> <y> [right]");
+        VERBS.put("hover", "hover <player> <x> <y>");
         VERBS.put("type", "type <player> <text>");
+        VERBS.put("key", "key <player> [ctrl+][shift+]<backspace|delete|tab|enter|escape|left|right|home|end> | key <player> ctrl+<letter>");
         VERBS.put("slot", "slot <player> <index> [right|shift]");
         VERBS.put("close", "close <player>");
     }
@@ -216,8 +218,21 @@ public class DedicatedServer extends MinecraftServer {
                 LocalClients.describe(minecraft).forEach(this::print);
                 return null;
             });
-            case "click" -> onScreen(check(player, !args.isEmpty()), minecraft -> LocalClients.click(minecraft, args));
+            case "click" -> {
+                if (args.matches("-?\\d+\\s+-?\\d+(\\s+right)?")) {
+                    int x = number(a[0], Integer.MIN_VALUE, Integer.MAX_VALUE), y = number(a[1], Integer.MIN_VALUE, Integer.MAX_VALUE);
+                    onScreen(player, minecraft -> LocalClients.click(minecraft, x, y, a.length == 3 ? 1 : 0));
+                } else onScreen(check(player, !args.isEmpty()), minecraft -> LocalClients.click(minecraft, args));
+            }
+            case "hover" -> {
+                int x = number(arg(a, 0, 2, 2), Integer.MIN_VALUE, Integer.MAX_VALUE), y = number(a[1], Integer.MIN_VALUE, Integer.MAX_VALUE);
+                onScreen(player, minecraft -> LocalClients.hover(minecraft, x, y));
+            }
             case "type" -> onScreen(check(player, !args.isEmpty()), minecraft -> LocalClients.type(minecraft, args));
+            case "key" -> {
+                String key = arg(a, 0, 1, 1);
+                onScreen(player, minecraft -> LocalClients.key(minecraft, key));
+            }
             case "slot" -> {
                 int index = number(arg(a, 0, 1, 2), 0, Integer.MAX_VALUE);
                 String how = a.length == 2 && (a[1].equals("right") || word(a[1], "shift")) ? a[1] : "left";

@@ -10,6 +10,7 @@ import org.lwjgl.glfw.GLFW;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
@@ -26,6 +27,7 @@ public abstract class Screen implements Renderable {
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<Renderable> renderables = new ArrayList<>();
     private GuiEventListener focused;
+    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -96,18 +98,40 @@ public abstract class Screen implements Renderable {
         for (GuiEventListener child : List.copyOf(children)) {
             if (child.mouseClicked(mouseX, mouseY, button)) {
                 setFocused(child);
+                if (button == 0) dragging = true;
                 return true;
             }
         }
         return false;
     }
 
+    // A left press that a child took ends on that child.
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (button != 0 || !dragging) return false;
+        dragging = false;
+        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
+    }
+
+    // Escape closes; the focused child gets the key; else Tab moves the focus to the next active, visible
+    // widget (Shift+Tab the one before), from the start again after the last.
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+        if (focused != null && focused.keyPressed(keyCode, scanCode, modifiers)) return true;
+        if (keyCode == GLFW.GLFW_KEY_TAB) {
+            int step = (modifiers & GLFW.GLFW_MOD_SHIFT) != 0 ? -1 : 1, from = children.indexOf(focused);
+            if (from < 0) from = step > 0 ? -1 : 0;
+            for (int i = 1; i <= children.size(); i++) {
+                GuiEventListener next = children.get(Math.floorMod(from + i * step, children.size()));
+                if (next instanceof AbstractWidget widget && widget.active && widget.visible) {
+                    setFocused(next);
+                    break;
+                }
+            }
+        }
+        return false;
     }
 
     public boolean charTyped(char codePoint, int modifiers) {
