@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,9 +42,12 @@ class CompanyShopTest {
             test.run("use Bob 2 0 0");
             assertFalse(test.console("screen Bob").contains("  button [X]"));
             assertTrue(test.call(() -> ((MachineBlockEntity) test.server().overworld().getBlockEntity(POS)).canManage(test.player("Bob"))));
-            // Not even a player in creative mode breaks another company's shop.
-            test.call(() -> test.player("Carol").gameMode.changeGameModeForPlayer(GameType.CREATIVE));
+            // Not even a player in creative mode breaks another company's shop; its CEO in creative mode breaks it while it is empty.
+            test.run("/gamemode creative Carol");
             assertEquals(List.of("Carol could not break kuronomics:company_shop at 2 0 0"), test.console("break Carol 2 0 0"));
+            test.run("/gamemode creative Alice");
+            test.run("break Alice 2 0 0");
+            assertTrue(test.call(() -> test.server().overworld().getBlockState(POS).isAir()));
         }
     }
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A server script using the Kuronomy binding beyond balances (operations, holds, bank payments, company and job
- * queries, deferral) and the KuronomyEvents handlers other than transaction.
+ * queries, deferral) and the KuronomyEvents handlers other than transaction; a script failing beside it is skipped.
  */
 class KubeJSBridgeTest {
     private static final String SCRIPT = """
@@ -64,6 +64,8 @@ class KubeJSBridgeTest {
         Path scripts = Files.createDirectories(dir.resolve("kubejs/server_scripts"));
         Files.writeString(scripts.resolve("bridge.js"), SCRIPT.formatted(alice, bob, UUID.randomUUID(), UUID.randomUUID(),
                 UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID()));
+        // A script whose Java call fails with an error (a stack overflow) is skipped; bridge.js after it still runs.
+        Files.writeString(scripts.resolve("a_broken.js"), "java.util.regex.Pattern.compile('(a|b)*').matcher('ab'.repeat(1000000)).matches()");
         List<String> printed = new CopyOnWriteArrayList<>();
         PrintStream console = System.out;
         System.setOut(new PrintStream(OutputStream.nullOutputStream(), true, StandardCharsets.UTF_8) {

@@ -2,17 +2,21 @@
 package net.minecraft.server.level;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
@@ -89,8 +93,19 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         server.getScoreboard().forAllObjectives(PLAY_TIME, ScoreHolder.forNameOnly(getScoreboardName()), score -> score.add(1));
     }
 
+    /** Prints "[<name>] <text>", each part that runs or suggests a command when clicked followed by it: "[Join Company] (/company join ...)". */
     @Override public void sendSystemMessage(Component component) {
-        System.out.println("[" + getGameProfile().getName() + "] " + component.getString());
+        StringBuilder text = new StringBuilder("[" + getGameProfile().getName() + "] ");
+        ClickEvent[] button = {null};
+        component.visit((style, part) -> {
+            ClickEvent click = style.getClickEvent();
+            if (button[0] != null && !button[0].equals(click)) text.append(" (").append(button[0].getValue()).append(')');
+            button[0] = click != null && (click.getAction() == ClickEvent.Action.RUN_COMMAND || click.getAction() == ClickEvent.Action.SUGGEST_COMMAND) ? click : null;
+            text.append(part);
+            return Optional.empty();
+        }, Style.EMPTY);
+        if (button[0] != null) text.append(" (").append(button[0].getValue()).append(')');
+        System.out.println(text);
     }
 
     @Override public boolean acceptsSuccess() { return true; }
@@ -111,7 +126,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
 
-    public boolean setGameMode(GameType gameMode) { return this.gameMode.changeGameModeForPlayer(gameMode); }
+    /** Changes the game mode here and, as the game's CHANGE_GAME_MODE event does, on the player's client; false when it already was. */
+    public boolean setGameMode(GameType gameMode) {
+        if (!this.gameMode.changeGameModeForPlayer(gameMode)) return false;
+        NetworkRegistry.ClientHook client = NetworkRegistry.client;
+        if (client != null) client.deliver(this, local -> Minecraft.getInstance().gameMode.setLocalMode(gameMode));
+        return true;
+    }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), serverLevel(), getPermissionLevel(),

@@ -95,6 +95,9 @@ public final class ScriptManager {
                     cx.evaluateReader(scope, reader, folder.relativize(script).toString(), 1, null);
                 } catch (IOException | RhinoException failure) {
                     LOGGER.error("Error loading server script {}: {}", script.getFileName(), failure.getMessage());
+                } catch (Throwable failure) {
+                    // A Java error out of the script's Java calls (a stack overflow, a class that fails to load) skips it too.
+                    LOGGER.error("Error loading server script {}: {}", script.getFileName(), failure.toString());
                 }
             }
             return null;
