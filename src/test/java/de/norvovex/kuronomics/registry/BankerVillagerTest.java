@@ -1,58 +1,58 @@
 package de.norvovex.kuronomics.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norvovex.kuronomics.TestServer;
 import de.norvovex.kuronomics.block.MachineKind;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.npc.Villager;
-import net.minecraft.world.entity.npc.VillagerData;
-import net.minecraft.world.entity.npc.VillagerProfession;
-import net.minecraft.world.entity.npc.VillagerTrades;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.trading.MerchantOffer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The banker villager: its trades, the game rule that closes it, and the old mod's ids. */
+/** The banker villager: its job at an ATM, its trades, the game rule that closes it, and the old mod's ids. */
 class BankerVillagerTest {
+    private static final String TEN = "1 item.minecraft.diamond -> 5 $10 Bill";
+
     @TempDir
     Path dir;
 
     @Test
-    void bankerTradesCashForDiamondsAndVendingMachinesForCash() {
-        try (TestServer test = TestServer.start(dir)) {
-            assertEquals(List.of(
-                    "1: 1 diamond -> 5 dollar_10 (100 uses, 1 xp)", "1: 1 diamond -> 1 dollar_50 (50 uses, 1 xp)",
-                    "2: 2 diamond -> 1 dollar_100 (50 uses, 1 xp)", "2: 10 diamond -> 1 dollar_500 (25 uses, 3 xp)",
-                    "3: 2 dollar_500 -> 1 vending_machine (10 uses, 5 xp)", "3: 2 dollar_500 -> 1 vending_machine_stack (10 uses, 5 xp)"),
-                    test.call(() -> offers(test, BankerContent.BANKER.get())));
-            assertEquals(List.of(), test.call(() -> offers(test, VillagerProfession.NONE)));
+    void aVillagerBesideAnAtmBecomesABankerAndTradesDiamondsForCash() {
+        try (TestServer test = banker()) {
+            test.run("give Alice minecraft:diamond 3");
+            test.run("interact Alice 2 0 1");
+            assertTrue(test.screen("Alice").containsAll(List.of("Alice's screen: Banker (MerchantScreen)",
+                    "  button [" + TEN + "]", "  button [1 item.minecraft.diamond -> 1 $50 Bill]")));
+            test.run("click Alice " + TEN);
+            test.run("slot Alice 2");
+            test.run("close Alice");
+            assertEquals(List.of("Alice's inventory (holding slot 0):", "  0: 5 kuronomics:dollar_10 [$10 Bill]", "  1: 2 minecraft:diamond [item.minecraft.diamond]"),
+                    test.console("inv Alice"));
+        }
+    }
+
+    @Test
+    void anAtmTakesOneBanker() {
+        try (TestServer test = banker()) {
+            assertEquals(List.of("Summoned new Villager"), test.console("/summon minecraft:villager 3 0 0"));
+            test.run("interact Alice 3 0 0");
+            assertEquals(List.of("Alice has no screen open"), test.screen("Alice"));
+            test.run("interact Alice 2 0 1");
+            assertEquals("Alice's screen: Banker (MerchantScreen)", test.screen("Alice").get(0));
         }
     }
 
     @Test
     void bankerRefusesToTradeWhileTheGameRuleIsOff() {
-        try (TestServer test = TestServer.start(dir)) {
-            test.run("join Alice");
-            assertEquals(List.of(InteractionResult.PASS, InteractionResult.FAIL, InteractionResult.PASS), test.call(() -> {
-                ServerPlayer alice = test.player("Alice");
-                Villager banker = villager(test, BankerContent.BANKER.get()), farmer = villager(test, VillagerProfession.NONE);
-                InteractionResult open = alice.interactOn(banker, InteractionHand.MAIN_HAND);
-                test.server().getGameRules().getRule(BankerContent.ENABLED).set(false, test.server());
-                return List.of(open, alice.interactOn(banker, InteractionHand.MAIN_HAND), alice.interactOn(farmer, InteractionHand.MAIN_HAND));
-            }));
+        try (TestServer test = banker()) {
+            assertEquals(List.of("Gamerule bankervillager is now set to: false"), test.console("/gamerule bankervillager false"));
+            test.run("interact Alice 2 0 1");
+            assertEquals(List.of("Alice has no screen open"), test.screen("Alice"));
         }
     }
 
@@ -67,24 +67,12 @@ class BankerVillagerTest {
         }
     }
 
-    private static Villager villager(TestServer test, VillagerProfession profession) {
-        Villager villager = new Villager(EntityType.VILLAGER, test.server().overworld());
-        villager.setVillagerData(new VillagerData(profession, 1));
-        return villager;
+    /** A server where Alice (operator) stands by an ATM at 2 0 0 with a villager summoned beside it at 2 0 1. */
+    private TestServer banker() {
+        TestServer test = TestServer.start(dir);
+        test.run("join Alice op");
+        test.run("place Alice kuronomics:atm_block 2 0 0");
+        test.run("/summon minecraft:villager 2 0 1");
+        return test;
     }
-
-    /** The profession's trades as loaded with the data packs, level by level. */
-    private static List<String> offers(TestServer test, VillagerProfession profession) {
-        List<String> offers = new ArrayList<>();
-        for (int level = VillagerData.MIN_VILLAGER_LEVEL; level <= VillagerData.MAX_VILLAGER_LEVEL; level++) {
-            for (VillagerTrades.ItemListing listing : VillagerTrades.TRADES.get(profession).get(level)) {
-                MerchantOffer offer = listing.getOffer(null, test.server().overworld().getRandom());
-                offers.add(level + ": " + text(offer.getItemCostA().itemStack()) + " -> " + text(offer.getResult())
-                        + " (" + offer.getMaxUses() + " uses, " + offer.getXp() + " xp)");
-            }
-        }
-        return offers;
-    }
-
-    private static String text(ItemStack stack) { return stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath(); }
 }

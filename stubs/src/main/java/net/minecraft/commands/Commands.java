@@ -9,7 +9,9 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.ReloadCommand;
+import net.minecraft.server.commands.SummonCommand;
 import org.slf4j.Logger;
 
 public class Commands {
@@ -21,7 +23,11 @@ public class Commands {
     public static final int LEVEL_OWNERS = 4;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() { ReloadCommand.register(dispatcher); }
+    public Commands() {
+        GameRuleCommand.register(dispatcher);
+        ReloadCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 

@@ -56,7 +56,7 @@ public final class BuiltInRegistries {
     /** Fills the registries with the game's own entries (as the game's Bootstrap does). */
     public static void bootStrap() {
         Object[] contents = {DataComponents.CUSTOM_DATA, SoundEvents.EXPERIENCE_ORB_PICKUP, Blocks.AIR, EntityType.PLAYER, Items.AIR,
-                VillagerProfession.NONE};
+                VillagerProfession.NONE, MenuType.MERCHANT};
         for (Object content : contents) if (content == null) throw new IllegalStateException("Unable to bootstrap registries");
     }
 

@@ -32,6 +32,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -57,6 +58,7 @@ public class DedicatedServer extends MinecraftServer {
         VERBS.put("use", "use <player> <x> <y> <z> [sneak]");
         VERBS.put("useitem", "useitem <player>");
         VERBS.put("break", "break <player> <x> <y> <z>");
+        VERBS.put("interact", "interact <player> <x> <y> <z>");
         VERBS.put("hold", "hold <player> <hotbar slot 0-8>");
         VERBS.put("inv", "inv <player>");
         VERBS.put("screen", "screen <player>");
@@ -210,6 +212,7 @@ public class DedicatedServer extends MinecraftServer {
             case "use" -> use(player, pos(check(a, a.length == 3 || a.length == 4 && word(a[3], "sneak")), 0), a.length == 4);
             case "useitem" -> useItem(check(player, a.length == 0));
             case "break" -> destroy(player, pos(check(a, a.length == 3), 0));
+            case "interact" -> interact(player, pos(check(a, a.length == 3), 0));
             case "hold" -> hold(player, number(arg(a, 0, 1, 1), 0, Inventory.getSelectionSize() - 1));
             case "inv" -> inventory(check(player, a.length == 0));
             case "screen" -> onScreen(check(player, a.length == 0), minecraft -> {
@@ -346,6 +349,21 @@ public class DedicatedServer extends MinecraftServer {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
             if (!stack.isEmpty() && player.gameMode.useItem(player, player.serverLevel(), stack, hand).consumesAction()) return;
+        }
+    }
+
+    /** A right-click on the entity standing at that block, per hand (ServerboundInteractPacket): Player.interactOn. */
+    private void interact(ServerPlayer player, BlockPos pos) {
+        if (!reaches(player, pos)) return;
+        Entity target = null;
+        for (Entity entity : player.serverLevel().getAllEntities()) if (entity != player && entity.blockPosition().equals(pos)) target = entity;
+        if (target == null) {
+            print("There is no entity at " + at(pos));
+            return;
+        }
+        for (InteractionHand hand : InteractionHand.values()) {
+            InteractionResult result = player.interactOn(target, hand);
+            if (result.consumesAction() || result == InteractionResult.FAIL) return;
         }
     }
 

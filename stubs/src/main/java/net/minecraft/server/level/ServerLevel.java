@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -29,6 +30,7 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final List<Entity> entities = new ArrayList<>();
+    private final PoiManager poiManager = new PoiManager(this);
     private BlockPos spawnPos = BlockPos.ZERO;
     private float spawnAngle;
 
@@ -47,6 +49,8 @@ public class ServerLevel extends Level {
     @Override public MinecraftServer getServer() { return server; }
 
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    public PoiManager getPoiManager() { return poiManager; }
 
     public DimensionDataStorage getDataStorage() { return chunkSource.getDataStorage(); }
 
@@ -83,6 +87,7 @@ public class ServerLevel extends Level {
     public void tick(BooleanSupplier hasTimeLeft) {
         tickBlocks();
         entities.removeIf(Entity::isRemoved);
+        for (Entity entity : List.copyOf(entities)) if (!entity.isRemoved()) entity.tick();
         for (ServerPlayer player : List.copyOf(players)) player.tick();
     }
 

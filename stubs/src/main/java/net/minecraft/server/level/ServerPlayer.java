@@ -20,7 +20,9 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.scores.ScoreHolder;
 import net.minecraft.world.scores.criteria.ObjectiveCriteria;
@@ -140,6 +142,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         initMenu(menu);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
+    }
+
+    /** To the client, as ClientboundMerchantOffersPacket: its merchant menu with that id shows them. */
+    @Override public void sendMerchantOffers(int containerId, MerchantOffers offers) {
+        MerchantOffers sent = offers.copy();
+        NetworkRegistry.ClientHook client = NetworkRegistry.client;
+        if (client != null) client.deliver(this, player -> {
+            if (player.containerMenu.containerId == containerId && player.containerMenu instanceof MerchantMenu menu) menu.setOffers(sent);
+        });
     }
 
     @Override public void closeContainer() {

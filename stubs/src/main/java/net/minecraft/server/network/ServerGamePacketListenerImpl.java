@@ -8,6 +8,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.MerchantMenu;
 
 public class ServerGamePacketListenerImpl {
     protected final MinecraftServer server;
@@ -39,6 +40,14 @@ public class ServerGamePacketListenerImpl {
         if (menu.containerId != containerId) return;
         if (!player.isSpectator() && menu.stillValid(player)) menu.clicked(slotNum, buttonNum, clickType, player);
         menu.sendAllDataToRemote();
+    }
+
+    /** The offer the player chose on the merchant screen: its costs move into the payment slots. */
+    public void handleSelectTrade(int item) {
+        if (player.containerMenu instanceof MerchantMenu menu && menu.stillValid(player)) {
+            menu.setSelectionHint(item);
+            menu.tryMoveItems(item);
+        }
     }
 
     public void handleContainerClose(int containerId) {

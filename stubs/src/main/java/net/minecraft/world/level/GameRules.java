@@ -6,7 +6,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
 
 public class GameRules {
@@ -23,6 +30,16 @@ public class GameRules {
             if (GAME_RULE_TYPES.putIfAbsent(key, type) != null) throw new IllegalStateException("Duplicate game rule registration for " + name);
         }
         return key;
+    }
+
+    /** Each registered rule with its type, by name. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void visitGameRuleTypes(GameRuleTypeVisitor visitor) {
+        synchronized (GAME_RULE_TYPES) { GAME_RULE_TYPES.forEach((key, type) -> visitor.visit((Key) key, (Type) type)); }
+    }
+
+    public interface GameRuleTypeVisitor {
+        default <T extends Value<T>> void visit(Key<T> key, Type<T> type) {}
     }
 
     @SuppressWarnings("unchecked")
@@ -53,9 +70,12 @@ public class GameRules {
     public enum Category { PLAYER, MOBS, SPAWNING, DROPS, UPDATES, CHAT, MISC }
 
     public static class Type<T extends Value<T>> {
+        private final Supplier<ArgumentType<?>> argument;
         private final Function<Type<T>, T> constructor;
 
-        Type(Function<Type<T>, T> constructor) { this.constructor = constructor; }
+        Type(Supplier<ArgumentType<?>> argument, Function<Type<T>, T> constructor) { this.argument = argument; this.constructor = constructor; }
+
+        public RequiredArgumentBuilder<CommandSourceStack, ?> createArgument(String name) { return Commands.argument(name, argument.get()); }
 
         public T createRule() { return constructor.apply(this); }
     }
@@ -64,6 +84,10 @@ public class GameRules {
         protected final Type<T> type;
 
         public Value(Type<T> type) { this.type = type; }
+
+        protected abstract void updateFromArgument(CommandContext<CommandSourceStack> context, String paramName);
+
+        public void setFromArgument(CommandContext<CommandSourceStack> context, String paramName) { updateFromArgument(context, paramName); }
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -71,7 +95,11 @@ public class GameRules {
 
         public BooleanValue(Type<BooleanValue> type, boolean value) { super(type); this.value = value; }
 
-        public static Type<BooleanValue> create(boolean defaultValue) { return new Type<>(type -> new BooleanValue(type, defaultValue)); }
+        public static Type<BooleanValue> create(boolean defaultValue) { return new Type<>(BoolArgumentType::bool, type -> new BooleanValue(type, defaultValue)); }
+
+        @Override protected void updateFromArgument(CommandContext<CommandSourceStack> context, String paramName) {
+            value = BoolArgumentType.getBool(context, paramName);
+        }
 
         public boolean get() { return value; }
 

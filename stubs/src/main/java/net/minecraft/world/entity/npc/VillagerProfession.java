@@ -9,13 +9,15 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.PoiTypeTags;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 
 public record VillagerProfession(String name, Predicate<Holder<PoiType>> heldJobSite, Predicate<Holder<PoiType>> acquirableJobSite,
                                  ImmutableSet<Item> requestedItems, ImmutableSet<Block> secondaryPoi, @Nullable SoundEvent workSound) {
-    public static final VillagerProfession NONE = register("none", holder -> false, holder -> false, null);
+    public static final Predicate<Holder<PoiType>> ALL_ACQUIRABLE_JOBS = holder -> holder.is(PoiTypeTags.ACQUIRABLE_JOB_SITE);
+    public static final VillagerProfession NONE = register("none", holder -> false, ALL_ACQUIRABLE_JOBS, null);
 
     private static VillagerProfession register(String name, Predicate<Holder<PoiType>> heldJobSite,
                                                Predicate<Holder<PoiType>> acquirableJobSite, @Nullable SoundEvent workSound) {

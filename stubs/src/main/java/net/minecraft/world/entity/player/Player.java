@@ -23,6 +23,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -74,6 +75,9 @@ public abstract class Player extends LivingEntity {
     public OptionalInt openMenu(@Nullable MenuProvider menu, Consumer<RegistryFriendlyByteBuf> extraDataWriter) { return openMenu(menu); }
 
     public void closeContainer() { containerMenu = inventoryMenu; }
+
+    /** Stand-in without trader levels and xp: a merchant's offers for the open merchant menu; only a server player sends them. */
+    public void sendMerchantOffers(int containerId, MerchantOffers offers) {}
 
     public boolean canInteractWithBlock(BlockPos pos, double distance) {
         double reach = 4.5 + distance;

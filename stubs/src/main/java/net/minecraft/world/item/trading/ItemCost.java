@@ -10,4 +10,6 @@ public record ItemCost(Item item, int count) {
     public ItemCost(ItemLike item, int count) { this(item.asItem(), count); }
 
     public ItemStack itemStack() { return new ItemStack(item, count); }
+
+    public boolean test(ItemStack stack) { return stack.is(item); }
 }
