@@ -10,7 +10,9 @@ import com.mojang.logging.LogUtils;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.ReloadCommand;
+import net.minecraft.server.commands.SummonCommand;
 import org.slf4j.Logger;
 
 public class Commands {
@@ -24,7 +26,9 @@ public class Commands {
 
     public Commands() {
         GameModeCommand.register(dispatcher);
+        GameRuleCommand.register(dispatcher);
         ReloadCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
