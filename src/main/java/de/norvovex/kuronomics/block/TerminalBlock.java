@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
-/** The shape the server shop, auction and real-estate terminals share with JobTerminalBlock. */
+/** The facing shape of the job, server shop, auction and real-estate terminals. */
 abstract class TerminalBlock extends BaseEntityBlock {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
 
@@ -27,6 +27,7 @@ abstract class TerminalBlock extends BaseEntityBlock {
 
     @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
+        // A unit codec, because the block has no fields of its own to serialize.
         return MapCodec.unit(this);
     }
 
@@ -37,7 +38,8 @@ abstract class TerminalBlock extends BaseEntityBlock {
 
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        // The front faces the player who placed it.
+        // Facing is the opposite of the placer's look direction, so the front of the terminal
+        // faces the player who placed it.
         return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
@@ -48,6 +50,8 @@ abstract class TerminalBlock extends BaseEntityBlock {
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
+        // A mirror is applied as the rotation it maps the current facing to, so this reuses
+        // rotate.
         return rotate(state, mirror.getRotation(state.getValue(FACING)));
     }
 
