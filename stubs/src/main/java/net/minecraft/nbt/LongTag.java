@@ -14,12 +14,6 @@ public class LongTag extends NumericTag {
     @Override public void write(DataOutput output) throws IOException { output.writeLong(data); }
     @Override public byte getId() { return TAG_LONG; }
     @Override public LongTag copy() { return this; }
-    @Override public long getAsLong() { return (long) data; }
-    @Override public int getAsInt() { return (int) data; }
-    @Override public short getAsShort() { return (short) (int) data; }
-    @Override public byte getAsByte() { return (byte) (int) data; }
-    @Override public double getAsDouble() { return data; }
-    @Override public float getAsFloat() { return (float) data; }
     @Override public Number getAsNumber() { return data; }
     @Override public boolean equals(Object o) { return this == o || o instanceof LongTag other && data == other.data; }
     @Override public int hashCode() { return Long.hashCode(data); }

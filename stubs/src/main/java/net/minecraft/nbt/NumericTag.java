@@ -4,11 +4,12 @@ package net.minecraft.nbt;
 public abstract class NumericTag implements Tag {
     protected NumericTag() {}
 
-    public abstract long getAsLong();
-    public abstract int getAsInt();
-    public abstract short getAsShort();
-    public abstract byte getAsByte();
-    public abstract double getAsDouble();
-    public abstract float getAsFloat();
+    // Each as Java's narrowing or widening of the number; FloatTag and DoubleTag floor to the integer types.
+    public long getAsLong() { return getAsNumber().longValue(); }
+    public int getAsInt() { return getAsNumber().intValue(); }
+    public short getAsShort() { return getAsNumber().shortValue(); }
+    public byte getAsByte() { return getAsNumber().byteValue(); }
+    public double getAsDouble() { return getAsNumber().doubleValue(); }
+    public float getAsFloat() { return getAsNumber().floatValue(); }
     public abstract Number getAsNumber();
 }

@@ -14,12 +14,6 @@ public class ShortTag extends NumericTag {
     @Override public void write(DataOutput output) throws IOException { output.writeShort(data); }
     @Override public byte getId() { return TAG_SHORT; }
     @Override public ShortTag copy() { return this; }
-    @Override public long getAsLong() { return (long) data; }
-    @Override public int getAsInt() { return data; }
-    @Override public short getAsShort() { return (short) data; }
-    @Override public byte getAsByte() { return (byte) data; }
-    @Override public double getAsDouble() { return data; }
-    @Override public float getAsFloat() { return (float) data; }
     @Override public Number getAsNumber() { return data; }
     @Override public boolean equals(Object o) { return this == o || o instanceof ShortTag other && data == other.data; }
     @Override public int hashCode() { return data; }
