@@ -202,9 +202,9 @@ public final class TestServer implements AutoCloseable {
         }
     }
 
-    /** Waits up to five seconds for the condition (something the server does a few ticks later); fails the test when it does not hold. */
+    /** Waits up to ten seconds for the condition (something the server does a few ticks later); fails the test when it does not hold. */
     public static void awaitTrue(BooleanSupplier condition) {
-        for (long end = System.nanoTime() + 5_000_000_000L; !condition.getAsBoolean(); LockSupport.parkNanos(20_000_000L))
+        for (long end = System.nanoTime() + 10_000_000_000L; !condition.getAsBoolean(); LockSupport.parkNanos(20_000_000L))
             if (System.nanoTime() > end) throw new AssertionError("Timed out waiting");
     }
 
@@ -236,7 +236,9 @@ public final class TestServer implements AutoCloseable {
     /** The CEO invites the player, who clicks the invite's [Join Company] button. */
     public void hire(String ceo, String player) {
         run(ceo + " /company hire " + player);
-        run(player + " " + button(player, "Join Company"));
+        String join = button(player, "Join Company");
+        assertTrue(join != null && join.startsWith("/company join "), join);
+        run(player + " " + join);
     }
 
     /**

@@ -1,7 +1,6 @@
 package de.norvovex.kuronomics.api;
 
 import static de.norvovex.kuronomics.api.EconomyApiTest.context;
-import static de.norvovex.kuronomics.api.EconomyApiTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,7 +57,7 @@ class CompanyApiTest {
             assertEquals(Status.SUCCESS, test.call(() -> companies(test).remove(test.player("Alice"), acme, bob, context("fire"))).status());
             assertEquals(Set.of(), test.call(() -> companies(test).memberships(bob)));
 
-            until(() -> seen.stream().anyMatch(e -> e.reference().equals(promotion.reference())));
+            TestServer.awaitTrue(() -> seen.stream().anyMatch(e -> e.reference().equals(promotion.reference())));
             CompanyChangedEvent promoted = seen.stream().filter(e -> e.reference().equals(promotion.reference())).findFirst().orElseThrow();
             assertEquals(Company.Rank.EMPLOYEE, promoted.before().members().get(bob).rank());
             assertEquals(Company.Rank.MANAGER, promoted.after().members().get(bob).rank());
@@ -94,7 +93,7 @@ class CompanyApiTest {
                     test.call(() -> contracts(test).personalOutgoing(alice)));
             assertEquals(List.of(new ContractApi.PersonalContract(bob, EconomyApi.state(), 250, "Licence")),
                     test.call(() -> contracts(test).personalOutgoing(bob.id())));
-            until(() -> seen.stream().filter(e -> e.company().isPresent()).count() == 2);
+            TestServer.awaitTrue(() -> seen.stream().filter(e -> e.company().isPresent()).count() == 2);
             assertEquals(List.of(ContractChangedEvent.Change.CREATED, ContractChangedEvent.Change.CANCELLED),
                     seen.stream().filter(e -> e.company().isPresent()).map(ContractChangedEvent::change).toList());
             assertEquals(creation.reference(), seen.getFirst().reference());

@@ -9,9 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import de.norvovex.kuronomics.TestServer;
@@ -46,7 +43,7 @@ class EconomyApiTest {
             assertEquals(Status.INVALID, transfer(test, "Alice", "Alice", "Bob", 2_600, context).status());
             assertEquals(7_500, test.balance("Alice").posted());
             assertEquals(2_500, test.balance("Bob").posted());
-            until(() -> seen.stream().anyMatch(e -> e.context().reference().equals(context.reference())));
+            TestServer.awaitTrue(() -> seen.stream().anyMatch(e -> e.context().reference().equals(context.reference())));
             List<EconomyTransactionEvent> mine = seen.stream().filter(e -> e.context().reference().equals(context.reference())).toList();
             assertEquals(1, mine.size());
             assertEquals(owner(test, "Alice"), mine.get(0).payer());
@@ -153,7 +150,7 @@ class EconomyApiTest {
         NeoForge.EVENT_BUS.addListener(EconomyTransactionEvent.class, listener);
         try (TestServer test = start()) {
             transfer(test, "Alice", "Alice", "Bob", 2_000, new EconomyApi.Context(trigger, ResourceLocation.parse("kuronomics-test:pay"), "pay"));
-            until(() -> results.size() == 2);
+            TestServer.awaitTrue(() -> results.size() == 2);
             assertEquals(List.of(Status.DENIED, Status.SUCCESS), results.stream().map(OperationResult::status).toList());
             assertEquals(9_000, test.balance("Alice").posted());
             assertEquals(1_000, test.balance("Bob").posted());
@@ -169,12 +166,6 @@ class EconomyApiTest {
         test.run("join Bob");
         test.run("Alice /bal add Alice 100");
         return test;
-    }
-
-    /** Waits up to ten seconds for something the server reports later (events after their commit is stored). */
-    static void until(BooleanSupplier done) {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!done.getAsBoolean() && System.nanoTime() < deadline) LockSupport.parkNanos(10_000_000);
     }
 
     static EconomyApi.Context context(String reason) {

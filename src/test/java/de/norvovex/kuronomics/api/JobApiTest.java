@@ -1,6 +1,5 @@
 package de.norvovex.kuronomics.api;
 
-import static de.norvovex.kuronomics.api.EconomyApiTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -96,7 +95,7 @@ class JobApiTest {
             assertFalse(test.call(() -> jobs(test).canStart(bob, "miner")));
             assertTrue(test.call(() -> EconomicConditions.job("guard").test(test.player("Bob"))));
             assertFalse(test.call(() -> EconomicConditions.eligibleForJob("miner").test(test.player("Bob"))));
-            until(() -> seen.stream().anyMatch(e -> e.player().equals(bob)));
+            TestServer.awaitTrue(() -> seen.stream().anyMatch(e -> e.player().equals(bob)));
             JobChangedEvent changed = seen.stream().filter(e -> e.player().equals(bob)).findFirst().orElseThrow();
             assertEquals(List.of("unemployed", "guard"), List.of(changed.before(), changed.after()));
         } finally {

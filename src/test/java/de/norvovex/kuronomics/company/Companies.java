@@ -1,16 +1,13 @@
 package de.norvovex.kuronomics.company;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import de.norvovex.kuronomics.TestServer;
 import de.norvovex.kuronomics.economy.EconomicOwner;
 import de.norvovex.kuronomics.economy.data.EconomyLedger;
 
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.concurrent.locks.LockSupport;
 
-/** What the company tests share: a server with Acme, the refusal of a rank's missing right, the balance view, pending income and waiting for a message. */
+/** What the company tests share: a server with Acme, the refusal of a rank's missing right, the balance view and pending income. */
 final class Companies {
     static final String DENIED = "Your rank does not have access to this command.";
 
@@ -35,12 +32,5 @@ final class Companies {
     static long pending(TestServer test, String name) {
         UUID id = test.player(name).getUUID();
         return test.call(() -> EconomyLedger.get(test.server()).account(EconomicOwner.player(id)).pendingIncome());
-    }
-
-    /** Waits up to five seconds for a message that is sent once a payment is stored (within a few ticks). */
-    static void await(TestServer test, String name, String message) {
-        long deadline = System.nanoTime() + 5_000_000_000L;
-        while (!test.messages(name).contains(message) && System.nanoTime() < deadline) LockSupport.parkNanos(20_000_000);
-        assertTrue(test.messages(name).contains(message), test.messages(name).toString());
     }
 }

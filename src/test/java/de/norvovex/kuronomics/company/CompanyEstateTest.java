@@ -2,7 +2,6 @@ package de.norvovex.kuronomics.company;
 
 import static de.norvovex.kuronomics.TestServer.offline;
 import static de.norvovex.kuronomics.company.Companies.DENIED;
-import static de.norvovex.kuronomics.company.Companies.await;
 import static de.norvovex.kuronomics.company.Companies.balance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -112,7 +111,7 @@ class CompanyEstateTest {
             assertEquals("End the rental before selling this property.", test.last("Alice"));
             // Later rents come with the tenant's payday, and the company gets both at its own.
             test.run("/payday now Carol");
-            await(test, "Carol", "- Rent plot: $5");
+            test.waitFor("Carol", "- Rent plot: $5");
             test.run("/companyadmin dopayday confirm");
             assertTrue(test.last("Alice").contains("+$5 Rent from Carol\n+$5 Rent plot from Carol"), test.last("Alice"));
         }

@@ -2,7 +2,6 @@ package de.norvovex.kuronomics.company;
 
 import static de.norvovex.kuronomics.company.Companies.DENIED;
 import static de.norvovex.kuronomics.company.Companies.acme;
-import static de.norvovex.kuronomics.company.Companies.await;
 import static de.norvovex.kuronomics.company.Companies.balance;
 import static de.norvovex.kuronomics.company.Companies.pending;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -47,15 +46,15 @@ class CompanyFinanceTest {
             test.run("/companyadmin grant Acme 500");
             test.run("Alice /company pay player Bob 50");
             assertEquals("Payment processing…", test.last("Alice"));
-            await(test, "Alice", "Paid Bob $50.");
+            test.waitFor("Alice", "Paid Bob $50.");
             assertEquals("Payment from Acme: $50 (available at next payday).", test.last("Bob"));
             assertEquals(5000, pending(test, "Bob"));
             test.run("Alice /company pay company Beta 20");
-            await(test, "Alice", "Paid Beta $20.");
+            test.waitFor("Alice", "Paid Beta $20.");
             assertEquals("Payment from Acme to Beta: $20 (available at next payday).", test.last("Carol"));
             assertTrue(balance(test, "Carol").contains("Open Payments: $20"), test.last("Carol"));
             test.run("Alice /company pay state 30");
-            await(test, "Alice", "Paid Bank $30.");
+            test.waitFor("Alice", "Paid Bank $30.");
             assertTrue(balance(test, "Alice").contains("Account Balance: $400"), test.last("Alice"));
         }
     }
@@ -75,7 +74,7 @@ class CompanyFinanceTest {
             assertTrue(test.last("Alice").contains("Pay Bank $600?\nThis uses the company's credit.\nDebt after payment: $100"), test.last("Alice"));
             test.run("Alice " + test.button("Alice", "Confirm"));
             assertEquals("Payment processing…", test.last("Alice"));
-            await(test, "Alice", "Payment sent.");
+            test.waitFor("Alice", "Payment sent.");
             assertTrue(balance(test, "Alice").contains("Credit Left: $9.900\nDebt: $100 (+20% each payday)"), test.last("Alice"));
             // Credit ends at the debt limit ($10.000).
             test.run("Alice /company pay state 9901 confirm");
@@ -137,7 +136,7 @@ class CompanyFinanceTest {
             test.run("Bob /company contract personal create Acme Dues 5");
             test.run("Bob /company contract personal create Acme Club 100000");
             test.run("/payday now Bob");
-            await(test, "Bob", "===============================");
+            test.waitFor("Bob", "===============================");
             assertTrue(balance(test, "Alice").contains("Open Payments: $5"), test.last("Alice"));
             test.run("Bob /company contract personal list");
             assertTrue(test.last("Bob").contains("Outgoing\nDues · To Acme") && !test.last("Bob").contains("Club"), test.last("Bob"));

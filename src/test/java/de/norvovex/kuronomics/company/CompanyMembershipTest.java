@@ -78,7 +78,7 @@ class CompanyMembershipTest {
             test.run("Bob /company found Bobco Two");
             test.run("Bob " + first);
             assertEquals("This founding offer has expired. Run /company found again.", test.last("Bob"));
-            hire(test, "Alice", "Bob");
+            test.hire("Alice", "Bob");
             test.run("Bob " + test.button("Bob", "Found and Pay"));
             assertEquals("Leave your current company job before founding a company.", test.last("Bob"));
             // A CEO may found another company, and then names the company each command is for.
@@ -129,7 +129,7 @@ class CompanyMembershipTest {
             // An invite is checked again when accepted: Dave took another job meanwhile.
             test.run("Alice /company hire Dave");
             invite = test.button("Dave", "Join Company");
-            hire(test, "Carol", "Dave");
+            test.hire("Carol", "Dave");
             test.run("Dave " + invite);
             assertEquals("That player already works for or leads a company.", test.last("Dave"));
         }
@@ -138,7 +138,7 @@ class CompanyMembershipTest {
     @Test
     void promotingAndDemotingChangeTheRankDirectorAfterConfirming() {
         try (TestServer test = acme(dir)) {
-            hire(test, "Alice", "Bob");
+            test.hire("Alice", "Bob");
             test.run("Alice /company promote Bob manager");
             assertEquals("Bob is now a Manager.", test.last("Alice"));
             test.run("Alice /company promote Bob director");
@@ -196,7 +196,7 @@ class CompanyMembershipTest {
         try (TestServer test = TestServer.start(dir)) {
             for (String name : List.of("Alice", "Bob", "Carol", "Dave")) test.run("join " + name);
             test.found("Alice", "Acme");
-            for (String name : List.of("Bob", "Carol", "Dave")) hire(test, "Alice", name);
+            for (String name : List.of("Bob", "Carol", "Dave")) test.hire("Alice", name);
             test.run("Alice /company leave");
             assertEquals("Choose a new CEO or close the company before leaving.", test.last("Alice"));
             test.run("Bob /company kick Carol");
@@ -236,7 +236,7 @@ class CompanyMembershipTest {
     @Test
     void theCeoHandsOverThroughAnOfferTheTargetAccepts() {
         try (TestServer test = acme(dir)) {
-            hire(test, "Alice", "Bob");
+            test.hire("Alice", "Bob");
             test.run("Alice /company ceo Bob confirm");
             assertEquals("CEO offer sent.", test.last("Alice"));
             assertTrue(test.last("Bob").startsWith("--- Become CEO · Acme ---\nAlice wants you to lead the company."), test.last("Bob"));
@@ -252,8 +252,8 @@ class CompanyMembershipTest {
         try (TestServer test = TestServer.start(dir)) {
             for (String name : List.of("Alice", "Bob", "Carol", "Dave")) test.run("join " + name);
             test.found("Alice", "Acme");
-            hire(test, "Alice", "Bob");
-            hire(test, "Alice", "Carol");
+            test.hire("Alice", "Bob");
+            test.hire("Alice", "Carol");
             test.run("Alice /company ceo Dave");
             assertEquals("Choose another company member.", test.last("Alice"));
             test.run("leave Carol");
@@ -313,7 +313,7 @@ class CompanyMembershipTest {
         try (TestServer test = TestServer.start(dir)) {
             for (String name : List.of("Alice", "Bob", "Carol")) test.run("join " + name);
             test.found("Alice", "Acme");
-            hire(test, "Alice", "Bob");
+            test.hire("Alice", "Bob");
             test.run("/bal add Bob 40");
             test.run("Bob /company deposit 40");
             test.run("Bob /company balance");
@@ -372,7 +372,7 @@ class CompanyMembershipTest {
             for (String name : List.of("Alice", "Bob", "Carol")) test.run("join " + name);
             test.found("Alice", "Acme");
             test.found("Carol", "Beta");
-            hire(test, "Alice", "Bob");
+            test.hire("Alice", "Bob");
         }
         // Saved data of an older version could employ a player twice: Bob works for Beta as well.
         Path file = dir.resolve("world/data/kuronomics_economy.dat");
@@ -399,19 +399,12 @@ class CompanyMembershipTest {
         TestServer test = TestServer.start(dir);
         for (String name : List.of("Alice", "Bob", "Carol")) test.run("join " + name);
         test.found("Alice", "Acme");
-        hire(test, "Alice", "Bob");
-        hire(test, "Alice", "Carol");
+        test.hire("Alice", "Bob");
+        test.hire("Alice", "Carol");
         return test;
     }
 
     /** The CEO invites the player, who clicks the invite's button; unlike TestServer.hire, it checks that the button joins the company. */
-    private static void hire(TestServer test, String ceo, String player) {
-        test.run(ceo + " /company hire " + player);
-        String join = test.button(player, "Join Company");
-        assertTrue(join != null && join.startsWith("/company join "), join);
-        test.run(player + " " + join);
-    }
-
     private static String info(TestServer test, String who, String company) {
         test.run(who + " /company info " + company);
         return test.last(who);

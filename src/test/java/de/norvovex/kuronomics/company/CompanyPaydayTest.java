@@ -1,6 +1,5 @@
 package de.norvovex.kuronomics.company;
 
-import static de.norvovex.kuronomics.company.Companies.await;
 import static de.norvovex.kuronomics.company.Companies.pending;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,9 +15,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.concurrent.locks.LockSupport;
 
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -117,7 +114,7 @@ class CompanyPaydayTest {
             test.run("Alice /company contract list");
             assertTrue(!test.last("Alice").contains("Big") && test.last("Alice").contains("Supply"), test.last("Alice"));
             // Listeners hear of the created and the unfunded contracts, not of refused ones (a taken name) or bank contracts.
-            until(() -> events.size() >= 3);
+            TestServer.awaitTrue(() -> events.size() >= 3);
             assertEquals(List.of("CREATED Supply", "CREATED Big", "UNFUNDED Big"), events);
         } finally {
             NeoForge.EVENT_BUS.unregister(listener);
@@ -132,7 +129,7 @@ class CompanyPaydayTest {
             test.run("/bal add Alice 2000");
             test.run("Alice /company pay state 950 confirm");
             test.run("Carol /company pay state 100 confirm");
-            await(test, "Carol", "Payment sent.");
+            test.waitFor("Carol", "Payment sent.");
             test.run("/companyadmin dopayday confirm");
             // 10 % of the debt is added; Acme's $1.045 reach the $1.000 limit, and its CEO pays 50 % of them.
             assertTrue(body(test.last("Alice")).startsWith("Old balance: $-950\n-$95 Debt fee\n! Bankrupt — CEO charged Alice: $522,50\n\n"
@@ -161,7 +158,7 @@ class CompanyPaydayTest {
             test.run("/companyadmin grant Acme 1000");
             test.run("/companyadmin grant Beta 100");
             test.run("Carol /company pay company Acme 50");
-            await(test, "Carol", "Paid Acme $50.");
+            test.waitFor("Carol", "Paid Acme $50.");
             test.restart();
             test.run("join Alice");
             test.run("join Carol");
@@ -184,7 +181,7 @@ class CompanyPaydayTest {
             test.run("/companyadmin grant Beta 50");
             test.run("Alice /company contract create company Beta Supply 5 confirm");
             test.run("Carol /company pay company Acme 50");
-            await(test, "Carol", "Paid Acme $50.");
+            test.waitFor("Carol", "Paid Acme $50.");
             test.run("Alice /company close confirm");
             assertEquals("Company closing.", test.last("Alice"));
             // $100, and the $50 waiting for the payday less 10 % tax.
@@ -240,10 +237,5 @@ class CompanyPaydayTest {
         test.run("join Carol");
         found(test, "Alice", "Acme");
         found(test, "Carol", "Beta");
-    }
-
-    private static void until(BooleanSupplier done) {
-        long deadline = System.nanoTime() + 5_000_000_000L;
-        while (!done.getAsBoolean() && System.nanoTime() < deadline) LockSupport.parkNanos(20_000_000);
     }
 }
