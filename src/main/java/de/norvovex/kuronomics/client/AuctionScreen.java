@@ -625,7 +625,6 @@ public final class AuctionScreen extends AbstractContainerScreen<AuctionMenu> {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
-        renderBackground(graphics, mouseX, mouseY, delta);
         super.render(graphics, mouseX, mouseY, delta);
         // Trimmed to the panel width minus its margins, so a long balance cannot run past the
         // panel.
