@@ -236,7 +236,6 @@ public final class CentralBankScreen extends AbstractContainerScreen<CentralBank
 
     @Override
     public void render(GuiGraphics g, int x, int y, float tick) {
-        renderBackground(g, x, y, tick);
         super.render(g, x, y, tick);
         renderTooltip(g, x, y);
         BankSnapshot s = menu.state;
