@@ -275,5 +275,5 @@ public final class RealEstateScreen extends AbstractContainerScreen<RealEstateMe
     /**
      * Tooltips are drawn last so they sit above the widgets.
      */
-    @Override public void render(GuiGraphics g,int mouseX,int mouseY,float partialTick){renderBackground(g,mouseX,mouseY,partialTick);super.render(g,mouseX,mouseY,partialTick);renderTooltip(g,mouseX,mouseY);}
+    @Override public void render(GuiGraphics g,int mouseX,int mouseY,float partialTick){super.render(g,mouseX,mouseY,partialTick);renderTooltip(g,mouseX,mouseY);}
 }
