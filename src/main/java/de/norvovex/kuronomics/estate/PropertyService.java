@@ -485,6 +485,10 @@ public final class PropertyService {
     var lock = locks.lock(propertyId);
     if (lock != null && lock.purpose() == PropertyLockStore.Purpose.MARKETPLACE
         && lock.operationId().equals(listingId) && lock.sellerId().equals(seller)) {
+      // A transfer already begun for another buyer keeps its lock.
+      if (lock.transferTarget() != null && !lock.transferTarget().equals(buyer)) {
+        throw new IllegalStateException("Marketplace transfer cannot be safely aborted.");
+      }
       locks.remove(propertyId, PropertyLockStore.Purpose.MARKETPLACE, listingId);
       save();
     }
