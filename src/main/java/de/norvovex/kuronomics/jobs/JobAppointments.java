@@ -48,7 +48,8 @@ public final class JobAppointments {
                                     // Suggestions only offer jobs that requireAppointment accepts
                                     // for this actor and target; any rejection hides the job
                                     // instead of failing the completion.
-                                    UUID actor = c.getSource().getPlayerOrException().getUUID(); UUID target = target(c);
+                                    UUID actor = c.getSource().getPlayerOrException().getUUID(); UUID target;
+                                    try { target = target(c); } catch (IllegalArgumentException ignored) { return b.buildFuture(); }
                                     return SharedSuggestionProvider.suggest(service.registry().jobs().keySet().stream()
                                             .filter(id -> { try { service.requireAppointment(actor, target, id); return true; } catch (RuntimeException ignored) { return false; } }), b);
                                 })
