@@ -130,5 +130,5 @@ public final class JobScreen extends AbstractContainerScreen<JobMenu> {
      * While a visible edit box has focus, the inventory key is swallowed so typing that letter
      * does not close the screen.
      */
-    @Override public boolean keyPressed(int keyCode,int scanCode,int modifiers){if(((applicationInput!=null&&getFocused()==applicationInput&&applicationInput.visible)||(descriptionInput!=null&&getFocused()==descriptionInput&&descriptionInput.visible))&&minecraft!=null&&minecraft.options.keyInventory.matches(keyCode,scanCode))return true;return super.keyPressed(keyCode,scanCode,modifiers);}    @Override public void render(GuiGraphics g,int mouseX,int mouseY,float partialTick){renderBackground(g,mouseX,mouseY,partialTick);super.render(g,mouseX,mouseY,partialTick);renderTooltip(g,mouseX,mouseY);}
+    @Override public boolean keyPressed(int keyCode,int scanCode,int modifiers){if(((applicationInput!=null&&getFocused()==applicationInput&&applicationInput.visible)||(descriptionInput!=null&&getFocused()==descriptionInput&&descriptionInput.visible))&&minecraft!=null&&minecraft.options.keyInventory.matches(keyCode,scanCode))return true;return super.keyPressed(keyCode,scanCode,modifiers);}    @Override public void render(GuiGraphics g,int mouseX,int mouseY,float partialTick){super.render(g,mouseX,mouseY,partialTick);renderTooltip(g,mouseX,mouseY);}
 }

@@ -438,8 +438,7 @@ public final class ServerShopEditorScreen extends AbstractContainerScreen<Server
 
   @Override
   public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-    // Order matters: background first, then widgets and slots, then the tooltip on top.
-    renderBackground(graphics, mouseX, mouseY, partialTick);
+    // The parent draws the background first, then widgets and slots; the tooltip goes on top.
     super.render(graphics, mouseX, mouseY, partialTick);
     renderTooltip(graphics, mouseX, mouseY);
   }

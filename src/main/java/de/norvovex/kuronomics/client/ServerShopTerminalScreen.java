@@ -207,8 +207,7 @@ public final class ServerShopTerminalScreen extends AbstractContainerScreen<Serv
 
 	@Override
 	public void render(final GuiGraphics g, final int mouseX, final int mouseY, final float partialTick) {
-		// Background first so widgets draw over it, tooltip last so it draws over everything.
-		this.renderBackground(g, mouseX, mouseY, partialTick);
+		// The parent draws the background before the widgets; the tooltip comes last so it draws over everything.
 		super.render(g, mouseX, mouseY, partialTick);
 		this.renderTooltip(g, mouseX, mouseY);
 	}
