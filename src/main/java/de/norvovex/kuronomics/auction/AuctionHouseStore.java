@@ -108,7 +108,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
       } else {
          // The overworld's data storage holds the single instance under the same name as
          // DATA_NAME.
-         return (AuctionHouseStore)server.overworld().getDataStorage().computeIfAbsent(new SavedData.Factory<>(AuctionHouseStore::new, AuctionHouseStore::load), "kuronomics_auctions");
+         return server.overworld().getDataStorage().computeIfAbsent(new SavedData.Factory<>(AuctionHouseStore::new, AuctionHouseStore::load), "kuronomics_auctions");
       }
    }
 
@@ -129,7 +129,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
    }
 
    Auction auction(UUID id) {
-      return (Auction)auctions.get(id);
+      return auctions.get(id);
    }
 
    Collection<Auction> auctions() {
@@ -143,7 +143,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
    }
 
    Listing listing(UUID reference) {
-      return (Listing)listings.get(reference);
+      return listings.get(reference);
    }
 
    Collection<Listing> listings() {
@@ -153,7 +153,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
    }
 
    PropertyListing propertyListing(UUID reference) {
-      return (PropertyListing)propertyListings.get(reference);
+      return propertyListings.get(reference);
    }
 
    Collection<PropertyListing> propertyListings() {
@@ -161,7 +161,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
    }
 
    Bid bid(UUID reference) {
-      return (Bid)bids.get(reference);
+      return bids.get(reference);
    }
 
    Collection<Bid> bids() {
@@ -170,11 +170,11 @@ public final class AuctionHouseStore extends FinancialSavedData {
 
    CompletedAction completedAction(UUID reference) {
       historyRetention.requireUnretired(reference);
-      return (CompletedAction)completedActions.get(reference);
+      return completedActions.get(reference);
    }
 
    Settlement settlement(UUID auctionId) {
-      return (Settlement)settlements.get(auctionId);
+      return settlements.get(auctionId);
    }
 
    Collection<Settlement> settlements() {
@@ -182,7 +182,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
    }
 
    HistoryWindow history(UUID auctionId) {
-      return (HistoryWindow)history.get(auctionId);
+      return history.get(auctionId);
    }
 
    Collection<HistoryWindow> history() {
@@ -214,7 +214,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
     */
    void prepare(Listing listing) {
       historyRetention.requireUnretired(listing.reference());
-      Listing old = (Listing)listings.get(listing.reference());
+      Listing old = listings.get(listing.reference());
       if (old != null && !old.fingerprint().equals(listing.fingerprint())) {
          throw new IllegalArgumentException("Listing reference was already used for another auction");
       } else {
@@ -237,7 +237,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
 
    void prepare(PropertyListing listing) {
       historyRetention.requireUnretired(listing.reference());
-      PropertyListing old = (PropertyListing)propertyListings.get(listing.reference());
+      PropertyListing old = propertyListings.get(listing.reference());
       if (old != null && !old.fingerprint().equals(listing.fingerprint())) {
          throw new IllegalArgumentException("Listing reference was already used for another auction");
       } else {
@@ -256,7 +256,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
 
    void prepare(Bid bid) {
       historyRetention.requireUnretired(bid.reference());
-      Bid old = (Bid)bids.get(bid.reference());
+      Bid old = bids.get(bid.reference());
       if (old != null && !old.fingerprint().equals(bid.fingerprint())) {
          throw new IllegalArgumentException("Bid reference was already used for another auction operation");
       } else {
@@ -311,7 +311,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
       // An identical completed action may be recorded again, so a replayed completion is accepted.
       // A different action under the same reference throws.
       historyRetention.record(reference);
-      CompletedAction old = (CompletedAction)completedActions.putIfAbsent(reference, value);
+      CompletedAction old = completedActions.putIfAbsent(reference, value);
       if (old != null && !old.equals(value)) {
          throw new IllegalStateException("Conflicting completed auction action");
       }
@@ -320,7 +320,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
    void prepare(Settlement settlement) {
       // There is one settlement per auction, keyed by auction ID. Preparing again with the same
       // settlement ID keeps the stored one.
-      Settlement old = (Settlement)settlements.putIfAbsent(settlement.auctionId(), settlement);
+      Settlement old = settlements.putIfAbsent(settlement.auctionId(), settlement);
       if (old != null && !old.id().equals(settlement.id())) {
          throw new IllegalArgumentException("Auction already has another settlement");
       } else {
@@ -356,7 +356,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
     */
    void history(HistoryWindow window) {
       if (!expiredHistory.contains(window.auctionId())) {
-         HistoryWindow old = (HistoryWindow)history.putIfAbsent(window.auctionId(), window);
+         HistoryWindow old = history.putIfAbsent(window.auctionId(), window);
          if (old != null && !old.equals(window)) {
             throw new IllegalArgumentException("Auction history already has another result window");
          } else {
@@ -388,12 +388,12 @@ public final class AuctionHouseStore extends FinancialSavedData {
          for(HistoryWindow window : history.values()) {
             // A window whose auction is no longer stored gets no player, so it is never retained
             // and is removed below.
-            Auction auction = (Auction)auctions.get(window.auctionId());
+            Auction auction = auctions.get(window.auctionId());
             if (auction != null) {
-               ((List)perPlayer.computeIfAbsent(auction.sellerId(), (ignored) -> new ArrayList())).add(window);
+               perPlayer.computeIfAbsent(auction.sellerId(), (ignored) -> new ArrayList()).add(window);
 
                for(UUID participant : auction.participants()) {
-                  ((List)perPlayer.computeIfAbsent(participant, (ignored) -> new ArrayList())).add(window);
+                  perPlayer.computeIfAbsent(participant, (ignored) -> new ArrayList()).add(window);
                }
             }
          }
@@ -429,7 +429,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
     * Re-creating an identical auction is accepted. A different auction with the same ID throws.
     */
    void create(Auction auction) {
-      Auction old = (Auction)auctions.putIfAbsent(auction.id(), auction);
+      Auction old = auctions.putIfAbsent(auction.id(), auction);
       if (old != null && !old.equals(auction)) {
          throw new IllegalArgumentException("Duplicate auction ID");
       } else {
@@ -654,7 +654,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
 
             try {
                AuctionAsset asset = switch (AuctionAsset.Type.valueOf(value.getString("assetType"))) {
-                  case ITEM -> new AuctionAsset.ItemAsset((ItemStack)ItemStack.parse(registries, value.get("item")).orElseThrow());
+                  case ITEM -> new AuctionAsset.ItemAsset(ItemStack.parse(registries, value.get("item")).orElseThrow());
                   // Before version 9 no property ID was stored, so one is built from dimension and
                   // region. For example, dimension "minecraft:overworld" with region "spawn" gives
                   // "minecraft:overworld|spawn".
@@ -683,7 +683,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
             CompoundTag value = (CompoundTag)base;
 
             try {
-               Listing listing = new Listing(value.getUUID("reference"), value.getString("fingerprint"), value.getUUID("auction"), value.getUUID("seller"), (ItemStack)ItemStack.parse(registries, value.get("item")).orElseThrow(), value.getLong("startingBid"), value.getLong("minimumIncrease"), value.getLong("fee"), version >= 10 ? value.getInt("saleTaxBasisPoints") : 0, value.getLong("createdAt"), value.getLong("deadline"), value.getBoolean("feePaid"), value.getBoolean("itemRemoved"), value.getBoolean("auctionCreated"), value.getBoolean("settled"));
+               Listing listing = new Listing(value.getUUID("reference"), value.getString("fingerprint"), value.getUUID("auction"), value.getUUID("seller"), ItemStack.parse(registries, value.get("item")).orElseThrow(), value.getLong("startingBid"), value.getLong("minimumIncrease"), value.getLong("fee"), version >= 10 ? value.getInt("saleTaxBasisPoints") : 0, value.getLong("createdAt"), value.getLong("deadline"), value.getBoolean("feePaid"), value.getBoolean("itemRemoved"), value.getBoolean("auctionCreated"), value.getBoolean("settled"));
                // Journal entries saved as settled are turned into completed actions during load
                // and are not kept as open listings. A conflicting completed action with the same
                // reference fails the load.
@@ -740,7 +740,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
                   CompletedAction action = new CompletedAction(AuctionHouseStore.ActionType.valueOf(value.getString("type")), value.getString("fingerprint"), value.getUUID("auction"), value.getUUID("actor"), value.getLong("amount"));
                   // Completed actions are merged after the settled journals. A stored copy equal
                   // to one derived from a settled journal is accepted.
-                  CompletedAction old = (CompletedAction)store.completedActions.putIfAbsent(reference, action);
+                  CompletedAction old = store.completedActions.putIfAbsent(reference, action);
                   if (old != null && !old.equals(action)) {
                      throw new IllegalStateException("Duplicate completed auction action");
                   }
@@ -775,7 +775,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
 
                try {
                   HistoryWindow window = new HistoryWindow(value.getUUID("auction"), value.getLong("endedAt"), value.getLong("expiresAt"));
-                  Auction auction = (Auction)store.auctions.get(window.auctionId());
+                  Auction auction = store.auctions.get(window.auctionId());
                   // History may point only at an auction that has already been loaded and has left
                   // ACTIVE and AWAITING_PAYMENT. Auctions must therefore be read before history.
                   if (auction == null || auction.state() == Auction.State.ACTIVE || auction.state() == Auction.State.AWAITING_PAYMENT) {
