@@ -646,10 +646,10 @@ public final class AuctionHouseStore extends FinancialSavedData {
       // Load accepts versions 1 to 11 only. Each list is required only from the version that
       // introduced it: bids from 2, settlements from 3, history from 5, expiredHistory from 6,
       // propertyListings from 7 and completedActions from 8. Any other shape fails the whole load.
-      if (version >= 1 && version <= 11 && tag.contains("auctions", 9) && tag.contains("listings", 9) && (version < 2 || tag.contains("bids", 9)) && (version < 3 || tag.contains("settlements", 9)) && (version < 5 || tag.contains("history", 9)) && (version < 6 || tag.contains("expiredHistory", 9)) && (version < 7 || tag.contains("propertyListings", 9)) && (version < 8 || tag.contains("completedActions", 9))) {
+      if (version >= 1 && version <= 11 && tag.contains("auctions", Tag.TAG_LIST) && tag.contains("listings", Tag.TAG_LIST) && (version < 2 || tag.contains("bids", Tag.TAG_LIST)) && (version < 3 || tag.contains("settlements", Tag.TAG_LIST)) && (version < 5 || tag.contains("history", Tag.TAG_LIST)) && (version < 6 || tag.contains("expiredHistory", Tag.TAG_LIST)) && (version < 7 || tag.contains("propertyListings", Tag.TAG_LIST)) && (version < 8 || tag.contains("completedActions", Tag.TAG_LIST))) {
          AuctionHouseStore store = new AuctionHouseStore();
 
-         for(Tag base : tag.getList("auctions", 10)) {
+         for(Tag base : tag.getList("auctions", Tag.TAG_COMPOUND)) {
             CompoundTag value = (CompoundTag)base;
 
             try {
@@ -663,7 +663,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
                };
                Set<UUID> participants = new LinkedHashSet();
 
-               for(Tag id : value.getList("participants", 11)) {
+               for(Tag id : value.getList("participants", Tag.TAG_INT_ARRAY)) {
                   participants.add(NbtUtils.loadUUID(id));
                }
 
@@ -679,7 +679,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
             }
          }
 
-         for(Tag base : tag.getList("listings", 10)) {
+         for(Tag base : tag.getList("listings", Tag.TAG_COMPOUND)) {
             CompoundTag value = (CompoundTag)base;
 
             try {
@@ -698,7 +698,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
          }
 
          if (version >= 7) {
-            for(Tag base : tag.getList("propertyListings", 10)) {
+            for(Tag base : tag.getList("propertyListings", Tag.TAG_COMPOUND)) {
                CompoundTag value = (CompoundTag)base;
 
                try {
@@ -715,7 +715,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
          }
 
          if (version >= 2) {
-            for(Tag base : tag.getList("bids", 10)) {
+            for(Tag base : tag.getList("bids", Tag.TAG_COMPOUND)) {
                CompoundTag value = (CompoundTag)base;
 
                try {
@@ -732,7 +732,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
          }
 
          if (version >= 8) {
-            for(Tag base : tag.getList("completedActions", 10)) {
+            for(Tag base : tag.getList("completedActions", Tag.TAG_COMPOUND)) {
                CompoundTag value = (CompoundTag)base;
 
                try {
@@ -751,7 +751,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
          }
 
          if (version >= 3) {
-            for(Tag base : tag.getList("settlements", 10)) {
+            for(Tag base : tag.getList("settlements", Tag.TAG_COMPOUND)) {
                CompoundTag value = (CompoundTag)base;
 
                try {
@@ -770,7 +770,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
          }
 
          if (version >= 5) {
-            for(Tag base : tag.getList("history", 10)) {
+            for(Tag base : tag.getList("history", Tag.TAG_COMPOUND)) {
                CompoundTag value = (CompoundTag)base;
 
                try {
@@ -792,7 +792,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
          }
 
          if (version >= 6) {
-            for(Tag base : tag.getList("expiredHistory", 11)) {
+            for(Tag base : tag.getList("expiredHistory", Tag.TAG_INT_ARRAY)) {
                UUID id = NbtUtils.loadUUID(base);
                // An expired ID must be unique and must not also have a live history window.
                if (!store.expiredHistory.add(id) || store.history.containsKey(id)) {
