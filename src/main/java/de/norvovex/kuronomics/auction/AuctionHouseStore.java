@@ -108,7 +108,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
       } else {
          // The overworld's data storage holds the single instance under the same name as
          // DATA_NAME.
-         return server.overworld().getDataStorage().computeIfAbsent(new SavedData.Factory<>(AuctionHouseStore::new, AuctionHouseStore::load), "kuronomics_auctions");
+         return server.overworld().getDataStorage().computeIfAbsent(new SavedData.Factory<>(AuctionHouseStore::new, AuctionHouseStore::load), DATA_NAME);
       }
    }
 
@@ -116,7 +116,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
     * Loads the file only to fail early on unreadable data. The loaded store is discarded.
     */
    public static void validate(MinecraftServer server) {
-      Path file = server.getWorldPath(LevelResource.ROOT).resolve("data").resolve("kuronomics_auctions.dat");
+      Path file = server.getWorldPath(LevelResource.ROOT).resolve("data").resolve(DATA_NAME + ".dat");
       if (Files.exists(file)) {
          try {
             // Reading is capped at 64 MiB, which is 67108864 bytes. The saved data sits under the
