@@ -116,10 +116,10 @@ public final class CompanyRuntime {
         EconomyLedger ledger = EconomyLedger.get(server);
         ZonedDateTime due = latest(Instant.now(), current);
         // Membership is reconciled and saved before the clock runs, and access is refreshed only
-        // for the players it moved.
-        Set<UUID> moved = CompanyEmploymentPolicy.reconcile(ledger);
-        if (!moved.isEmpty()) {
-            for (UUID playerId : moved) CompanyAssetService.get(server).refreshMembershipAccess(playerId);
+        // for the companies it changed.
+        Set<UUID> changedCompanies = CompanyEmploymentPolicy.reconcile(ledger);
+        if (!changedCompanies.isEmpty()) {
+            for (UUID companyId : changedCompanies) CompanyAssetService.get(server).refreshMembershipAccess(companyId);
             FinancialPersistence.save(server);
         }
         // The debt limit is applied before any settlement touches the ledger.
