@@ -62,7 +62,7 @@ public final class PublicCompanyApi implements CompanyApi {
     /** Runs the work once per reference and fingerprint; a repeated call returns without changes. */
     private OperationResult change(ServerPlayer actor, UUID company, EconomyApi.Context context,
                                    String fingerprint, Consumer<ActionContext> work) {
-        var result = ApiAccess.mutate(server, () -> {
+        return ApiAccess.mutate(server, () -> {
             ApiAccess.actor(server, actor);
             var ledger = EconomyLedger.get(server);
             // A reference already recorded with this fingerprint returns false and the work never
@@ -71,7 +71,6 @@ public final class PublicCompanyApi implements CompanyApi {
             work.accept(new ActionContext(actor.getUUID(), EconomicOwner.company(company), context.reference()));
             return true;
         });
-        return result;
     }
 
     @Override
