@@ -244,9 +244,9 @@ public record CompanyConfig(long foundingCost, int confirmationSeconds,
         List<FixedPayment> fixed = new ArrayList<>();
         Object fixedRaw = paydayRoot.get("fixedPayments");
         if (fixedRaw != null) {
-            if (!(fixedRaw instanceof List<?> legacyFixed))
+            if (!(fixedRaw instanceof List<?> fixedList))
                 throw new IllegalArgumentException("Invalid Company fixedPayments");
-            for (Object object : legacyFixed)
+            for (Object object : fixedList)
                 if (object instanceof UnmodifiableConfig c)
                     fixed.add(new FixedPayment(value(c, "name").toString(), money(c, "amount")));
                 else throw new IllegalArgumentException("Invalid Company fixed payment");
