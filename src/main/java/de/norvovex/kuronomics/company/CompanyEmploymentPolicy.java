@@ -29,8 +29,8 @@ public final class CompanyEmploymentPolicy {
         Map<UUID, UUID> employed = new HashMap<>();
         Set<UUID> changed = new HashSet<>();
         CompanyBook.Editor edit = ledger.companies().edit();
-        // One revision stamp is shared by every audit entry of this run.
-        long revision = System.currentTimeMillis();
+        // One timestamp is shared by every audit entry of this run.
+        long now = System.currentTimeMillis();
         for (Company company : companies) {
             // Removals go to a copy so that iterating members is not disturbed.
             Map<UUID, Company.Member> retained = new HashMap<>(company.members());
@@ -41,7 +41,7 @@ public final class CompanyEmploymentPolicy {
                     retained.remove(player);
                     changed.add(company.id());
                     EconomicOwner companyAccount = EconomicOwner.company(company.id());
-                    edit.audit(new CompanyAudit(UUID.randomUUID(), revision, null, companyAccount, companyAccount, EconomicOwner.player(player), "COMPANY_EMPLOYMENT_RECONCILED", 0, ""));
+                    edit.audit(new CompanyAudit(UUID.randomUUID(), now, null, companyAccount, companyAccount, EconomicOwner.player(player), "COMPANY_EMPLOYMENT_RECONCILED", 0, ""));
                     LogUtils.getLogger().warn("Company membership upgrade: removed conflicting employment player={} company={}; CEO roles or oldest employment retained", player, company.id());
                 }
             }
