@@ -1924,14 +1924,14 @@ public final class EconomyLedger extends FinancialSavedData {
         if (previous != null && nonTaxablePending.equals(previous.nonTaxablePending)) {
             tag.put("nonTaxablePending", previousTag.get("nonTaxablePending"));
         } else {
-            ListTag taxableValues = new ListTag();
+            ListTag nonTaxableValues = new ListTag();
             nonTaxablePending.forEach((player, amount) -> {
                 CompoundTag value = new CompoundTag();
                 value.putUUID("recipient", player);
                 value.putLong("amount", amount);
-                taxableValues.add(value);
+                nonTaxableValues.add(value);
             });
-            tag.put("nonTaxablePending", taxableValues);
+            tag.put("nonTaxablePending", nonTaxableValues);
         }
         if (previous != null && estates.equals(previous.estates)) {
             tag.put("estates", previousTag.get("estates"));
