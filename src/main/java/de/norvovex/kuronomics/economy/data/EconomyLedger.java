@@ -1907,7 +1907,7 @@ public final class EconomyLedger extends FinancialSavedData {
             tag.put("marketplaceReceipts", previousTag.get("marketplaceReceipts"));
         } else {
             ListTag marketplaceValues = new ListTag();
-            marketplaceReceipts.values().forEach(values1 -> values1.forEach(settlement -> {
+            marketplaceReceipts.values().forEach(recipientReceipts -> recipientReceipts.forEach(settlement -> {
                 CompoundTag value = new CompoundTag();
                 value.putUUID("recipient", settlement.recipient());
                 value.putString("description", settlement.description());
