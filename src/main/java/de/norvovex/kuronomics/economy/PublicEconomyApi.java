@@ -34,22 +34,22 @@ public final class PublicEconomyApi implements EconomyApi {
     }
 
     @Override public boolean exists(EconomicOwner owner) {
-        EconomyLedger value = ledger();
+        EconomyLedger ledger = ledger();
         // The state account always exists. Players are looked up in the ledger, companies in the
         // company registry.
         return switch (Objects.requireNonNull(owner).type()) {
-            case PLAYER -> value.contains(owner.id());
-            case COMPANY -> value.companies().company(owner.id()) != null;
+            case PLAYER -> ledger.contains(owner.id());
+            case COMPANY -> ledger.companies().company(owner.id()) != null;
             case STATE -> true;
         };
     }
 
     @Override public Optional<Balance> balance(EconomicOwner owner) {
         if (!exists(owner)) return Optional.empty();
-        EconomyLedger value = ledger();
-        Account account = value.account(owner);
-        return Optional.of(new Balance(owner, account.balance(), value.spendingCapacity(owner),
-                account.pendingIncome(), value.reserved(owner), account.suspended()));
+        EconomyLedger ledger = ledger();
+        Account account = ledger.account(owner);
+        return Optional.of(new Balance(owner, account.balance(), ledger.spendingCapacity(owner),
+                account.pendingIncome(), ledger.reserved(owner), account.suspended()));
     }
 
     @Override public boolean canAfford(EconomicOwner owner, long cents) {
