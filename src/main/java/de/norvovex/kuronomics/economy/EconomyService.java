@@ -380,7 +380,7 @@ public final class EconomyService {
                 nextReference, nextOwner, amount, purpose);
         // migrationId is the operation reference; the fingerprint covers both reservations, the
         // owners, the amount and the purpose.
-        boolean committed = ledger.transitionReservation(
+        return ledger.transitionReservation(
                 migrationId,
                 fingerprint,
                 previousReference,
@@ -389,7 +389,6 @@ public final class EconomyService {
                 nextOwner,
                 amount
         );
-        return committed;
     }
 
     public boolean registerPaydayDebit(UUID id, UUID payer, long amount, UUID reservation,
@@ -406,8 +405,7 @@ public final class EconomyService {
 
     public boolean cancelPaydayDebit(UUID charge, UUID holder, UUID reservation, UUID migrationId) {
         String fingerprint = fingerprint("cancel-payday-debit", charge, holder, reservation);
-        boolean applied = ledger.cancelPaydayCharge(charge, holder, reservation, migrationId, fingerprint);
-        return applied;
+        return ledger.cancelPaydayCharge(charge, holder, reservation, migrationId, fingerprint);
     }
 
     public boolean pushIncome(UUID id, long amount, UUID reference, String description) {
