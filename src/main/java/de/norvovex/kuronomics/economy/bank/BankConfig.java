@@ -69,9 +69,9 @@ public record BankConfig(boolean enabled, long bankerDailyLimit,
         commands = Set.copyOf(commands);
         if (bankerDailyLimit < 0 || chairmanDailyLimit < 0
                 || historyLimit < 1 || historyLimit > 30
-                || historyDays < 1 || historyDays > 30
+                || historyDays < 1 || historyDays > BankHistory.MAX_DAYS
                 || maxHistoryAccountsPerCategory < 1
-                || maxHistoryAccountsPerCategory > 10000) {
+                || maxHistoryAccountsPerCategory > BankHistory.MAX_ACCOUNTS) {
             throw new IllegalArgumentException("Invalid bank limits.");
         }
     }
@@ -80,7 +80,7 @@ public record BankConfig(boolean enabled, long bankerDailyLimit,
                       long chairmanDailyLimit,
                       int historyLimit, Set<String> commands) {
         this(enabled, bankerDailyLimit, chairmanDailyLimit,
-                historyLimit, commands, 7, 2048);
+                historyLimit, commands, BankHistory.DEFAULT_DAYS, BankHistory.DEFAULT_ACCOUNTS);
     }
 
     public BankConfig(boolean enabled, long chairmanDailyLimit,
@@ -150,11 +150,11 @@ public record BankConfig(boolean enabled, long bankerDailyLimit,
                             "bank" + '.'
                                     + "recentTransferHistoryLimit"), 25),
                     commands,
-                    integer(root.get("bank" + '.' + "historyDays"), 7),
+                    integer(root.get("bank" + '.' + "historyDays"), BankHistory.DEFAULT_DAYS),
                     integer(root.get(
                             "bank" + '.'
                                     + "maxHistoryAccountsPerCategory"),
-                            2048));
+                            BankHistory.DEFAULT_ACCOUNTS));
             // Keys missing from the file are written back with their defaults so they appear for
             // editing.
             String additions = "";
