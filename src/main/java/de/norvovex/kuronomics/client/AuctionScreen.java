@@ -55,9 +55,9 @@ public final class AuctionScreen extends AbstractContainerScreen<AuctionMenu> {
      * Every action carries the open menu's containerId and a fresh random UUID. The int slot holds
      * the tab, section or cycle count, depending on the operation.
      */
-    private void send(String operation, int ledger, long starting, long increment) {
+    private void send(String operation, int value, long starting, long increment) {
         net.neoforged.neoforge.network.PacketDistributor.sendToServer(new AuctionAction(
-                menu.containerId, operation, ledger, starting, increment, UUID.randomUUID()));
+                menu.containerId, operation, value, starting, increment, UUID.randomUUID()));
     }
 
     private Button button(String text, int x, int y, int width, Runnable action) {
@@ -173,7 +173,7 @@ public final class AuctionScreen extends AbstractContainerScreen<AuctionMenu> {
     private void list() {
         try {
             // All three values are parsed before anything is sent, so a parse failure sends
-            // nothing. The cycle count travels in the integer ledger slot.
+            // nothing. The cycle count travels in the integer value slot.
             send("list", Integer.parseInt(cycles.getValue()), Money.parseDisplay(starting.getValue()),
                     Money.parseDisplay(increment.getValue()));
             starting.setTextColor(0xFFE0E0E0); increment.setTextColor(0xFFE0E0E0); cycles.setTextColor(0xFFE0E0E0);
