@@ -162,12 +162,12 @@ public final class AuctionScreen extends AbstractContainerScreen<AuctionMenu> {
     }
 
     private net.minecraft.client.gui.components.EditBox field(int x, int y, int width, String hint) {
-        var value = new net.minecraft.client.gui.components.EditBox(font, leftPos + x, topPos + y, width, 18, Component.literal(hint));
+        var box = new net.minecraft.client.gui.components.EditBox(font, leftPos + x, topPos + y, width, 18, Component.literal(hint));
         // The default length limit is 18. search and cycles set their own limits after creation.
-        value.setMaxLength(18);
-        value.setHint(Component.literal(hint).withStyle(ChatFormatting.DARK_GRAY));
-        addRenderableWidget(value);
-        return value;
+        box.setMaxLength(18);
+        box.setHint(Component.literal(hint).withStyle(ChatFormatting.DARK_GRAY));
+        addRenderableWidget(box);
+        return box;
     }
 
     private void list() {
