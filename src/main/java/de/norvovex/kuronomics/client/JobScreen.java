@@ -30,7 +30,7 @@ public final class JobScreen extends AbstractContainerScreen<JobMenu> {
     private static final ScreenBackground APPLICATIONS=new ScreenBackground("job_applications_admin",W,H);
     private static final ScreenBackground APPLICATION_DETAILS=new ScreenBackground("job_application_details",W,H);
     private final List<Button> rowButtons=new ArrayList<>(); private final List<Button> rowUp=new ArrayList<>(),rowDown=new ArrayList<>();
-    private Button previous,next,back,add,action,cancel,save,remove,toggle,textUp,textDown; private MultiLineEditBox applicationInput,descriptionInput;
+    private Button previous,next,back,add,action,reject,save,remove,toggle,textUp,textDown; private MultiLineEditBox applicationInput,descriptionInput;
     private String oldView="", oldSelection=""; private int textScroll;
     /**
      * Pushes the inventory label far below the panel so it is never drawn; this screen shows no
@@ -66,7 +66,7 @@ public final class JobScreen extends AbstractContainerScreen<JobMenu> {
         // it sends leave, an OPEN job sends start, and anything else opens the application dialog.
         // The application text is sent with every command, and is empty unless typed.
         previous=button("‹",17,192,28,()->send("previous")); next=button("›",50,192,28,()->send("next")); back=button("Back",17,192,60,()->send("back")); add=button("Add Job",245,192,83,()->send("add_screen")); action=button("Start Job",214,192,114,()->{ String view=menu.state.view(); send(view.equals("details")?menu.state.currentJobId().equals(menu.state.selectedJob())?"leave":menu.state.offers().getFirst().availability().equals("OPEN")?"start":"apply_dialog":view.equals("apply")?"submit":view.equals("application_details")?"accept":"toggle",menu.state.selectedJob(),menu.state.selectedApplication(),applicationInput==null?"":applicationInput.getValue()); });
-        cancel=button("Reject",96,192,80,()->send("reject")); save=button("Save Description",170,192,158,()->send("description",menu.state.selectedJob(),JobAction.NONE,descriptionInput.getValue())); remove=button("Remove",87,192,74,()->send("remove")); toggle=button("Toggle Apply",240,163,88,()->send("toggle"));
+        reject=button("Reject",96,192,80,()->send("reject")); save=button("Save Description",170,192,158,()->send("description",menu.state.selectedJob(),JobAction.NONE,descriptionInput.getValue())); remove=button("Remove",87,192,74,()->send("remove")); toggle=button("Toggle Apply",240,163,88,()->send("toggle"));
         textUp=button("▲",300,56,28,()->textScroll=Math.max(0,textScroll-3)); textDown=button("▼",300,138,28,()->textScroll+=3);
         // Both edit boxes share the same bounds, so a hidden or inactive box must refuse clicks or
         // it would steal them from the visible one.
@@ -94,7 +94,7 @@ public final class JobScreen extends AbstractContainerScreen<JobMenu> {
         // appointment-only. An OPEN job also needs a free slot, and Integer.MAX_VALUE slots means
         // unlimited.
         if(view.equals("details")&&!s.offers().isEmpty()){var o=s.offers().getFirst();action.active=s.currentJobId().equals(o.id())||s.currentJobId().equals("unemployed")&&!o.availability().equals("APPOINTMENT_REQUIRED")&&(!o.availability().equals("OPEN")||o.slots()==Integer.MAX_VALUE||o.occupied()<o.slots());}else action.active=true;
-        cancel.visible=view.equals("application_details"); save.visible=remove.visible=toggle.visible=view.equals("edit_details"); applicationInput.visible=view.equals("apply"); descriptionInput.visible=view.equals("edit_details"); textUp.visible=textDown.visible=view.equals("application_details")||view.equals("details"); }
+        reject.visible=view.equals("application_details"); save.visible=remove.visible=toggle.visible=view.equals("edit_details"); applicationInput.visible=view.equals("apply"); descriptionInput.visible=view.equals("edit_details"); textUp.visible=textDown.visible=view.equals("application_details")||view.equals("details"); }
     @Override protected void renderBg(GuiGraphics g,float t,int mouseX,int mouseY){ScreenBackground bg=switch(menu.state.view()){case "details","edit_details"->DETAILS;case "apply"->APPLY;case "editor","add"->EDITOR;case "applications"->APPLICATIONS;case "application_details"->APPLICATION_DETAILS;default->CATALOG;};bg.draw(g,leftPos,topPos);}    @Override protected void renderLabels(GuiGraphics g,int mouseX,int mouseY){
         var s=menu.state; var view=s.view(); String heading=switch(view){case "details"->"Job Details";case "edit_details"->"Edit Job Offer";case "apply"->"Write your application";case "editor"->"Job Terminal Editor";case "add"->"Add Existing Job";case "applications"->"Pending Applications";case "application_details"->"Application Details";default->"Job Terminal";};
         g.drawString(font,heading,18,12,TEXT,false); if(view.equals("catalog"))g.drawString(font,"Current Job: "+clip(s.currentJob(),210),18,23,TEXT,false);
