@@ -178,7 +178,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
     @Override protected void renderLabels(GuiGraphics g, int mx, int my) {
         if (menu.kind == MachineKind.ATM) {
             // Dark red when the balance is negative, green otherwise.
-            int red = menu.balance < 0 ? 0xFF990033 : 0xFF339900;
+            int balanceColor = menu.balance < 0 ? 0xFF990033 : 0xFF339900;
             if(menu.page==0){ g.drawString(font,"Balance:",14,9,0xFF3C3C3C,false); g.drawString(font,Money.format(menu.balance),59,9,menu.balance<0?0xFF990000:0xFF009900,false);
                 g.drawString(font,"Welcome,",14,27,0xFF3C3C3C,false); g.drawString(font,minecraft.player == null ? "" : minecraft.player.getName().getString(),59,27,0xFF009999,false);
                 String today = java.time.LocalDate.now().toString(); g.drawString(font,today,imageWidth-10-font.width(today),9,0xFF3C3C3C,false);
@@ -186,10 +186,10 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
                 if(menu.suspended) { g.drawString(font,"Your account has been suspended.",59,72,0xFFFF0033,false); g.drawString(font,"Reason:",14,162,0xFF3C3C3C,false);
                     g.drawString(font, font.plainSubstrByWidth(menu.suspensionReason,270),14,171,0xFF996600,false);}}
             else if(menu.page==1||menu.page==2){g.drawString(font,menu.page==1?"Deposit":"Withdraw",10,12,0xFF3C3C3C,false); g.drawString(font,"Bal:",73,12,0xFF3C3C3C,false);
-                g.drawString(font,Money.format(menu.balance),100,12,red,false);}
+                g.drawString(font,Money.format(menu.balance),100,12,balanceColor,false);}
             else if(menu.page==3){g.drawString(font,"Check Management",7,10,0xFF333333,false); g.drawString(font,"Redeem Check:",7,37,0xFF3C3C3C,false);
                 g.drawString(font,"Validate Check:",214,37,0xFF3C3C3C,false); g.drawString(font,"Balance:",133,10,0xFF3C3C3C,false);
-                g.drawString(font,Money.format(menu.balance),178,10,red,false); g.drawString(font,"Print Empty Check:",97,37,0xFF3C3C3C,false);}
+                g.drawString(font,Money.format(menu.balance),178,10,balanceColor,false); g.drawString(font,"Print Empty Check:",97,37,0xFF3C3C3C,false);}
             else if(menu.page == 4) renderMailbox(g);
         } else if (menu.kind == MachineKind.PASS_READER && menu.slots.getFirst().hasItem()) {
             CompoundTag data = Prices.data(menu.slots.getFirst().getItem());
