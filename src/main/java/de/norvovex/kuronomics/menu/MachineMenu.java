@@ -210,17 +210,17 @@ public final class MachineMenu extends AbstractContainerMenu {
         if (!stillValid(player)) return;
         if ((kind.shop() || kind.vending()) && slot >= 0 && slot < kind.slots) {
             /* A left click on stock with an empty cursor is a purchase, handled instead of the vanilla click. */
-            if (player instanceof ServerPlayer server && type == ClickType.PICKUP && button == 0
+            if (player instanceof ServerPlayer serverPlayer && type == ClickType.PICKUP && button == 0
                     && inventory.getItem(slot).getCount() > 0 && getCarried().isEmpty()) {
                 // This copy is taken at click time. The submitted task compares against it, so
                 // stock that changed before the task runs aborts the purchase.
                 ItemStack expected = inventory.getItem(slot).copy();
-                EconomyActions.submit(server, this, UUID.randomUUID(), () -> attempt(server, () -> {
+                EconomyActions.submit(serverPlayer, this, UUID.randomUUID(), () -> attempt(serverPlayer, () -> {
                     /* Buy only if the cursor is still empty and the stock is unchanged. */
                     if (!getCarried().isEmpty() || !ItemStack.isSameItemSameComponents(expected, inventory.getItem(slot))
                             || kind.wholeStack() && expected.getCount() != inventory.getItem(slot).getCount())
                         throw new IllegalArgumentException("This shop item changed. Review it and try again.");
-                    purchase(server, slot);
+                    purchase(serverPlayer, slot);
                 }));
                 return;
             }
