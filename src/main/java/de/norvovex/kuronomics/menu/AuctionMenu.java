@@ -383,8 +383,8 @@ public final class AuctionMenu extends AbstractContainerMenu {
         String name = a.asset() instanceof AuctionAsset.PropertyAsset property
                 ? new PropertyService(player.server).displayName(property.propertyId())
                 : item.getHoverName().getString();
-        String block = service.bidBlockReason(player, a);
-        return new AuctionSnapshot.AuctionView(a.id(),item,type,name,PlayerNames.get(player.server,a.sellerId()),a.highestBidderId()==null?"No bids":PlayerNames.get(player.server,a.highestBidderId()),a.startingBid(),a.highestBid(),a.minimumIncrease(),next,a.saleTaxBasisPoints(),a.deadline(),a.state().name(),role,a.revision(),block.isEmpty(),block);
+        String blockReason = service.bidBlockReason(player, a);
+        return new AuctionSnapshot.AuctionView(a.id(),item,type,name,PlayerNames.get(player.server,a.sellerId()),a.highestBidderId()==null?"No bids":PlayerNames.get(player.server,a.highestBidderId()),a.startingBid(),a.highestBid(),a.minimumIncrease(),next,a.saleTaxBasisPoints(),a.deadline(),a.state().name(),role,a.revision(),blockReason.isEmpty(),blockReason);
     }
     private static AuctionSnapshot.ClaimView claimView(ServerPlayer player, AuctionClaim c) {
         ItemStack item = c.asset() instanceof AuctionAsset.ItemAsset asset ? asset.stack() : ItemStack.EMPTY;
