@@ -33,7 +33,6 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -73,7 +72,7 @@ public final class CentralBankMenu extends AbstractContainerMenu {
      * menu is registered and replaces any earlier menu of the same player.
      */
     public CentralBankMenu(final int id, final Inventory inventory) {
-        super((MenuType) ModContent.CENTRAL_BANK_MENU.get(), id);
+        super(ModContent.CENTRAL_BANK_MENU.get(), id);
         viewer = inventory.player;
         state = BankSnapshot.empty(id);
         if (viewer instanceof final ServerPlayer player) {

@@ -8,7 +8,6 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 /** Read-only viewer holding a copy of a document item. */
@@ -27,7 +26,7 @@ public final class DocumentMenu extends AbstractContainerMenu {
     }
 
     private DocumentMenu(final int id, final ItemStack document) {
-        super((MenuType) ModContent.DOCUMENT_MENU.get(), id);
+        super(ModContent.DOCUMENT_MENU.get(), id);
         this.document = document.copy();
     }
 

@@ -36,7 +36,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -69,7 +68,7 @@ public final class MarketMenu extends AbstractContainerMenu {
     }
 
     private MarketMenu(int id, Inventory inventory, String view, BlockPos shop) {
-        super((MenuType<?>) ModContent.MARKET_MENU.get(), id);
+        super(ModContent.MARKET_MENU.get(), id);
         viewer = inventory.player;
         this.shop = shop;
         this.view = view;
