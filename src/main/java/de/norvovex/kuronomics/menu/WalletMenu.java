@@ -72,7 +72,7 @@ public final class WalletMenu extends AbstractContainerMenu {
     @Override
     public void clicked(int slot, int button, ClickType type, Player player) {
         if (!stillValid(player)
-            || type == ClickType.SWAP && (button == walletSlot || button == 40 && walletSlot == 40)) {
+            || type == ClickType.SWAP && (button == walletSlot || button == Inventory.SLOT_OFFHAND && walletSlot == Inventory.SLOT_OFFHAND)) {
             return;
         }
 
