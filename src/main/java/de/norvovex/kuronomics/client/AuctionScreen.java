@@ -405,9 +405,9 @@ public final class AuctionScreen extends AbstractContainerScreen<AuctionMenu> {
             }
             for (int row = 0; row < state.auctions().size(); row++) {
                 var auction = state.auctions().get(row); int y = 36 + row * 30;
-                int rank = auction.participation().equals("HIGHEST") ? 0xFF229922
+                int participationColor = auction.participation().equals("HIGHEST") ? 0xFF229922
                         : auction.participation().equals("OUTBID") ? 0xFFBB2222 : 0xFFCC9900;
-                graphics.fill(8, y - 2, 11, y + 26, rank);
+                graphics.fill(8, y - 2, 11, y + 26, participationColor);
                 boolean ended = !auction.state().equals("ACTIVE");
                 // Ended auctions on tabs 2 and 3 get an outline. It is green if won and paid,
                 // amber if won and awaiting payment, and red otherwise.
@@ -485,7 +485,7 @@ public final class AuctionScreen extends AbstractContainerScreen<AuctionMenu> {
                     graphics.drawString(font, font.plainSubstrByWidth(
                             "Next " + Money.format(auction.minimumNextBid()), 90), 140, y + 13, 0xFFCC9900, false);
                     graphics.drawString(font, font.plainSubstrByWidth(
-                            auction.highestBidderName(), 49), 235, y + 1, rank, false);
+                            auction.highestBidderName(), 49), 235, y + 1, participationColor, false);
                 }
             }
             // Pages are rounded up to 3 rows each, with at least 1. For example, total 7 gives
