@@ -427,10 +427,10 @@ public final class AuctionScreen extends AbstractContainerScreen<AuctionMenu> {
                 } else {
                     graphics.drawString(font, "⌂", 18, y + 6, 0xFFAA7700, false);
                 }
-                String assetPrefix = auction.assetType().equals("ITEM")
+                String assetLabel = auction.assetType().equals("ITEM")
                         ? auction.item().getCount() + "x " + auction.assetName()
                         : auction.assetName();
-                graphics.drawString(font, ellipsize(assetPrefix, 94), 35, y + 1,
+                graphics.drawString(font, ellipsize(assetLabel, 94), 35, y + 1,
                         auction.assetType().equals("PROPERTY") ? 0xFFAA7700 : 0xFF333333, false);
                 // Tab 3 shows the caller's outcome for ended auctions, and tab 2 shows the
                 // seller-side result. Running auctions show the high bidder on tab 2 once bid on,
