@@ -79,7 +79,7 @@ public final class RealEstateMarketService {
     public record CreateResult(RealEstateListing listing,boolean created){}
     public CreateResult createListing(UUID requestId,UUID sellerId,String propertyId,String listingName,String location,String description,long price){
         checkThread(); properties.requireIntegration(); Objects.requireNonNull(requestId); Objects.requireNonNull(sellerId); Objects.requireNonNull(propertyId); Money.positive(price);
-        propertyId=text(propertyId,"Property reference",512,true); listingName=text(listingName,"Listing name",64,true); location=text(location,"Location",128,true); description=text(description,"Description",512,false);
+        propertyId=text(propertyId,"Property reference",512,true); listingName=text(listingName,"Listing name",RealEstateListing.NAME_LIMIT,true); location=text(location,"Location",RealEstateListing.LOCATION_LIMIT,true); description=text(description,"Description",RealEstateListing.DESCRIPTION_LIMIT,false);
         String fingerprint=fingerprint(sellerId,propertyId,listingName,location,description,price);
         // Creation is idempotent per requestId. Repeating a request returns the stored listing,
         // but reusing its ID for different details is rejected.
@@ -117,7 +117,7 @@ public final class RealEstateMarketService {
      * The revision is checked before revalidating. The inbox is told only when the price actually
      * changed.
      */
-    public RealEstateListing updateListing(UUID sellerId,UUID listingId,long expectedRevision,String name,String location,String description,long newPrice){ checkThread(); properties.requireIntegration(); Money.positive(newPrice); RealEstateListing listing=requireSellerActive(sellerId,listingId,expectedRevision); listing=revalidate(listing); if(listing.state()!=ACTIVE) throw new IllegalStateException("This listing is no longer active: "+listing.invalidReason()); RealEstateListing updated=listing.metadata(text(name,"Listing name",64,true),text(location,"Location",128,true),text(description,"Description",512,false),newPrice,now()); store.replace(updated); save(); if(updated.price()!=listing.price()) new RealEstateInboxService(server).priceChanged(updated,listing.price()); RealEstateMenu.refreshListing(server,updated.id()); return updated; }
+    public RealEstateListing updateListing(UUID sellerId,UUID listingId,long expectedRevision,String name,String location,String description,long newPrice){ checkThread(); properties.requireIntegration(); Money.positive(newPrice); RealEstateListing listing=requireSellerActive(sellerId,listingId,expectedRevision); listing=revalidate(listing); if(listing.state()!=ACTIVE) throw new IllegalStateException("This listing is no longer active: "+listing.invalidReason()); RealEstateListing updated=listing.metadata(text(name,"Listing name",RealEstateListing.NAME_LIMIT,true),text(location,"Location",RealEstateListing.LOCATION_LIMIT,true),text(description,"Description",RealEstateListing.DESCRIPTION_LIMIT,false),newPrice,now()); store.replace(updated); save(); if(updated.price()!=listing.price()) new RealEstateInboxService(server).priceChanged(updated,listing.price()); RealEstateMenu.refreshListing(server,updated.id()); return updated; }
     /**
      * The CANCELLED state is saved before the lock is released.
      */
@@ -145,7 +145,7 @@ public final class RealEstateMarketService {
      * target. Locks with a target are left for the transfer flow.
      */
     public void recover(){ checkThread(); if(!available()) return; for(PurchaseSettlement s:List.copyOf(store.settlements())) if(s.state()!=PurchaseState.COMPLETED&&s.state()!=PurchaseState.FAILED) try{advance(s);}catch(RuntimeException e){ /* one stuck settlement must not stop recovery of the others */ } for(RealEstateListing listing:List.copyOf(store.activeListings())) revalidate(listing); for(PropertyLockStore.Lock lock:properties.marketplaceLocks()){ RealEstateListing listing=store.listing(lock.operationId()); PurchaseSettlement settlement=listing==null?null:store.settlement(listing.id()); boolean expected=listing!=null&&listing.propertyId().equals(lock.propertyId())&&listing.sellerId().equals(lock.sellerId())&&(listing.state()==ACTIVE||listing.state()==SETTLEMENT_PENDING&&settlement!=null&&settlement.state()!=PurchaseState.FAILED); if(!expected&&lock.transferTarget()==null) properties.unlockMarketplace(lock.sellerId(),lock.propertyId(),lock.operationId()); } }
-    public RealEstateListing invalidateListing(UUID id,String reason){ checkThread(); RealEstateListing listing=Optional.ofNullable(store.listing(Objects.requireNonNull(id))).orElseThrow(()->new IllegalArgumentException("Unknown real-estate listing.")); if(listing.state()!=ACTIVE) return listing; return invalidate(listing,text(reason,"Invalidation reason",160,true)); }
+    public RealEstateListing invalidateListing(UUID id,String reason){ checkThread(); RealEstateListing listing=Optional.ofNullable(store.listing(Objects.requireNonNull(id))).orElseThrow(()->new IllegalArgumentException("Unknown real-estate listing.")); if(listing.state()!=ACTIVE) return listing; return invalidate(listing,text(reason,"Invalidation reason",RealEstateListing.REASON_LIMIT,true)); }
 
     public static int configuredTaxBasisPoints(){ return MarketplaceTaxService.configuredBasisPoints(REAL_ESTATE_SALE); }
     public static long taxAmount(long price,int basisPoints){ return calculate(REAL_ESTATE_SALE,price,basisPoints).tax(); }
@@ -245,7 +245,7 @@ public final class RealEstateMarketService {
      * Control characters become spaces. An empty result gets a generic reason, and the text is cut
      * to 160 chars.
      */
-    private static String safeReason(String value){ String reason=value==null?"":value.chars().map(c->Character.isISOControl(c)?' ':c).collect(StringBuilder::new,StringBuilder::appendCodePoint,StringBuilder::append).toString().strip(); if(reason.isEmpty()) reason="Property ownership or validity changed."; return reason.length()<=160?reason:reason.substring(0,160); }
+    private static String safeReason(String value){ String reason=value==null?"":value.chars().map(c->Character.isISOControl(c)?' ':c).collect(StringBuilder::new,StringBuilder::appendCodePoint,StringBuilder::append).toString().strip(); if(reason.isEmpty()) reason="Property ownership or validity changed."; return reason.length()<=RealEstateListing.REASON_LIMIT?reason:reason.substring(0,RealEstateListing.REASON_LIMIT); }
     private static String safeSettlementReason(String value){ String reason=safeReason(value); return reason.length()<=256?reason:reason.substring(0,256); }
     /**
      * A negative clock value is rejected, so stored times are never negative.
