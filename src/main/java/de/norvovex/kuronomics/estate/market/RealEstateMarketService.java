@@ -111,7 +111,7 @@ public final class RealEstateMarketService {
     /**
      * Includes listings in every state, newest first, with ties ordered by ID.
      */
-    public List<RealEstateListing> getSellerListings(UUID sellerId){ checkThread(); Objects.requireNonNull(sellerId); if(!available()) return List.of(); List<RealEstateListing> result=new ArrayList<>(); for(RealEstateListing listing:store.sellerListings(sellerId)){RealEstateListing current=revalidate(listing); result.add(current);} return sorted(result); }
+    public List<RealEstateListing> getSellerListings(UUID sellerId){ checkThread(); Objects.requireNonNull(sellerId); if(!available()) return List.of(); List<RealEstateListing> result=new ArrayList<>(); for(RealEstateListing listing:store.sellerListings(sellerId)){result.add(revalidate(listing));} return sorted(result); }
 
     /**
      * The revision is checked before revalidating. The inbox is told only when the price actually
