@@ -225,11 +225,11 @@ public final class ContractCommands {
     private static void contractEvent(CommandContext<CommandSourceStack> context, RecurringPayment payment, ContractChangedEvent.Change change) {
         // Example: a bank contract of -500 becomes player to state for 500, and one of 500 becomes
         // state to player for 500.
-        EconomicOwner pp = EconomicOwner.player(payment.payer()), state = EconomicOwner.STATE;
+        EconomicOwner player = EconomicOwner.player(payment.payer()), state = EconomicOwner.STATE;
         // A bank contract with a positive amount is paid by the state to the player; otherwise the player pays.
         var details = new ContractApi.PersonalContract(
-                payment.bank() && payment.amount() > 0 ? state : pp,
-                payment.bank() ? (payment.amount() > 0 ? pp : state) : EconomicOwner.player(payment.receiver()),
+                payment.bank() && payment.amount() > 0 ? state : player,
+                payment.bank() ? (payment.amount() > 0 ? player : state) : EconomicOwner.player(payment.receiver()),
                 Math.abs(payment.amount()), payment.name());
         UUID actor = context.getSource().getEntity() instanceof ServerPlayer p ? p.getUUID() : null;
         // The event is queued until the ledger commits, so listeners do not see a change that was
