@@ -83,14 +83,14 @@ final class ProtectionOverrides {
                 }
                 boolean registeredOwner = region.isOwner(player);
                 boolean registeredResident = region.isMember(player);
-                boolean lease = estate.guests().contains(actor.getUUID());
+                boolean guest = estate.guests().contains(actor.getUUID());
                 CompanyAccess companyAccess = ledger.companies().access().get(estate.key());
                 // For a company estate, every company owner must be a region owner. For a personal
                 // estate, the estate owner must be one.
-                boolean leaseTitle = estate.economicOwner().isCompany()
+                boolean titleMatches = estate.economicOwner().isCompany()
                     ? companyAccess != null && region.getOwners().getUniqueIds().containsAll(companyAccess.owners())
                     : estate.owner() != null && region.getOwners().contains(estate.owner());
-                if (lease && !leaseTitle) {
+                if (guest && !titleMatches) {
                     // Guests are denied everything while the region's owners do not match the estate's title,
                     // even if they are also region members.
                     event.setAllowed(false);
@@ -98,7 +98,7 @@ final class ProtectionOverrides {
                 }
                 // Owners may do anything and guests may only interact. Members may interact, and
                 // may build only when the estate allows building.
-                boolean occupant = registeredOwner || (lease
+                boolean occupant = registeredOwner || (guest
                     ? estateInteraction
                     : registeredResident && (estateInteraction || estate.buildingAllowed()));
                 // A work zone bound to this estate's region may still grant what the estate rules denied.
