@@ -107,11 +107,11 @@ public final class JobsConfig {
                 Files.writeString(path(), defaults, StandardOpenOption.CREATE_NEW);
             }
             String raw = Files.readString(path());
-            String original = categorized(raw);
+            String reordered = categorized(raw);
             // The reordered text is written back only after it compiles, and only if reordering
             // changed it.
-            JobRegistry candidate = compile(server, original);
-            if (!raw.equals(original)) Files.writeString(path(), original);
+            JobRegistry candidate = compile(server, reordered);
+            if (!raw.equals(reordered)) Files.writeString(path(), reordered);
             JobRegistry.Job miner = candidate.jobs().get("miner");
             // This runs on every load while miner is TASK_BASED and no miner_example exists.
             if (miner != null && miner.mode() == JobRegistry.Mode.TASK_BASED
