@@ -135,10 +135,10 @@ public final class JobActions {
 
     public static void spawned(Entity child) {
         // Removal makes each child pay at most once.
-        Breeding event = BABIES.remove(child);
-        if (event == null) return;
-        ServerPlayer p = event.player();
-        JobService.get(p.server).completed(p, "breed_animal", event.type(), child.blockPosition(), p.getMainHandItem(), 1, true);
+        Breeding breeding = BABIES.remove(child);
+        if (breeding == null) return;
+        ServerPlayer p = breeding.player();
+        JobService.get(p.server).completed(p, "breed_animal", breeding.type(), child.blockPosition(), p.getMainHandItem(), 1, true);
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
