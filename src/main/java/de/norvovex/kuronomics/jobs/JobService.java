@@ -347,12 +347,12 @@ public final class JobService {
 
     public void requireAppointment(UUID actor, UUID target, String next) {
         Account from = ledger.account(actor), current = ledger.account(target);
-        JobRegistry.Job authority = registry().jobs().get(from.job());
+        JobRegistry.Job actorJob = registry().jobs().get(from.job());
         // A president or governor may act only while being the sole holder of that office.
         if ((from.job().equals("president") || from.job().equals("central_bank_governor"))
                 && occupancy(from.job()) != 1)
             throw new IllegalArgumentException("This office has conflicting assignments. Ask an administrator to resolve them.");
-        if (from.suspended() || authority == null || authority.authority().appointments()
+        if (from.suspended() || actorJob == null || actorJob.authority().appointments()
                 == JobRegistry.Appointments.NONE)
             throw new IllegalArgumentException("Your job cannot appoint or dismiss people.");
         for (String id : List.of(current.job(), next)) {
@@ -360,8 +360,8 @@ public final class JobService {
             JobRegistry.Job job = registry().jobs().get(id);
             // A job with no definition can be managed only with ALL appointment authority. Both
             // the target's current job and the requested one must be manageable.
-            if (job == null ? authority.authority().appointments() != JobRegistry.Appointments.ALL
-                    : !authority.authority().canManage(job.authority()))
+            if (job == null ? actorJob.authority().appointments() != JobRegistry.Appointments.ALL
+                    : !actorJob.authority().canManage(job.authority()))
                 throw new IllegalArgumentException("That position is outside your appointment authority.");
         }
         // This runs after the authority loop, so even ALL authority cannot appoint to an undefined
