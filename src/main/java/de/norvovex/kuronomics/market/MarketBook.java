@@ -111,13 +111,13 @@ public final class MarketBook {
         // rejected.
         if (transfers.get(transfer.id()) != transfer) throw new IllegalArgumentException("Transfer changed");
         SnapshotMap<UUID, MarketTransfer> ops = new SnapshotMap<>(transfers);
-        SnapshotMap<UUID, UUID> p = new SnapshotMap<>(players), l = new SnapshotMap<>(locked);
+        SnapshotMap<UUID, UUID> playerIndex = new SnapshotMap<>(players), locks = new SnapshotMap<>(locked);
         ops.remove(transfer.id());
-        p.remove(transfer.player());
-        l.remove(transfer.listing());
+        playerIndex.remove(transfer.player());
+        locks.remove(transfer.listing());
         // Listings, owner index and catalog carry over unchanged, so the encoder can reuse their
         // subtrees.
-        return new MarketBook(listings, ops.freeze(), owners, p.freeze(), l.freeze(), catalog);
+        return new MarketBook(listings, ops.freeze(), owners, playerIndex.freeze(), locks.freeze(), catalog);
     }
 
     /**
