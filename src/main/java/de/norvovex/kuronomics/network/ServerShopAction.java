@@ -12,7 +12,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -50,23 +49,21 @@ public record ServerShopAction(int container, String action, int quantity, long 
         // payload's wire layout changes.
         PayloadRegistrar r = event.registrar("2");
         r.playToClient(ServerShopSnapshot.TYPE, ServerShopSnapshot.CODEC, (ServerShopSnapshot m, IPayloadContext c) -> {
-            AbstractContainerMenu terminalMenu = c.player().containerMenu;
             // A snapshot is applied only to the menu it was built for. If that menu has since
             // closed or been replaced, the snapshot is dropped.
-            if (terminalMenu instanceof ServerShopTerminalMenu t && t.containerId == m.container()) t.apply(m);
-            else { AbstractContainerMenu editorMenu = c.player().containerMenu; if (editorMenu instanceof ServerShopEditorMenu se && se.containerId == m.container()) se.apply(m); }
+            if (c.player().containerMenu instanceof ServerShopTerminalMenu t && t.containerId == m.container()) t.apply(m);
+            else if (c.player().containerMenu instanceof ServerShopEditorMenu se && se.containerId == m.container()) se.apply(m);
         });
         r.playToServer(TYPE, CODEC, (ServerShopAction m, IPayloadContext c) -> {
             Player player = c.player();
             // Only server-side players are handled, and only while the matching shop menu is still
             // open.
             if (player instanceof ServerPlayer sp) {
-                AbstractContainerMenu terminalMenu = sp.containerMenu;
-                if (terminalMenu instanceof ServerShopTerminalMenu t && t.containerId == m.container) {
+                if (sp.containerMenu instanceof ServerShopTerminalMenu t && t.containerId == m.container) {
                     // The action does not run here. It runs through EconomyActions.submit,
                     // together with the request id.
                     EconomyActions.submit(sp, t, m.requestId(), () -> t.action(sp, m));
-                } else { AbstractContainerMenu editorMenu = sp.containerMenu; if (editorMenu instanceof ServerShopEditorMenu se && se.containerId == m.container) EconomyActions.submit(sp, se, m.requestId(), () -> se.action(sp, m)); }
+                } else if (sp.containerMenu instanceof ServerShopEditorMenu se && se.containerId == m.container) EconomyActions.submit(sp, se, m.requestId(), () -> se.action(sp, m));
             }
         });
     }
