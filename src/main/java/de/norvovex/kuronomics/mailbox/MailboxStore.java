@@ -270,7 +270,7 @@ public final class MailboxStore extends FinancialSavedData {
             }
 
             // An oversized mailbox fails the load instead of being trimmed like in add.
-            if (entries.size() > 16) {
+            if (entries.size() > MAX_ENTRIES) {
                throw new IllegalStateException("Mailbox exceeds entry limit");
             }
 

@@ -64,7 +64,7 @@ public record MailboxView(MailboxEventType type, long createdAt, Long amount, Lo
 
    public static void writeList(RegistryFriendlyByteBuf buffer, List<MailboxView> entries) {
       // This limit matches MailboxStore.MAX_ENTRIES and readList.
-      if (entries.size() > 16) {
+      if (entries.size() > MailboxStore.MAX_ENTRIES) {
          throw new IllegalArgumentException("Mailbox snapshot is too large");
       } else {
          buffer.writeVarInt(entries.size());
@@ -74,7 +74,7 @@ public record MailboxView(MailboxEventType type, long createdAt, Long amount, Lo
 
    public static List<MailboxView> readList(RegistryFriendlyByteBuf buffer) {
       int count = buffer.readVarInt();
-      if (count >= 0 && count <= 16) {
+      if (count >= 0 && count <= MailboxStore.MAX_ENTRIES) {
          List<MailboxView> entries = new ArrayList<>(count);
 
          for (int i = 0; i < count; i++) {
