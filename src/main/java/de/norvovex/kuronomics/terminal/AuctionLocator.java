@@ -15,7 +15,7 @@ public final class AuctionLocator {
     public static Optional<TerminalLocator.Located<AuctionTerminalBlockEntity>> nearest(ServerPlayer player) {
         int range = EconomyEvents.config().auctionTerminalRange();
         return TerminalLocator.nearest(player.serverLevel(), player.position(), player.blockPosition(), range,
-                blockEntities -> blockEntities instanceof AuctionTerminalBlockEntity terminal
+                blockEntity -> blockEntity instanceof AuctionTerminalBlockEntity terminal
                         && terminal.isValidTerminal(player.serverLevel()) ? terminal : null);
     }
 }

@@ -17,7 +17,7 @@ public final class JobLocator {
         // A terminal is kept only if its squared distance is at most range squared. The double
         // cast stops range * range overflowing int; for example, 50000 gives 2.5e9.
         return TerminalLocator.nearest(player.serverLevel(), player.position(), player.blockPosition(), range,
-                blockEntities -> blockEntities instanceof JobTerminalBlockEntity terminal
+                blockEntity -> blockEntity instanceof JobTerminalBlockEntity terminal
                         && terminal.isValidTerminal(player.serverLevel()) ? terminal : null)
                 .filter(located -> located.distanceSquared() <= (double) range * range);
     }

@@ -18,7 +18,7 @@ public final class RealEstateLocator {
         // cast keeps the product in double, so a large configured range such as 50000 gives 2.5e9
         // instead of overflowing.
         return TerminalLocator.nearest(player.serverLevel(), player.position(), player.blockPosition(), range,
-                        blockEntities -> blockEntities instanceof RealEstateTerminalBlockEntity terminal
+                        blockEntity -> blockEntity instanceof RealEstateTerminalBlockEntity terminal
                                 && terminal.isValidTerminal(player.serverLevel()) ? terminal : null)
                 .filter(located -> located.distanceSquared() <= (double) range * range);
     }
