@@ -14,7 +14,7 @@ public final class Prices {
     public static CompoundTag data(ItemStack stack) {
         // copyTag returns a copy, so edits to the result never reach the stack. Writes must go
         // through CustomData.update.
-        return ((CustomData) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag();
+        return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
     }
 
     public static long get(ItemStack stack) {
