@@ -2,8 +2,6 @@ package de.norvovex.kuronomics.util;
 
 import de.norvovex.kuronomics.economy.Money;
 
-import java.util.function.UnaryOperator;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -56,11 +54,11 @@ public final class ModText {
     public static MutableComponent priceLabel(Component baseName, long cents) {
         // Italic is switched off on each part, so the name is not shown in the italic style
         // Minecraft gives custom item names.
-        return baseName.copy().withStyle((UnaryOperator<Style>) style -> style.withItalic(false))
+        return baseName.copy().withStyle(style -> style.withItalic(false))
                 .append(Component.literal(" | ")
-                        .withStyle((UnaryOperator<Style>) style -> style.withColor(ChatFormatting.GRAY).withItalic(false)))
+                        .withStyle(style -> style.withColor(ChatFormatting.GRAY).withItalic(false)))
                 .append(Component.literal(Money.formatPrice(cents))
-                        .withStyle((UnaryOperator<Style>) style -> style.withColor(ChatFormatting.GREEN).withItalic(false)));
+                        .withStyle(style -> style.withColor(ChatFormatting.GREEN).withItalic(false)));
     }
 
     public static MutableComponent checkName(long cents) {
@@ -71,13 +69,13 @@ public final class ModText {
         // The first character of the formatted amount is dropped, and a separately styled bold
         // aqua "$" is placed before the rest.
         String amount = Money.format(cents);
-        return Component.literal(label + " (").withStyle((UnaryOperator<Style>) style -> style.withItalic(false))
-                .append(Component.literal("$").withStyle((UnaryOperator<Style>) style -> style.withBold(true)
+        return Component.literal(label + " (").withStyle(style -> style.withItalic(false))
+                .append(Component.literal("$").withStyle(style -> style.withBold(true)
                         .withColor(ChatFormatting.AQUA).withItalic(false)))
                 .append(Component.literal(amount.substring(1))
-                        .withStyle((UnaryOperator<Style>) style -> style.withBold(true).withColor(ChatFormatting.YELLOW)
+                        .withStyle(style -> style.withBold(true).withColor(ChatFormatting.YELLOW)
                                 .withItalic(false)))
-                .append(Component.literal(")").withStyle((UnaryOperator<Style>) style -> style.withItalic(false)));
+                .append(Component.literal(")").withStyle(style -> style.withItalic(false)));
     }
 
     public static MutableComponent paydayLine(String line) {
