@@ -659,7 +659,7 @@ public final class AuctionHouseStore extends FinancialSavedData {
                   // region. For example, dimension "minecraft:overworld" with region "spawn" gives
                   // "minecraft:overworld|spawn".
                   case PROPERTY -> new AuctionAsset.PropertyAsset(version >= 9 ? value.getString("property") : value.getString("dimension") + "|" + value.getString("region"), value.getString("dimension"), value.getString("region"));
-                  default -> throw new MatchException((String)null, (Throwable)null);
+                  default -> throw new MatchException(null, null);
                };
                Set<UUID> participants = new LinkedHashSet();
 
