@@ -24,6 +24,18 @@ public sealed interface AuctionAsset permits AuctionAsset.ItemAsset, AuctionAsse
             return stack.copy();
         }
 
+        // Item stacks have no value equality, so assets with matching stacks (item, count and
+        // components) are equal, as the claim and auction stores expect of a repeated record.
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof ItemAsset asset && ItemStack.matches(stack, asset.stack);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * ItemStack.hashItemAndComponents(stack) + stack.getCount();
+        }
+
         @Override
         public Type type() {
             return Type.ITEM;

@@ -96,22 +96,13 @@ public final class AuctionClaimStore extends FinancialSavedData {
             return false;
         }
         AuctionClaim existing = claims.putIfAbsent(claim.id(), claim);
-        if (existing != null && !sameClaim(existing, claim)) {
+        if (existing != null && !existing.equals(claim)) {
             throw new IllegalArgumentException("Auction claim ID was already used");
         }
         if (existing == null) {
             setDirty();
         }
         return existing == null;
-    }
-
-    private static boolean sameClaim(AuctionClaim a, AuctionClaim b) {
-        if (a.asset() instanceof AuctionAsset.ItemAsset x && b.asset() instanceof AuctionAsset.ItemAsset y) {
-            return a.id().equals(b.id()) && a.auctionId().equals(b.auctionId())
-                    && a.ownerId().equals(b.ownerId()) && a.reason() == b.reason()
-                    && a.readyAt() == b.readyAt() && ItemStack.matches(x.stack(), y.stack());
-        }
-        return a.equals(b);
     }
 
     /**
