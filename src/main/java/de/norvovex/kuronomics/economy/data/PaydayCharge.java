@@ -45,7 +45,8 @@ public record PaydayCharge(
     }
 
     public PaydayCharge cancelled() {
-        // Any other status, including PAID, becomes CANCELLED and loses its PayDay reference.
+        // An active charge becomes CANCELLED; repeating is a no-op, and a paid charge throws.
+        if (status == Status.PAID) throw new IllegalStateException("PayDay charge is already paid");
         return status == Status.CANCELLED
                 ? this
                 : new PaydayCharge(
